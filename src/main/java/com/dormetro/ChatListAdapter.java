@@ -1313,7 +1313,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ViewHo
                     DateFormat dateFormat = DateFormat.getDateTimeInstance(
                             DateFormat.MEDIUM,
                             DateFormat.SHORT);
-                    String szTime = dateFormat.format(Comm.TimeStampToLString(mListener, Comm.getSvrToLTime(mListener, chatItem._lSvrCreateTime)));
+                    String szTime = dateFormat.format(new java.util.Date(Comm.getSvrToLTime(mListener, chatItem._lSvrCreateTime)));
 
                     holder._lbDate.setBackgroundResource(R.drawable.button_round_chat_date);
                     holder._lbDate.setTextSize(_fSystemDateFontSize);

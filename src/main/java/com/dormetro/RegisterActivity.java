@@ -789,8 +789,11 @@ public class RegisterActivity extends AppCompatActivity implements HttpURLCtrl.H
                     clsApp gApp = (clsApp) getApplication();
                     gApp.changeUserQRCode();
 
+                    // The image controller is made by DrawerActivity, which may not have run yet.
+                    if (gApp._downloadImgCtl != null) {
                     gApp._downloadImgCtl.addDownload(jsonObjUser.getString(JK.JK_TNFileToken), Storage.getProfileDir(this), null, false);
                     gApp._downloadImgCtl.addDownload(jsonObjUser.getString(JK.JK_FSFileToken), Storage.getProfileDir(this), null, false);
+                    }
                     // 100 marks registration done. On the next launch onCreate goes straight to
                     // DrawerActivity.
                     _nStatus = 100;

@@ -142,7 +142,7 @@ public class SignalRService {
             // Request code 200 and FLAG_UPDATE_CURRENT are shared by every item. Each new
             // PendingIntent overwrites the extras of the earlier ones, so every notification opens
             // with the last item's Type, HdrID and DtlID.
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 200, intent,PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 200, intent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
             // raw resource id of the notification sound
             final Uri sound = Uri.parse( "android.resource://"+ context.getPackageName() + "/2131623936");

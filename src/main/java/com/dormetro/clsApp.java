@@ -125,6 +125,10 @@ public class clsApp extends Application implements HttpURLCtrl.HttpURLCtrlListen
             }
         });
         _httpURLCtrl = new HttpURLCtrl();
+        // The first line of the setting file, when there is one, is the server to use.
+        List<String> listSetting = Storage.readSettingFile(this);
+        if (listSetting != null && listSetting.size() > 0)
+            HttpURLConnectionAync.setExtConnection(listSetting.get(0).trim());
         RegisterNetworkReceiver();
         Comm.AppendLog(this, "----------","-------------clsApp onCreate---------");
 

@@ -576,7 +576,7 @@ public class DownlaodImageCtrl implements DownloadAync.DownloadAyncResponseListe
 
 		// The item id travels as the passing id, so the response can be matched back to its queue
 		// entry.
-		HttpURLCtrl.HttpURLItem httpURLItem = new HttpURLCtrl.HttpURLItem( this, szLastConnName, false, szLastConnURL, postDataParams).setpassingID( downloadItem._id);
+		HttpURLCtrl.HttpURLItem httpURLItem = new HttpURLCtrl.HttpURLItem( this, szLastConnName, false, szLastConnURL, postDataParams).setpassingID( (long) downloadItem._id);
 		if( !gApp._httpURLCtrl.run( httpURLItem, _drawerActivity))
 		{
 			// A request that fails to start must release its slot through removeItem, or
