@@ -10,9 +10,24 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.dormetro.utility.JK;
+import com.dormetro.utility.Storage;
+
+import org.json.JSONObject;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -35,6 +50,79 @@ public class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** A GET to the server replacement named by the app's setting file, e.g. its SMS outbox. */
+    public static String stubGet(String path) throws IOException {
+        String base = Storage.readSettingFile(org.robolectric.RuntimeEnvironment.getApplication()).get(0).trim();
+        HttpURLConnection conn = (HttpURLConnection) new URL(base + path).openConnection();
+        try (InputStream in = conn.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** A POST of a JSON body to the server replacement's API, as another device would send it. */
+    public static String stubPost(String path, JSONObject body) throws IOException {
+        String base = Storage.readSettingFile(org.robolectric.RuntimeEnvironment.getApplication()).get(0).trim();
+        HttpURLConnection conn = (HttpURLConnection) new URL(base + "/api/" + path).openConnection();
+        conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
+        conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+        conn.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = conn.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Another user on another device, registered and named through the server's API. */
+    public static class OtherUser {
+        public long id;
+        public String mobile, accessToken, deviceToken;
+
+        /** A JSON body holding the standard fields of this user's device. */
+        public JSONObject body() throws Exception {
+            return new JSONObject().put(JK.JK_AppVersion, 74).put(JK.JK_AccessToken, accessToken).put(JK.JK_DeviceToken, deviceToken);
+        }
+    }
+
+    public static OtherUser otherUser(String mobile, String name) throws Exception {
+        OtherUser u = new OtherUser();
+        u.mobile = mobile;
+        String hw = "other-" + mobile;
+        JSONObject reg = new JSONObject(stubPost("Account/Register", new JSONObject().put(JK.JK_AppVersion, 74)
+                .put(JK.JK_DeviceHardwareUniqueID, hw).put(JK.JK_MobileNumber, mobile).put(JK.JK_MobileCtyCode, "1")));
+        String sms = stubGet("/stub/sms?phone=%2B1" + mobile);
+        JSONObject ver = new JSONObject(stubPost("Account/Verifycode", new JSONObject().put(JK.JK_AppVersion, 74)
+                .put(JK.JK_VerifyToken, reg.getString(JK.JK_VerifyToken)).put(JK.JK_VerifyCode, sms.substring(sms.length() - 6))
+                .put(JK.JK_DeviceHardwareUniqueID, hw).put(JK.JK_DeviceToken, "").put(JK.JK_DeviceType, 2)));
+        u.accessToken = ver.getString(JK.JK_AccessToken);
+        u.deviceToken = ver.getString(JK.JK_DeviceToken);
+        u.id = ver.getJSONArray(JK.JK_ListOfUser).getJSONObject(0).getLong(JK.JK_UserID);
+        stubPost("Account/ChangeProfileImage", u.body().put(JK.JK_DisplayName, name).put(JK.JK_SendRefID, 0));
+        return u;
+    }
+
+    /** Registers a new phone number through the registration screen, as a user does. */
+    public static ActivityController<RegisterActivity> registerToSmsStep(String mobile) throws IOException {
+        ActivityController<RegisterActivity> controller = Robolectric.buildActivity(RegisterActivity.class).setup();
+        RegisterActivity activity = controller.get();
+        idleUntil(() -> activity.findViewById(R.id.layout_keyinmobile).isShown());
+        ((EditText) activity.findViewById(R.id.txtRegisterMobileNumber)).setText(mobile);
+        activity.findViewById(R.id.btRegisterMobile_Next).performClick();
+        idleUntil(() -> activity.findViewById(R.id.layout_keyinsms).isShown());
+        return controller;
+    }
+
+    /** Registers and names a new user; returns the intent that opens the main screen. */
+    public static Intent register(String mobile, String name) throws IOException {
+        RegisterActivity activity = registerToSmsStep(mobile).get();
+        String sms = stubGet("/stub/sms?phone=%2B1" + mobile);
+        ((EditText) activity.findViewById(R.id.txtRegisterSMS)).setText(sms.substring(sms.length() - 6));
+        idleUntil(() -> activity.findViewById(R.id.layout_keyinProfile).isShown());
+        ((EditText) activity.findViewById(R.id.txtRegisterProfileName)).setText(name);
+        activity.findViewById(R.id.btRegisterProfileNext).performClick();
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     /** The texts of the shown TextViews (buttons and edit boxes included), top to bottom. */
