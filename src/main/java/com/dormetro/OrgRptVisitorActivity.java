@@ -174,6 +174,7 @@ public class OrgRptVisitorActivity extends AppCompatActivity implements HttpURLC
             gateDetailIntent.putExtra("GateHdrID", item._lGateHdrID);
             gateDetailIntent.putExtra("CheckInVerOut", 3);
             gateDetailIntent.putExtra("NeedExit", true);
+            gateDetailIntent.putExtra("ReadOnly", true);
             gateDetailIntent.putExtra("GateDBType", 4);
 
             startActivityForResult(gateDetailIntent, 29);

@@ -67,7 +67,10 @@ final class Db {
 
     static long rv() { return ++rowVer; }
 
-    static long now() { return System.currentTimeMillis(); }
+    /** Offset of the server's clock, set by GET /stub/clock?shift=ms (records made "earlier" by tests). */
+    static long shift;
+
+    static long now() { return System.currentTimeMillis() + shift; }
 
     static String rand(String alphabet, int n) {
         StringBuilder b = new StringBuilder();

@@ -109,6 +109,9 @@ public final class Stub {
             String t = Db.sms.get(q.getOrDefault("phone", "").replaceAll("[^0-9]", ""));
             if (t == null) send(x, 404, "text/plain", "no SMS to that number".getBytes(StandardCharsets.UTF_8));
             else send(x, 200, "text/plain; charset=utf-8", t.getBytes(StandardCharsets.UTF_8));
+        } else if (path.equals("/stub/clock")) {
+            Db.shift = Long.parseLong(q.getOrDefault("shift", "0"));
+            send(x, 200, "text/plain", String.valueOf(Db.now()).getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/stub/log")) {
             send(x, 200, "text/plain; charset=utf-8", Db.lastLog);
         } else if (path.startsWith("/stub/oa/")) {
