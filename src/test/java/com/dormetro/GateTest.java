@@ -11,7 +11,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.view.View;
+import android.widget.EditText;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -27,6 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class GateTest {
@@ -177,5 +186,60 @@ public class GateTest {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    /** Opens a gate button's screen (GateEnterInfoActivity) with its options menu built. */
+    private static GateEnterInfoActivity enterInfo(Intent in) {
+        GateEnterInfoActivity gate = Robolectric.buildActivity(GateEnterInfoActivity.class, in).setup().get();
+        TestSupport.idleUntil(() -> gate.findViewById(R.id.tvSave) != null);
+        return gate;
+    }
+
+    /** Types into the phone / code dialog of the entry screen and presses OK. */
+    private static androidx.appcompat.app.AlertDialog typeCode(GateEnterInfoActivity gate, String text) {
+        gate.findViewById(R.id.ivBtnVisitorCode).performClick();
+        TestSupport.idleUntil(() -> true);
+        androidx.appcompat.app.AlertDialog dlg = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dlg.findViewById(R.id.editTextDialogUserInput)).setText(text);
+        dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return dlg;
+    }
+
+    /** D4: an uninvited visitor found by phone number, photographed, with the invitor picked, is checked in. */
+    @Test
+    public void checksInAnUninvitedVisitorByPhoneNumberWithPhotoAndInvitor() throws Exception {
+        setUp("555401", GUARD);
+        GateMenuActivity menu = openGateMenu();
+        GateEnterInfoActivity gate = enterInfo(pressGateButton(menu, R.id.btVisitorUninvitedCheckIn));
+
+        androidx.appcompat.app.AlertDialog dlg = typeCode(gate, visitor.mobile);
+        TestSupport.idleUntil(() -> !dlg.isShowing());
+        assertEquals("Vera " + base, ((EditText) gate.findViewById(R.id.txtVisitorName)).getText().toString());
+
+        gate.findViewById(R.id.ivVisitorCheckInCamera).performClick();
+        Intent camera = shadowOf(gate).getNextStartedActivity();
+        File photo = new File(gate.getCacheDir(), "visitor.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ((clsApp) gate.getApplication())._lstCameraVideoFileName = new ArrayList<>(List.of(photo.getPath()));
+        shadowOf(gate).receiveResult(camera, Activity.RESULT_OK, new Intent());
+
+        gate.findViewById(R.id.ivInvitorSelect).performClick();
+        Intent pick = shadowOf(gate).getNextStartedActivity();
+        GateSelectMemberActivity members = Robolectric.buildActivity(GateSelectMemberActivity.class, pick).setup().get();
+        TestSupport.idleUntil(() -> TestSupport.shownTexts(members).contains("Admin " + base));
+        click(members, "Admin " + base);
+        assertTrue(members.isFinishing());
+        shadowOf(gate).receiveResult(pick, shadowOf(members).getResultCode(), shadowOf(members).getResultIntent());
+
+        gate.findViewById(R.id.tvSave).performClick();
+        TestSupport.idleUntil(() -> gate.findViewById(R.id.layoutSuccess).isShown());
+        JSONObject all = new JSONObject(TestSupport.stubPost("Gate/GetGateList", myBody().put(JK.JK_OrgID, orgId).put(JK.JK_ItemPerPage, 50)));
+        JSONObject visit = all.getJSONArray(JK.JK_GateList).getJSONObject(0);
+        assertEquals(4, visit.getInt(JK.JK_AccessType));
+        assertEquals(visitor.id, visit.getLong(JK.JK_VisitorID));
+        assertEquals(admin.id, all.getJSONArray(JK.JK_GateInvitorList).getJSONObject(0).getLong(JK.JK_InvitorID));
+        assertEquals(1, all.getJSONArray(JK.JK_VisitorImageList).length());
     }
 }
