@@ -18,6 +18,8 @@ import android.widget.EditText;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dormetro.ViewPager.ViewPagerActivity;
+import com.dormetro.ViewPager.ViewPagerExtended;
 import com.dormetro.barcode.BarcodeCaptureActivity;
 import com.dormetro.utility.JK;
 import com.dormetro.utility.SharedPrefManager;
@@ -50,13 +52,17 @@ public class GateTest {
 
     /** Registers me (number base+"0") in the app, an admin and a visitor; the admin makes me a guard of a new organisation. */
     private void setUp(String base, long myLevel) throws Exception {
+        setUp(base, myLevel, ADMIN);
+    }
+
+    private void setUp(String base, long myLevel, long adminLevel) throws Exception {
         this.base = base;
         main = TestSupport.register(base + "0", "Guard " + base);
         admin = TestSupport.otherUser(base + "1", "Admin " + base);
         visitor = TestSupport.otherUser(base + "2", "Vera " + base);
         long me = SharedPrefManager.getUserID(RuntimeEnvironment.getApplication());
         JSONArray members = new JSONArray().put(new JSONObject().put(JK.JK_UserID, me).put(JK.JK_GrpLevel, myLevel))
-                .put(new JSONObject().put(JK.JK_UserID, admin.id).put(JK.JK_GrpLevel, ADMIN));
+                .put(new JSONObject().put(JK.JK_UserID, admin.id).put(JK.JK_GrpLevel, adminLevel));
         JSONObject org = new JSONObject(TestSupport.stubPost("Organization/OrgMainInfo", admin.body().put(JK.JK_OrgID, 0)
                 .put(JK.JK_Name, "Gate " + base).put(JK.JK_OrgLevel, ORG_LEVEL).put(JK.JK_ListOfGroup, members)));
         orgId = org.getJSONArray(JK.JK_ListOfHdr).getJSONObject(0).getLong(JK.JK_OrgID);
@@ -109,6 +115,10 @@ public class GateTest {
         return "Gate " + base;
     }
 
+    private static boolean shows(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text) != null;
+    }
+
     /** Clicks the clickable view holding the shown text. */
     static void click(Activity activity, String text) {
         View v = find(activity.getWindow().getDecorView(), text);
@@ -122,7 +132,7 @@ public class GateTest {
     private static View find(View view, String text) {
         if (!view.isShown())
             return null;
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text))
             return view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -241,5 +251,145 @@ public class GateTest {
         assertEquals(visitor.id, visit.getLong(JK.JK_VisitorID));
         assertEquals(admin.id, all.getJSONArray(JK.JK_GateInvitorList).getJSONObject(0).getLong(JK.JK_InvitorID));
         assertEquals(1, all.getJSONArray(JK.JK_VisitorImageList).length());
+    }
+
+    /** A guard's check-in through the server's API (set-up); returns the visit's id. */
+    private long apiCheckIn(JSONObject guard, int accessType, String name, String refNum, long host) throws Exception {
+        JSONObject r = new JSONObject(TestSupport.stubPost("Gate/CheckIn", guard.put(JK.JK_OrgID, orgId).put(JK.JK_AccessType, accessType)
+                .put(JK.JK_VisitorName, name).put(JK.JK_VisitorRefNum, refNum).put(JK.JK_InvitorID, host)
+                .put(JK.JK_SendRefID, System.nanoTime()).put(JK.JK_InvDtlIdList, new JSONArray())));
+        return r.getJSONArray(JK.JK_ListOfGate).getJSONObject(0).getLong(JK.JK_GateHdrID);
+    }
+
+    private JSONObject serverVisit(long id) throws Exception {
+        JSONArray all = serverVisits();
+        for (int i = 0; i < all.length(); i++)
+            if (all.getJSONObject(i).getLong(JK.JK_GateHdrID) == id)
+                return all.getJSONObject(i);
+        throw new AssertionError("no visit " + id);
+    }
+
+    /** D5: the guard finds a visitor still inside by phone number and checks them out. */
+    @Test
+    public void checksAVisitorOutFoundByPhoneNumber() throws Exception {
+        setUp("555402", GUARD);
+        long id = apiCheckIn(myBody().put(JK.JK_VisitorID, visitor.id).put(JK.JK_VisitorPhoneNumber, visitor.mobile), 4, "Vera " + base, "", admin.id);
+        GateEnterInfoActivity gate = enterInfo(pressGateButton(openGateMenu(), R.id.btVisitorCheckOut));
+
+        typeCode(gate, visitor.mobile);
+        TestSupport.idleUntil(() -> gate.findViewById(R.id.tvSave).isShown());
+        assertEquals("Vera " + base, ((TextView) gate.findViewById(R.id.tvVisitorName)).getText().toString());
+        gate.findViewById(R.id.tvSave).performClick();
+        TestSupport.idleUntil(() -> gate.findViewById(R.id.layoutSuccess).isShown());
+        assertNotEquals(0L, serverVisit(id).getLong(JK.JK_SvrCheckOutTime));
+    }
+
+    /** D6: the guard finds a visit by its reference number and verifies it with a memo. */
+    @Test
+    public void verifiesAVisitorFoundByReferenceNumber() throws Exception {
+        setUp("555403", GUARD);
+        long id = apiCheckIn(myBody(), 3, "Walk In " + base, "R" + base, admin.id);
+        GateMenuActivity menu = openGateMenu();
+        menu.findViewById(R.id.btVisitorVerify).performClick();
+        GateEnterInfoActivity gate = enterInfo(shadowOf(menu).getNextStartedActivity());
+
+        gate.findViewById(R.id.ivBtnVisitorRefNum).performClick();
+        TestSupport.idleUntil(() -> true);
+        androidx.appcompat.app.AlertDialog dlg = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dlg.findViewById(R.id.editTextDialogUserInput)).setText("R" + base);
+        dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idleUntil(() -> gate.findViewById(R.id.tvSave).isShown());
+        ((EditText) gate.findViewById(R.id.txtVerifyMemo)).setText("ID seen");
+        gate.findViewById(R.id.tvSave).performClick();
+        TestSupport.idleUntil(() -> gate.findViewById(R.id.layoutSuccess).isShown());
+        assertEquals("ID seen", serverVisit(id).getString(JK.JK_CheckVerifyMemo));
+    }
+
+    /** D7: a verifier (not a gate) sees the visit where they are the host in the queue, opens it and verifies it. */
+    @Test
+    public void anInvitorVerifiesAVisitFromThePendingQueue() throws Exception {
+        setUp("555404", 0x20, ADMIN | GUARD);
+        long me = SharedPrefManager.getUserID(RuntimeEnvironment.getApplication());
+        long id = apiCheckIn(admin.body(), 3, "Pending " + base, "Q" + base, me);
+        GateMenuActivity menu = openGateMenu();
+        assertTrue(!menu.findViewById(R.id.btVisitorFullList).isShown());
+        menu.findViewById(R.id.btVisitorVerifyList).performClick();
+        Intent in = shadowOf(menu).getNextStartedActivity();
+        GateVisitorVerifyListActivity queue = Robolectric.buildActivity(GateVisitorVerifyListActivity.class, in).setup().get();
+        TestSupport.idleUntil(() -> shows(queue, "Pending " + base));
+        click(queue, "Pending " + base);
+        Intent open = shadowOf(queue).getNextStartedActivity();
+        GateEnterInfoActivity gate = enterInfo(open);
+        TestSupport.idleUntil(() -> gate.findViewById(R.id.tvSave).isShown());
+        gate.findViewById(R.id.tvSave).performClick();
+        TestSupport.idleUntil(gate::isFinishing);
+        shadowOf(queue).receiveResult(open, shadowOf(gate).getResultCode(), shadowOf(gate).getResultIntent());
+        TestSupport.idleUntil(() -> !shows(queue, "Pending " + base));
+        JSONObject pending = new JSONObject(TestSupport.stubPost("Gate/GetInvitorVerifyPendingList", myBody().put(JK.JK_OrgID, orgId)));
+        assertEquals(0, pending.getJSONArray(JK.JK_ListOfVerifyVisitor).length());
+    }
+
+    /** D8: the gate log lists everyone, or only the visitors still inside. */
+    @Test
+    public void gateLogListsEveryoneOrOnlyThoseInside() throws Exception {
+        setUp("555405", GUARD);
+        apiCheckIn(myBody(), 4, "Inside " + base, "", admin.id);
+        long left = apiCheckIn(myBody(), 4, "Left " + base, "", admin.id);
+        TestSupport.stubPost("Gate/CheckOut", myBody().put(JK.JK_OrgID, orgId).put(JK.JK_GateHdrID, left).put(JK.JK_SendRefID, System.nanoTime()));
+        GateMenuActivity menu = openGateMenu();
+
+        menu.findViewById(R.id.btVisitorFullList).performClick();
+        GateListActivity all = Robolectric.buildActivity(GateListActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+        TestSupport.idleUntil(() -> shows(all, "Inside " + base) && shows(all, "Left " + base));
+
+        menu.findViewById(R.id.btVisitorRemainList).performClick();
+        GateListActivity inside = Robolectric.buildActivity(GateListActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+        TestSupport.idleUntil(() -> shows(inside, "Inside " + base));
+        assertTrue(!shows(inside, "Left " + base));
+    }
+
+    /** D9: a photo taken at the gate opens, at its index, in the zoomable gallery. */
+    @Test
+    public void aVisitPhotoOpensInTheGallery() throws Exception {
+        setUp("555406", GUARD);
+        GateEnterInfoActivity gate = enterInfo(pressGateButton(openGateMenu(), R.id.btVisitorUninvitedCheckIn));
+        gate.findViewById(R.id.ivVisitorCheckInCamera).performClick();
+        Intent camera = shadowOf(gate).getNextStartedActivity();
+        List<String> photos = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            File photo = new File(gate.getCacheDir(), "p" + i + ".jpg");
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                Bitmap.createBitmap(40 + i, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            photos.add(photo.getPath());
+        }
+        ((clsApp) gate.getApplication())._lstCameraVideoFileName = photos;
+        shadowOf(gate).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        ViewGroup strip = gate.findViewById(R.id.hslVisitorCheckIn);
+        strip.getChildAt(strip.getChildCount() - 1).performClick();
+        Intent in = shadowOf(gate).getNextStartedActivity();
+        assertEquals(ViewPagerActivity.class.getName(), in.getComponent().getClassName());
+        ViewPagerActivity gallery = Robolectric.buildActivity(ViewPagerActivity.class, in).setup().get();
+        ViewPagerExtended pager = gallery.findViewById(R.id.view_pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+        assertTrue(pager.getChildAt(0) instanceof TouchImageView);
+        assertTrue(((TouchImageView) pager.getChildAt(0)).getDrawable() != null);
+    }
+
+    /** A phone number nobody registered is refused with the app's message; too short a one before asking. */
+    @Test
+    public void refusesAnUnknownOrShortPhoneNumber() throws Exception {
+        setUp("555407", GUARD);
+        GateEnterInfoActivity gate = enterInfo(pressGateButton(openGateMenu(), R.id.btVisitorUninvitedCheckIn));
+        androidx.appcompat.app.AlertDialog dlg = typeCode(gate, "55");
+        EditText input = dlg.findViewById(R.id.editTextDialogUserInput);
+        assertTrue(input.getError() != null);
+        input.setText("5554999");
+        dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TextView err = dlg.findViewById(R.id.tvErrMsg);
+        TestSupport.idleUntil(() -> err.isShown());
+        assertEquals(gate.getString(R.string.msg_phone_number_invalid), err.getText().toString());
+        assertTrue(dlg.isShowing());
     }
 }

@@ -27,6 +27,8 @@ final class GateApi {
             long uid = me(q);
             JSONObject g = visit(q, uid);
             g.put("mg", q.optString("mg")).put("w", rv());
+            JSONObject mine = pendingRow(g, uid);
+            if (mine != null) mine.put("me", now());
             addImages(g, ups(uid, q.optLong("ey")));
             return reply(List.of(g), false);
         });
