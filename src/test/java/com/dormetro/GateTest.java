@@ -11,7 +11,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
@@ -61,8 +67,9 @@ public class GateTest {
         admin = TestSupport.otherUser(base + "1", "Admin " + base);
         visitor = TestSupport.otherUser(base + "2", "Vera " + base);
         long me = SharedPrefManager.getUserID(RuntimeEnvironment.getApplication());
-        JSONArray members = new JSONArray().put(new JSONObject().put(JK.JK_UserID, me).put(JK.JK_GrpLevel, myLevel))
-                .put(new JSONObject().put(JK.JK_UserID, admin.id).put(JK.JK_GrpLevel, adminLevel));
+        JSONArray members = new JSONArray().put(new JSONObject().put(JK.JK_UserID, admin.id).put(JK.JK_GrpLevel, adminLevel));
+        if (myLevel >= 0)
+            members.put(new JSONObject().put(JK.JK_UserID, me).put(JK.JK_GrpLevel, myLevel));
         JSONObject org = new JSONObject(TestSupport.stubPost("Organization/OrgMainInfo", admin.body().put(JK.JK_OrgID, 0)
                 .put(JK.JK_Name, "Gate " + base).put(JK.JK_OrgLevel, ORG_LEVEL).put(JK.JK_ListOfGroup, members)));
         orgId = org.getJSONArray(JK.JK_ListOfHdr).getJSONObject(0).getLong(JK.JK_OrgID);
@@ -70,8 +77,12 @@ public class GateTest {
 
     /** The admin invites the visitor for the next two hours; returns the invite. */
     private JSONObject invite() throws Exception {
+        return invite(admin.body());
+    }
+
+    private JSONObject invite(JSONObject invitor) throws Exception {
         long now = System.currentTimeMillis();
-        JSONObject r = new JSONObject(TestSupport.stubPost("Organization/AddOrgInvite", admin.body().put(JK.JK_OrgID, orgId)
+        JSONObject r = new JSONObject(TestSupport.stubPost("Organization/AddOrgInvite", invitor.put(JK.JK_OrgID, orgId)
                 .put(JK.JK_SendRefID, now).put(JK.JK_Title, "Tea").put(JK.JK_TargetStartDate, now).put(JK.JK_TargetEndDate, now + 7200000)
                 .put(JK.JK_ListOfUser, new JSONArray().put(new JSONObject().put(JK.JK_VisitorPhoneNum, visitor.mobile)))));
         return r.getJSONArray(JK.JK_ListOfInvite).getJSONObject(0);
@@ -257,7 +268,7 @@ public class GateTest {
     private long apiCheckIn(JSONObject guard, int accessType, String name, String refNum, long host) throws Exception {
         JSONObject r = new JSONObject(TestSupport.stubPost("Gate/CheckIn", guard.put(JK.JK_OrgID, orgId).put(JK.JK_AccessType, accessType)
                 .put(JK.JK_VisitorName, name).put(JK.JK_VisitorRefNum, refNum).put(JK.JK_InvitorID, host)
-                .put(JK.JK_SendRefID, System.nanoTime()).put(JK.JK_InvDtlIdList, new JSONArray())));
+                .put(JK.JK_SendRefID, System.nanoTime())));
         return r.getJSONArray(JK.JK_ListOfGate).getJSONObject(0).getLong(JK.JK_GateHdrID);
     }
 
@@ -391,5 +402,50 @@ public class GateTest {
         TestSupport.idleUntil(() -> err.isShown());
         assertEquals(gate.getString(R.string.msg_phone_number_invalid), err.getText().toString());
         assertTrue(dlg.isShowing());
+    }
+
+    /** D10: a visitor sees their own visit under "my visits" and opens it read-only. */
+    @Test
+    public void aVisitorSeesTheirVisits() throws Exception {
+        setUp("555408", -1, ADMIN | GUARD);
+        long me = SharedPrefManager.getUserID(RuntimeEnvironment.getApplication());
+        apiCheckIn(admin.body().put(JK.JK_VisitorID, me), 4, "Me " + base, "", admin.id);
+        DrawerActivity drawer = openMain();
+        ((NavigationView) drawer.findViewById(R.id.drawer_nav)).getMenu().performIdentifierAction(R.id.drawer_my_visitor, 0);
+        TestSupport.idleUntil(() -> shows(drawer, "Me " + base));
+        click(drawer, "Me " + base);
+        Intent in = shadowOf(drawer).getNextStartedActivity();
+        assertTrue(in.getBooleanExtra("ReadOnly", false));
+        GateEnterInfoActivity visit = enterInfo(in);
+        TestSupport.idleUntil(() -> ("Me " + base).equals(((TextView) visit.findViewById(R.id.tvVisitorName)).getText().toString()));
+    }
+
+    /** D11: an invitor sees, in the organisation's visit tab, the visit made with their invite. */
+    @Test
+    public void anInvitorSeesTheVisitsOfTheirInvitees() throws Exception {
+        setUp("555409", 0x10, ADMIN | GUARD);
+        Robolectric.buildContentProvider(NoContacts.class).create(ContactsContract.AUTHORITY);
+        JSONObject inv = invite(myBody());
+        apiCheckIn(admin.body().put(JK.JK_VisitorID, visitor.id).put(JK.JK_InvDtlIdList,
+                new JSONArray().put(new JSONObject().put(JK.JK_InvDtlID, inv.getLong(JK.JK_InvDtlID)))), 2, "Vera " + base, "", 0);
+        DrawerActivity drawer = openMain();
+        ((NavigationView) drawer.findViewById(R.id.drawer_nav)).getMenu().performIdentifierAction(R.id.drawer_organization, 0);
+        TestSupport.idleUntil(() -> shows(drawer, orgName()));
+        click(drawer, orgName());
+        TestSupport.idleUntil(() -> drawer.findViewById(R.id.navigation) != null);
+        String row = drawer.getString(R.string.org_report_title_visitor) + ": Vera " + base;
+        assertTrue(!shows(drawer, row));
+        drawer.findViewById(R.id.nav_visit).performClick();
+        TestSupport.idleUntil(() -> shows(drawer, row));
+    }
+
+    /** The phone's address book, empty (the invite list reads it). */
+    public static class NoContacts extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) { return new MatrixCursor(columns); }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
     }
 }
