@@ -18,8 +18,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.dormetro.utility.EncUtil;
+import com.dormetro.utility.JK;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushSyncTest {
@@ -30,6 +40,41 @@ public class PushSyncTest {
 
     private static List<Notification> notifications() {
         return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    /** Registers a user, opens the main screen and waits until its first sync and poll are over. */
+    private static ActivityController<DrawerActivity> main(String mobile, String name) throws Exception {
+        ActivityController<DrawerActivity> c = Robolectric.buildActivity(DrawerActivity.class, TestSupport.register(mobile, name)).setup();
+        TestSupport.idleUntil(() -> !app()._bResetDB && c.get().findViewById(R.id.drawer_sync).getVisibility() == View.GONE
+                && app()._lGetPendingMsgTime == 0);
+        return c;
+    }
+
+    /** The other user sends a text to the app's user (a new chat first); returns the chat's id. */
+    private static long chat(TestSupport.OtherUser from, String text) throws Exception {
+        long me = SharedPrefManager.getUserID(app());
+        JSONObject r = new JSONObject(TestSupport.stubPost("Chat/SendChatMsg", msg(from, 0, me, EncUtil.encodeMsg("hi", 0))));
+        long z = r.getJSONArray(JK.JK_ListOfHdr).getJSONObject(0).getLong(JK.JK_ChatAccHdrID);
+        TestSupport.stubPost("Chat/SendChatMsg", msg(from, z, me, EncUtil.encodeMsg(text, z)));
+        return z;
+    }
+
+    private static JSONObject msg(TestSupport.OtherUser from, long z, long to, String text) throws Exception {
+        return from.body().put(JK.JK_ChatAccHdrID, z).put(JK.JK_ToUserID, to).put(JK.JK_FlowType, 0)
+                .put(JK.JK_MsgType, 1).put(JK.JK_TextMsg, text).put(JK.JK_SendRefID, 0);
+    }
+
+    /** The other user creates an organisation and invites the app's user to it; returns the invitation. */
+    private static JSONObject invite(TestSupport.OtherUser from, String mobile) throws Exception {
+        JSONObject org = new JSONObject(TestSupport.stubPost("Organization/OrgMainInfo", from.body().put(JK.JK_OrgID, 0)
+                .put(JK.JK_Name, "Harbour Court").put(JK.JK_ListOfGroup, new JSONArray().put(new JSONObject()
+                        .put(JK.JK_UserID, from.id).put(JK.JK_GrpLevel, 0x11)))));
+        long now = System.currentTimeMillis();
+        JSONObject r = new JSONObject(TestSupport.stubPost("Organization/AddOrgInvite", from.body()
+                .put(JK.JK_OrgID, org.getJSONArray(JK.JK_ListOfHdr).getJSONObject(0).getLong(JK.JK_OrgID))
+                .put(JK.JK_ListOfUser, new JSONArray().put(new JSONObject().put(JK.JK_VisitorPhoneNum, "+1" + mobile)))
+                .put(JK.JK_TargetStartDate, now + 60000).put(JK.JK_TargetEndDate, now + 3600000).put(JK.JK_Title, "Dinner")));
+        return r.getJSONArray(JK.JK_ListOfInvite).getJSONObject(0);
     }
 
     /** A Firebase push as the service receives it, with a notification body. */
@@ -66,5 +111,61 @@ public class PushSyncTest {
         assertEquals("token-1", SharedPrefManager.getInstance(app()).getFirebaseMsgToken());
         TestSupport.idleUntil(() -> SharedPrefManager.getInstance(app()).getFirebaseMsgToken().equals("token-2"));
         assertEquals("", SharedPrefManager.getInstance(app()).getTmpFirebaseMsgToken());
+    }
+
+    /**
+     * H3 + H8: a push polls the server; its batch (an invitation from an unknown user of an unknown
+     * organisation, then chat messages) is stored, the inviter and organisation are fetched, and the
+     * receipt of the invitation is reported back.
+     */
+    @Test
+    public void aPushBringsInAnInvitationAndChatMessages() throws Exception {
+        main("5558003", "Hedda");
+        TestSupport.OtherUser ben = TestSupport.otherUser("5558503", "Ben");
+        long ci = invite(ben, "5558003").getLong(JK.JK_InvDtlID);
+        long z = chat(ben, "see you at eight");
+        push("Ben sent you a message");
+
+        TestSupport.idleUntil(() -> new ChatListDB(app()).getChatAccHdrByID(z) != null
+                && new InviteListDB(app()).getInviteFromDtlID(ci) != null && app()._lGetPendingMsgTime == 0);
+        assertEquals("Ben", new UserDB(app()).getUser(ben.id)._szUserName);
+        InviteListDB.InviteItem inv = new InviteListDB(app()).getInviteFromDtlID(ci);
+        assertTrue(new OrgListDB(app()).isOrgExist(inv._lOrgID));
+        assertEquals("Dinner", inv._szTitle);
+        TestSupport.idleUntil(() -> recvTime(ben, ci) != 0);
+        assertTrue(!SharedPrefManager.getFireBaseNotify(app()));
+    }
+
+    /** The receipt time of an invitation the other user sent, as the server has it. */
+    private static long recvTime(TestSupport.OtherUser ben, long ci) {
+        try {
+            JSONArray a = new JSONObject(TestSupport.stubPost("Organization/GetInviteList", ben.body().put(JK.JK_InvDtlID, 0)
+                    .put(JK.JK_InvitorUser, 1).put(JK.JK_VisitorUser, 0).put(JK.JK_OrgID, 0))).getJSONArray(JK.JK_ListOfInvite);
+            for (int i = 0; i < a.length(); i++)
+                if (a.getJSONObject(i).getLong(JK.JK_InvDtlID) == ci)
+                    return a.getJSONObject(i).getLong(JK.JK_RecvTime);
+            throw new AssertionError("no invitation " + ci);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** H4: a chat message pushed while the app is in the background shows a notification whose tap opens the chat. */
+    @Test
+    public void aChatNotificationOpensTheChat() throws Exception {
+        main("5558004", "Ida").pause().stop();
+        TestSupport.OtherUser ben = TestSupport.otherUser("5558504", "Ben");
+        long z = chat(ben, "the gate code changed");
+        push("Ben sent you a message");
+        TestSupport.idleUntil(() -> notifications().size() == 1);
+        Notification n = notifications().get(0);
+        assertEquals("Ben", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("the gate code changed", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        DrawerActivity opened = Robolectric.buildActivity(DrawerActivity.class, tap).setup().get();
+        Intent chat = shadowOf(opened).getNextStartedActivity();
+        assertEquals(ChatListActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(z, chat.getLongExtra("ChatAccHdrID", 0));
     }
 }
