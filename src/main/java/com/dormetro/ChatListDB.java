@@ -2282,26 +2282,14 @@ public class ChatListDB extends MainDB {
     }
 
     /**
-     * Collects the rows that are in flight but does not change them, and always returns true.
+     * Clears the sending mark of the queued rows, so the next drain of the outbox sends them at
+     * once. Always returns true.
      */
     public boolean resetSending() {
-        List<String> invList = new ArrayList<String>();
-        SQLiteDatabase db = this.getReadableDatabase();
-        final String sql = "SELECT  "+ ChatListDB.KEY_CHAT_MSG_SENDING_TIME+","+ ChatListDB.KEY_CHAT_MSG_JSON_DATA+","+ ChatListDB.KEY_CHAT_MSG_JSON_FILE
-                +" FROM " + ChatListDB.TABLE_CHAT_MSG + " " +
-                "WHERE "+ KEY_CHAT_MSG_JSON_DATA+"<>'' " +
-                " AND ("+KEY_CHAT_MSG_SENDING_TIME +">0 )" +
-                "  order by " + ChatListDB.KEY_CHAT_MSG_LOCAL_TIME + " ";
-
-        Cursor cursor = db.rawQuery(sql, null);
-        if (cursor.moveToFirst()) {
-            do {
-                invList.add(String.valueOf(cursor.getLong(0)));
-                invList.add(cursor.getString(1));
-                invList.add(cursor.getString(2));
-            } while (cursor.moveToNext());
-        }
-        cursor.close();
+        SQLiteDatabase db = this.getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put(KEY_CHAT_MSG_SENDING_TIME, 0L);
+        db.update(TABLE_CHAT_MSG, values, KEY_CHAT_MSG_JSON_DATA + "<>'' AND " + KEY_CHAT_MSG_SENDING_TIME + ">0", null);
         db.close();
         return true;
     }

@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Looper;
+import android.widget.EditText;
 
 import com.dormetro.utility.HttpURLConnectionAync;
 import com.dormetro.utility.SharedPrefManager;
@@ -19,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.List;
 
@@ -167,5 +172,84 @@ public class PushSyncTest {
         Intent chat = shadowOf(opened).getNextStartedActivity();
         assertEquals(ChatListActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(z, chat.getLongExtra("ChatAccHdrID", 0));
+    }
+
+    /** The app user's device as the server lists it. */
+    private static JSONObject myDevice() throws Exception {
+        JSONArray a = new JSONObject(TestSupport.stubPost("Account/GetDeviceList", new JSONObject().put(JK.JK_AppVersion, 74)
+                .put(JK.JK_AccessToken, SharedPrefManager.getAccessToken(app())).put(JK.JK_DeviceToken, SharedPrefManager.getDeviceToken(app()))))
+                .getJSONArray(JK.JK_ListOfDevice);
+        for (int i = 0; i < a.length(); i++)
+            if (a.getJSONObject(i).getLong(JK.JK_DeviceID) == SharedPrefManager.getDeviceID(app()))
+                return a.getJSONObject(i);
+        throw new AssertionError("device not listed");
+    }
+
+    /**
+     * H5: when the device's pending queue overflowed on the server, the next poll answers End 2: the
+     * app shows its sync progress, reloads everything (RefreshDBTable), reports the device active
+     * again and clears the progress.
+     */
+    @Test
+    public void anOverflowedQueueMakesAFullResync() throws Exception {
+        DrawerActivity d = main("5558005", "Jana").get();
+        TestSupport.OtherUser ben = TestSupport.otherUser("5558505", "Ben");
+        long z = chat(ben, "first");
+        for (int i = 0; i < 100; i++)
+            TestSupport.stubPost("Chat/SendChatMsg", msg(ben, z, SharedPrefManager.getUserID(app()), EncUtil.encodeMsg("n" + i, z)));
+        assertEquals(0, myDevice().getInt(JK.JK_DeviceOnline));
+        View sync = d.findViewById(R.id.drawer_sync);
+        push("Ben sent you a message");
+        TestSupport.idleUntil(() -> sync.getVisibility() == View.VISIBLE);
+        TestSupport.idleUntil(() -> sync.getVisibility() == View.GONE && !app()._bResetDB);
+        assertEquals(100, new ChatListDB(app()).getChat("Select * from TblChatMsg WHERE ChatAccHdrID=" + z).size());
+        TestSupport.idleUntil(() -> {
+            try {
+                return myDevice().getInt(JK.JK_DeviceOnline) == 1;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    private static void network(boolean up) {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** H7 + H6: a message typed while offline stays queued; when the network comes back the outbox sends it. */
+    @Test
+    public void aMessageTypedOfflineIsSentWhenTheNetworkComesBack() throws Exception {
+        main("5558006", "Kai");
+        TestSupport.OtherUser ben = TestSupport.otherUser("5558506", "Ben");
+        long z = chat(ben, "are you there?");
+        push("Ben sent you a message");
+        TestSupport.idleUntil(() -> new ChatListDB(app()).getChatAccHdrByID(z) != null && app()._lGetPendingMsgTime == 0);
+
+        network(false);
+        assertTrue(!app()._gbNetworkAvailable);
+        Intent in = new Intent(app(), ChatListActivity.class).putExtra("ChatAccHdrID", z).putExtra("UserID", 0L)
+                .putExtra("ChatAccHdrParentID", 0L).putExtra("FromJoin", false).putExtra("FromPrivate", false);
+        ChatListActivity c = Robolectric.buildActivity(ChatListActivity.class, in).setup().get();
+        ((EditText) c.findViewById(R.id.txtMsg)).setText("on my way");
+        c.findViewById(R.id.btVoice).performClick();
+        assertEquals(1, new ChatListDB(app()).getChat("Select * from TblChatMsg WHERE ChatMsgID=" + ChatListDB.CHAT_MSG_ID_UN_SEND).size());
+
+        network(true);
+        TestSupport.idleUntil(() -> lastText(ben, z).equals("on my way"));
+    }
+
+    /** The newest message of a chat, as the other user reads it from the server. */
+    private static String lastText(TestSupport.OtherUser u, long z) {
+        try {
+            JSONArray a = new JSONObject(TestSupport.stubPost("Chat/GetChatMsgList", u.body().put(JK.JK_ChatAccHdrID, z)))
+                    .getJSONArray(JK.JK_ChatMsg);
+            return EncUtil.decodeMsg(app(), a.getJSONObject(0).getString(JK.JK_TextMsg), z);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -88,6 +88,7 @@ final class CommonApi {
     static Object pending(JSONObject q) {
         me(q);
         long d = dev, ck = q.optLong("ck");
+        if (devices.get(d).getInt("gi") == 0) return a(o("ix", o("gm", 0, "iy", 0, "iz", 2), "ja", new JSONObject(), "gg", d));
         notify.removeIf(n -> n.getLong("gg") == d && n.getLong("iy") <= ck);
         JSONArray r = new JSONArray();
         for (JSONObject n : notify)

@@ -186,11 +186,20 @@ final class Db {
         return null;
     }
 
-    /** Queues a pending-notify item for every device of the user but the one making this request. */
+    /** Pending items a device may hold; past that its queue is dropped and it must resync (End 2, then SetDeviceActive). */
+    static final int QUEUE_MAX = 100;
+
+    /** Queues a pending-notify item for every active device of the user but the one making this request. */
     static void push(long uid, int type, JSONObject body) {
-        for (JSONObject d : devices.values())
-            if (d.getLong("_u") == uid && d.getLong("gg") != dev)
-                notify.add(o("iy", ++notifySeq, "gg", d.getLong("gg"), "gm", type, "ja", body));
+        for (JSONObject d : devices.values()) {
+            long gg = d.getLong("gg");
+            if (d.getLong("_u") != uid || gg == dev || d.getInt("gi") == 0) continue;
+            if (notify.stream().filter(n -> n.getLong("gg") == gg).count() >= QUEUE_MAX) {
+                notify.removeIf(n -> n.getLong("gg") == gg);
+                d.put("gi", 0);
+            } else
+                notify.add(o("iy", ++notifySeq, "gg", gg, "gm", type, "ja", body));
+        }
     }
 
     static List<Up> ups(long uid, long ref) {
