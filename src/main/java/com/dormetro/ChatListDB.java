@@ -2286,7 +2286,23 @@ public class ChatListDB extends MainDB {
      * once. Always returns true.
      */
     public boolean resetSending() {
-        SQLiteDatabase db = this.getWritableDatabase();
+        List<String> invList = new ArrayList<String>();
+        SQLiteDatabase db = this.getReadableDatabase();
+        final String sql = "SELECT  "+ ChatListDB.KEY_CHAT_MSG_SENDING_TIME+","+ ChatListDB.KEY_CHAT_MSG_JSON_DATA+","+ ChatListDB.KEY_CHAT_MSG_JSON_FILE
+                +" FROM " + ChatListDB.TABLE_CHAT_MSG + " " +
+                "WHERE "+ KEY_CHAT_MSG_JSON_DATA+"<>'' " +
+                " AND ("+KEY_CHAT_MSG_SENDING_TIME +">0 )" +
+                "  order by " + ChatListDB.KEY_CHAT_MSG_LOCAL_TIME + " ";
+
+        Cursor cursor = db.rawQuery(sql, null);
+        if (cursor.moveToFirst()) {
+            do {
+                invList.add(String.valueOf(cursor.getLong(0)));
+                invList.add(cursor.getString(1));
+                invList.add(cursor.getString(2));
+            } while (cursor.moveToNext());
+        }
+        cursor.close();
         ContentValues values = new ContentValues();
         values.put(KEY_CHAT_MSG_SENDING_TIME, 0L);
         db.update(TABLE_CHAT_MSG, values, KEY_CHAT_MSG_JSON_DATA + "<>'' AND " + KEY_CHAT_MSG_SENDING_TIME + ">0", null);
