@@ -10,7 +10,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -20,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -35,7 +38,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,7 +100,45 @@ public class OrganisationTest {
         assertTrue(new OrgGpListDB(d).getMyGrpItem(org).IsAdmin());
     }
 
+    /** B3: the organisation screen's menu opens its info; an edit is saved; a deletion leaves the screen and the list. */
+    @Test
+    public void editsAndDeletesAnOrganisation() throws Exception {
+        DrawerActivity d = orgList(TestSupport.register("5552021", "Cal"));
+        long org = createOrg(d, "West Wing", null);
+        TestSupport.idleUntil(() -> TestSupport.shownTexts(d).contains("West Wing"));
+        clickRow(list(d), "West Wing");
+        TestSupport.idleUntil(() -> content(d) instanceof InviteSendListFragment);
+
+        OrgInfoActivity info = orgInfo(d);
+        ((EditText) info.findViewById(R.id.txtOrgInfoDesp)).setText("Gate B, 2nd road");
+        shadowOf(info).clickMenuItem(R.id.action_save);
+        TestSupport.idleUntil(info::isFinishing);
+        assertEquals("Gate B, 2nd road", new OrgListDB(d).getOrgByOrgID(org)._szMemo);
+
+        info = orgInfo(d);
+        assertEquals("Gate B, 2nd road", ((EditText) info.findViewById(R.id.txtOrgInfoDesp)).getText().toString());
+        info.findViewById(R.id.txtOrgInfoDelete).performClick();
+        yes();
+        OrgInfoActivity deleting = info;
+        TestSupport.idleUntil(deleting::isFinishing);
+        shadowOf(d).receiveResult(deleting.getIntent(), shadowOf(deleting).getResultCode(), shadowOf(deleting).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        TestSupport.idleUntil(() -> content(d) instanceof OrgListFragment && content(d).getView() != null);
+        assertFalse(TestSupport.shownTexts(d).contains("West Wing"));
+    }
+
     // ---- helpers
+
+    /** Answers yes to the dialog on screen. */
+    private static void yes() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The organisation screen's menu: its info. */
+    private static OrgInfoActivity orgInfo(DrawerActivity d) {
+        shadowOf(d).clickMenuItem(R.id.org_grp_info);
+        return next(d, OrgInfoActivity.class);
+    }
 
     /** The other user makes an organisation with the given user as a plain member. */
     private static long orgByApi(TestSupport.OtherUser u, String name, long member) throws Exception {
@@ -164,8 +208,10 @@ public class OrganisationTest {
         DrawerActivity._fab.performClick();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         ContactSelectActivity cs = next(d, ContactSelectActivity.class);
-        addByNumber(cs, memberPhone);
-        assertEquals(cs.getString(R.string.chat_user_added), ((TextView) cs.findViewById(R.id.tvSchMsg)).getText().toString());
+        if (memberPhone != null) {
+            addByNumber(cs, memberPhone);
+            assertEquals(cs.getString(R.string.chat_user_added), ((TextView) cs.findViewById(R.id.tvSchMsg)).getText().toString());
+        }
         shadowOf(cs).clickMenuItem(R.id.action_save);
         Intent infoIntent = shadowOf(cs).peekNextStartedActivity();
         OrgInfoActivity info = next(cs, OrgInfoActivity.class);
