@@ -17,9 +17,11 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -127,7 +129,174 @@ public class OrganisationTest {
         assertFalse(TestSupport.shownTexts(d).contains("West Wing"));
     }
 
+    /** B4: the level screen shows the organisation's settings; a bad day count is refused with the app's message; a change is saved. */
+    @Test
+    public void changesTheOrganisationLevel() throws Exception {
+        DrawerActivity d = orgList(TestSupport.register("5552031", "Dan"));
+        long org = createOrg(d, "Hill House", null);
+        TestSupport.idleUntil(() -> TestSupport.shownTexts(d).contains("Hill House"));
+        clickRow(list(d), "Hill House");
+        TestSupport.idleUntil(() -> content(d) instanceof InviteSendListFragment);
+        OrgInfoActivity info = orgInfo(d);
+        info.findViewById(R.id.txtOrgInfoEditUserLevel).performClick();
+        OrgLevelActivity level = next(info, OrgLevelActivity.class);
+        EditText days = level.findViewById(R.id.txtMaxInviteDay);
+        TestSupport.idleUntil(() -> days.getText().toString().equals("7"));
+        Switch name = level.findViewById(R.id.ckMemberCanInputName);
+        assertFalse(name.isChecked());
+
+        name.performClick();
+        days.setText("0");
+        shadowOf(level).clickMenuItem(R.id.action_save);
+        assertEquals(level.getString(R.string.org_level_day_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(level.isFinishing());
+        days.setText("20");
+        shadowOf(level).clickMenuItem(R.id.action_save);
+        TestSupport.idleUntil(level::isFinishing);
+        OrgListAdapter.OrgListItem item = new OrgListDB(d).getOrgByOrgID(org);
+        assertTrue(OrgLevelActivity.canMemberCanInputName(item._lOrgLevel));
+        assertEquals(20, item._nInviteMaxDay);
+    }
+
+    /** B5: admins and officers list the members from the organisation's menu; the add button shows to admins only; plain members get no such menu. */
+    @Test
+    public void listsMembersForAdminsAndOfficers() throws Exception {
+        Intent main = TestSupport.register("5552041", "Eve");
+        TestSupport.OtherUser boss = TestSupport.otherUser("5552042", "Boss");
+        TestSupport.otherUser("5552043", "Fay");
+        long me = SharedPrefManager.getUserID(RuntimeEnvironment.getApplication());
+        long officerOrg = orgByApi(boss, "Officers Club", me);
+        orgByApi(boss, "Plain Club", me);
+        JSONObject mine = null;
+        JSONArray grps = new JSONObject(TestSupport.stubPost("Organization/OrgMainInfo", boss.body().put(JK.JK_OrgID, officerOrg)
+                .put(JK.JK_ListOfGroup, new JSONArray()))).getJSONArray(JK.JK_ListOfDtl);
+        for (int i = 0; i < grps.length(); i++)
+            if (grps.getJSONObject(i).getLong(JK.JK_UserID) == me)
+                mine = grps.getJSONObject(i);
+        TestSupport.stubPost("Organization/OrgGrpInfo", boss.body().put(JK.JK_OrgID, officerOrg).put(JK.JK_GrpID, mine.getLong(JK.JK_GrpID)).put(JK.JK_GrpLevel, 8));
+        DrawerActivity d = orgList(main);
+        createOrg(d, "Admins Club", "5552043");
+        TestSupport.idleUntil(() -> TestSupport.shownTexts(d).contains("Admins Club"));
+
+        OrgGrpListActivity admin = members(d, "Admins Club");
+        assertTrue(TestSupport.shownTexts(admin).containsAll(List.of("Eve", "Fay")));
+        assertEquals(View.VISIBLE, DrawerActivity._fab.getVisibility());
+        d.onBackPressed();
+        TestSupport.idleUntil(() -> content(d) instanceof OrgListFragment && content(d).getView() != null);
+        OrgGrpListActivity officer = members(d, "Officers Club");
+        assertTrue(TestSupport.shownTexts(officer).containsAll(List.of("Eve", "Boss")));
+        assertEquals(View.GONE, DrawerActivity._fab.getVisibility());
+        d.onBackPressed();
+        TestSupport.idleUntil(() -> content(d) instanceof OrgListFragment && content(d).getView() != null);
+        open(d, "Plain Club");
+        shadowOf(Looper.getMainLooper()).idle();
+        Menu menu = shadowOf(d).getOptionsMenu();
+        assertTrue(menu.findItem(R.id.org_grp_info).isVisible());
+        assertFalse(menu.findItem(R.id.org_grp_member).isVisible() || menu.findItem(R.id.org_grp_add_user).isVisible());
+    }
+
+    /** B6: the organisation's menu adds a member by a typed number; an unknown number is refused with the app's message. */
+    @Test
+    public void addsAMemberByNumber() throws Exception {
+        DrawerActivity d = orgList(TestSupport.register("5552051", "Gus"));
+        TestSupport.OtherUser hal = TestSupport.otherUser("5552052", "Hal");
+        long org = createOrg(d, "Lake View", null);
+        TestSupport.idleUntil(() -> TestSupport.shownTexts(d).contains("Lake View"));
+        open(d, "Lake View");
+        shadowOf(d).clickMenuItem(R.id.org_grp_add_user);
+        ContactSelectActivity cs = next(d, ContactSelectActivity.class);
+        addByNumber(cs, "5552999");
+        assertEquals(cs.getString(R.string.msg_phone_number_invalid), ((TextView) cs.findViewById(R.id.tvSchMsg)).getText().toString());
+        addByNumber(cs, "5552052");
+        assertEquals(cs.getString(R.string.chat_user_added), ((TextView) cs.findViewById(R.id.tvSchMsg)).getText().toString());
+        shadowOf(cs).clickMenuItem(R.id.action_save);
+        TestSupport.idleUntil(cs::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(cs).getResultCode());
+        assertEquals(1, new OrgGpListDB(d).getOrgGpList("SELECT * FROM TblOrgGrpList WHERE OrgID=" + org + " AND UserID=" + hal.id).size());
+        assertTrue(TestSupport.shownTexts(members(d, null)).contains("Hal"));
+    }
+
+    /** B7: a member's name, memo, address and car plate are saved and shown; removing the member drops the row. */
+    @Test
+    public void editsAndRemovesAMember() throws Exception {
+        DrawerActivity d = orgList(TestSupport.register("5552061", "Ian"));
+        TestSupport.OtherUser jo = TestSupport.otherUser("5552062", "Jo");
+        long org = createOrg(d, "Park Lane", "5552062");
+        TestSupport.idleUntil(() -> TestSupport.shownTexts(d).contains("Park Lane"));
+        OrgGrpListActivity list = members(d, "Park Lane");
+        OrgGpInfoActivity info = memberInfo(list, "Jo");
+        ((EditText) info.findViewById(R.id.txtName)).setText("Jo Smith");
+        ((EditText) info.findViewById(R.id.txtMemo)).setText("night shift");
+        ((EditText) info.findViewById(R.id.txtAddress)).setText("Flat 12");
+        info.findViewById(R.id.ibPhoneBoxHeader).performClick();
+        ViewGroup plates = info.findViewById(R.id.layoutVCarPlate);
+        ((EditText) ((ViewGroup) plates.getChildAt(plates.getChildCount() - 1)).getChildAt(0)).setText("abc 123");
+        saveAndReturn(info, list);
+        assertTrue(TestSupport.shownTexts(list).contains("Jo Smith"));
+        OrgGpListAdapter.OrgGpListItem g = new OrgGpListDB(d).getOrgGpList("SELECT * FROM TblOrgGrpList WHERE OrgID=" + org + " AND UserID=" + jo.id).get(0);
+        assertEquals("night shift", g._szMemo);
+        assertEquals("Flat 12", g._szAddress);
+        assertEquals("ABC 123", g._CarPlateList.get(0)._szCarPlate);
+
+        info = memberInfo(list, "Jo Smith");
+        info.findViewById(R.id.tvOrgGrpDelete).performClick();
+        yes();
+        OrgGpInfoActivity deleting = info;
+        TestSupport.idleUntil(deleting::isFinishing);
+        shadowOf(list).receiveResult(deleting.getIntent(), shadowOf(deleting).getResultCode(), shadowOf(deleting).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(TestSupport.shownTexts(list).contains("Jo Smith"));
+        assertTrue(new OrgGpListDB(d).getOrgGpList("SELECT * FROM TblOrgGrpList WHERE OrgID=" + org + " AND DeleteTime=0 AND UserID=" + jo.id).isEmpty());
+    }
+
+    /** B8: a member's role bits are saved from the level screen. */
+    @Test
+    public void setsAMembersRoles() throws Exception {
+        DrawerActivity d = orgList(TestSupport.register("5552071", "Kim"));
+        TestSupport.OtherUser lou = TestSupport.otherUser("5552072", "Lou");
+        long org = createOrg(d, "Bay Court", "5552072");
+        TestSupport.idleUntil(() -> TestSupport.shownTexts(d).contains("Bay Court"));
+        OrgGpInfoActivity info = memberInfo(members(d, "Bay Court"), "Lou");
+        info.findViewById(R.id.tvOrgGrpLevel).performClick();
+        OrgGpLevelActivity level = next(info, OrgGpLevelActivity.class);
+        assertFalse(((Switch) level.findViewById(R.id.swIsGate)).isChecked());
+        level.findViewById(R.id.swIsGate).performClick();
+        level.findViewById(R.id.swCanSendinvite).performClick();
+        shadowOf(level).clickMenuItem(R.id.action_save);
+        TestSupport.idleUntil(level::isFinishing);
+        OrgGpListAdapter.OrgGpListItem g = new OrgGpListDB(d).getOrgGpList("SELECT * FROM TblOrgGrpList WHERE OrgID=" + org + " AND UserID=" + lou.id).get(0);
+        assertTrue(g.IsGate() && g.CanSendInvite() && !g.IsAdmin());
+    }
+
     // ---- helpers
+
+    /** Opens an organisation from the list (null: the one on screen) and lists its members from its menu. */
+    private static OrgGrpListActivity members(DrawerActivity d, String org) {
+        if (org != null)
+            open(d, org);
+        shadowOf(d).clickMenuItem(R.id.org_grp_member);
+        OrgGrpListActivity list = next(d, OrgGrpListActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list;
+    }
+
+    private static void open(DrawerActivity d, String org) {
+        clickRow(list(d), org);
+        TestSupport.idleUntil(() -> content(d) instanceof InviteSendListFragment);
+    }
+
+    private static OrgGpInfoActivity memberInfo(OrgGrpListActivity list, String name) {
+        clickRow(list.findViewById(R.id.list), name);
+        return next(list, OrgGpInfoActivity.class);
+    }
+
+    /** Saves the member's info and passes its result back to the member list. */
+    private static void saveAndReturn(OrgGpInfoActivity info, OrgGrpListActivity list) {
+        shadowOf(info).clickMenuItem(R.id.action_save);
+        TestSupport.idleUntil(info::isFinishing);
+        shadowOf(list).receiveResult(info.getIntent(), shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     /** Answers yes to the dialog on screen. */
     private static void yes() {
