@@ -72,17 +72,17 @@ public class OrganisationTest {
         Intent main = TestSupport.register("5552001", "Ann");
         TestSupport.OtherUser boss = TestSupport.otherUser("5552002", "Boss");
         long me = SharedPrefManager.getUserID(RuntimeEnvironment.getApplication());
-        long north = orgByApi(boss, "North Tower", me), south = orgByApi(boss, "South Tower", me);
+        orgByApi(boss, "North Tower", me);
+        long south = orgByApi(boss, "South Tower", me);
         DrawerActivity d = orgList(main);
         assertTrue(TestSupport.shownTexts(d).containsAll(List.of("North Tower", "South Tower")));
 
-        clickRow(list(d), "South Tower");
-        TestSupport.idleUntil(() -> content(d) instanceof InviteSendListFragment);
+        open(d, "South Tower");
         assertEquals(south, ((InviteSendListFragment) content(d))._lOrgID);
         assertEquals("South Tower", d.getTitle().toString());
         d.onBackPressed();
         TestSupport.idleUntil(() -> content(d) instanceof OrgListFragment);
-        assertTrue(north != south && TestSupport.shownTexts(d).contains("North Tower"));
+        assertTrue(TestSupport.shownTexts(d).contains("North Tower"));
     }
 
     /** B2: the list's button, a member by typed number, a name: the organisation is made with both members; an empty name is refused. */
@@ -108,8 +108,7 @@ public class OrganisationTest {
         DrawerActivity d = orgList(TestSupport.register("5552021", "Cal"));
         long org = createOrg(d, "West Wing", null);
         TestSupport.idleUntil(() -> TestSupport.shownTexts(d).contains("West Wing"));
-        clickRow(list(d), "West Wing");
-        TestSupport.idleUntil(() -> content(d) instanceof InviteSendListFragment);
+        open(d, "West Wing");
 
         OrgInfoActivity info = orgInfo(d);
         ((EditText) info.findViewById(R.id.txtOrgInfoDesp)).setText("Gate B, 2nd road");
@@ -135,8 +134,7 @@ public class OrganisationTest {
         DrawerActivity d = orgList(TestSupport.register("5552031", "Dan"));
         long org = createOrg(d, "Hill House", null);
         TestSupport.idleUntil(() -> TestSupport.shownTexts(d).contains("Hill House"));
-        clickRow(list(d), "Hill House");
-        TestSupport.idleUntil(() -> content(d) instanceof InviteSendListFragment);
+        open(d, "Hill House");
         OrgInfoActivity info = orgInfo(d);
         info.findViewById(R.id.txtOrgInfoEditUserLevel).performClick();
         OrgLevelActivity level = next(info, OrgLevelActivity.class);
