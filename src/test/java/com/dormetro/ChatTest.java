@@ -1,0 +1,92 @@
+package com.dormetro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.widget.EditText;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dormetro.utility.EncUtil;
+import com.dormetro.utility.JK;
+import com.dormetro.utility.SharedPrefManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.time.Duration;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+    private static clsApp app() {
+        return (clsApp) RuntimeEnvironment.getApplication();
+    }
+
+    private static long myId() {
+        return SharedPrefManager.getUserID(RuntimeEnvironment.getApplication());
+    }
+
+    /** The other user sends a text message (header 0 = to a user, creating the one-to-one chat); returns the reply. */
+    private static JSONObject otherSends(TestSupport.OtherUser u, long hdrId, long toUser, String text) throws Exception {
+        return new JSONObject(TestSupport.stubPost("Chat/SendChatMsg", u.body().put(JK.JK_ChatAccHdrID, hdrId)
+                .put(JK.JK_ToUserID, toUser).put(JK.JK_FlowType, 0).put(JK.JK_MsgType, 1)
+                .put(JK.JK_SendRefID, System.nanoTime()).put(JK.JK_TextMsg, EncUtil.encodeMsg(text, hdrId))));
+    }
+
+    private static DrawerActivity openMain(String mobile, String name) throws Exception {
+        DrawerActivity drawer = Robolectric.buildActivity(DrawerActivity.class, TestSupport.register(mobile, name)).setup().get();
+        TestSupport.idleUntil(() -> app()._ActiveFragment instanceof ChatAccFragment);
+        return drawer;
+    }
+
+    /** A push arrives: the app fetches its pending notifications. */
+    private static void push() {
+        app().getSvrNotificaton();
+    }
+
+    private static RecyclerView chatRows(DrawerActivity drawer) {
+        return drawer.findViewById(R.id.list);
+    }
+
+    private static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** F1: a message from another user shows the chat in the list with its unread badge; search filters by name. */
+    @Test
+    public void chatListShowsUnreadBadgeAndFiltersBySearch() throws Exception {
+        TestSupport.OtherUser bob = TestSupport.otherUser("5556002", "Bob");
+        DrawerActivity drawer = openMain("5556001", "Alice");
+        otherSends(bob, 0, myId(), "Hello Alice");
+        push();
+        TestSupport.idleUntil(() -> TestSupport.shownTexts(drawer).contains("Hello Alice"));
+        List<String> texts = TestSupport.shownTexts(drawer);
+        assertTrue(texts.toString(), texts.contains("Bob"));
+        assertTrue(texts.toString(), texts.contains("1"));
+
+        MenuItem search = shadowOf(drawer).getOptionsMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("zz", false);
+        idleFor(300);
+        assertFalse(TestSupport.shownTexts(drawer).contains("Bob"));
+        ((SearchView) search.getActionView()).setQuery("bo", false);
+        idleFor(300);
+        assertTrue(TestSupport.shownTexts(drawer).contains("Bob"));
+    }
+}
