@@ -794,11 +794,18 @@ public class ChatAccFragment extends Fragment {
     /**
      * Ignores any result that is not RESULT_OK. For request codes 36 and 39 it loads the newly
      * created header by the returned ID and adds or updates it in the adapter without a full
-     * reload, then opens its chat screen. Code 35 needs no handling here.
+     * reload, then opens its chat screen. Code 35 opens the chat with the picked user.
      */
     public void DoActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (resultCode != Activity.RESULT_OK) return;
+
+        if (requestCode==35) {//new chat
+            Intent in = new Intent(getActivity(), ChatListActivity.class);
+            in.putExtra("ChatAccHdrID", data.getLongExtra("ChatAccHdrID", 0));
+            in.putExtra("UserID", data.getLongExtra("UserID", 0));
+            startActivity(in);
+        }
 
         if (requestCode==36 || requestCode==39) {//new group or new post chat
             final long lChatAccHdrID = data.getLongExtra("ChatAccHdrID", 0);

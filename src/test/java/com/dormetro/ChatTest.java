@@ -89,4 +89,40 @@ public class ChatTest {
         idleFor(300);
         assertTrue(TestSupport.shownTexts(drawer).contains("Bob"));
     }
+
+    /** Starts a screen from an intent another screen started, and returns it once set up. */
+    private static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        T a = Robolectric.buildActivity(cls, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return a;
+    }
+
+    /** F2: New chat, a user found by phone number, opens the chat with that user; the first message creates it. */
+    @Test
+    public void startsAOneToOneChatByPhoneNumber() throws Exception {
+        TestSupport.OtherUser bob = TestSupport.otherUser("5556004", "Bob");
+        DrawerActivity drawer = openMain("5556003", "Alice");
+        shadowOf(drawer).clickMenuItem(R.id.chat_new_chat);
+        shadowOf(app()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        Intent pick = shadowOf(drawer).getNextStartedActivity();
+        assertEquals(1, pick.getIntExtra("ChatAccType", 0));
+        ContactSelectActivity cs = start(ContactSelectActivity.class, pick);
+        ((EditText) cs.findViewById(R.id.txtMsg)).setText("5556004");
+        cs.findViewById(R.id.layoutAddPhone).performClick();
+        TestSupport.idleUntil(cs::isFinishing);
+        shadowOf(drawer).receiveResult(pick, Activity.RESULT_OK, shadowOf(cs).getResultIntent());
+        idleFor(100);
+        Intent open = shadowOf(drawer).getNextStartedActivity();
+        assertEquals(ChatListActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(bob.id, open.getLongExtra("UserID", 0));
+
+        ChatListActivity chat = start(ChatListActivity.class, open);
+        ((EditText) chat.findViewById(R.id.txtMsg)).setText("Hi Bob");
+        chat.findViewById(R.id.btVoice).performClick();
+        ChatListDB db = new ChatListDB(chat);
+        TestSupport.idleUntil(() -> db.getSingleChatAccHdrByUser(bob.id) != 0);
+        JSONArray got = new JSONObject(TestSupport.stubPost("Chat/GetChatMsgList", bob.body()
+                .put(JK.JK_ChatAccHdrID, db.getSingleChatAccHdrByUser(bob.id)))).getJSONArray(JK.JK_ChatMsg);
+        assertEquals(EncUtil.encodeMsg("Hi Bob", 0), got.getJSONObject(0).getString(JK.JK_TextMsg));
+    }
 }
