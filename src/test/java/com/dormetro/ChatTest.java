@@ -125,4 +125,40 @@ public class ChatTest {
                 .put(JK.JK_ChatAccHdrID, db.getSingleChatAccHdrByUser(bob.id)))).getJSONArray(JK.JK_ChatMsg);
         assertEquals(EncUtil.encodeMsg("Hi Bob", 0), got.getJSONObject(0).getString(JK.JK_TextMsg));
     }
+
+    /** F3: New group: a member by phone number, a too short name refused, then the group is created and opened. */
+    @Test
+    public void createsAGroupAndOpensIt() throws Exception {
+        TestSupport.OtherUser bob = TestSupport.otherUser("5556006", "Bob");
+        DrawerActivity drawer = openMain("5556005", "Alice");
+        shadowOf(drawer).clickMenuItem(R.id.chat_new_group);
+        shadowOf(app()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        Intent pick = shadowOf(drawer).getNextStartedActivity();
+        ContactSelectActivity cs = start(ContactSelectActivity.class, pick);
+        ((EditText) cs.findViewById(R.id.txtMsg)).setText("5556006");
+        cs.findViewById(R.id.layoutAddPhone).performClick();
+        android.view.ViewGroup strip = cs.findViewById(R.id.hslUser);
+        TestSupport.idleUntil(() -> strip.getChildCount() == 1);
+        shadowOf(cs).clickMenuItem(R.id.action_save);
+        Intent profileIntent = shadowOf(cs).getNextStartedActivity();
+        ChatAccHdrProfileActivity profile = start(ChatAccHdrProfileActivity.class, profileIntent);
+        EditText name = profile.findViewById(R.id.txtProfileName);
+        name.setText("ab");
+        shadowOf(profile).clickMenuItem(R.id.action_save);
+        assertEquals(profile.getString(R.string.error_invalid_chat_profile_name), name.getError().toString());
+        name.setText("Hikers");
+        shadowOf(profile).clickMenuItem(R.id.action_save);
+        TestSupport.idleUntil(profile::isFinishing);
+        shadowOf(cs).receiveResult(profileIntent, Activity.RESULT_OK, shadowOf(profile).getResultIntent());
+        assertTrue(cs.isFinishing());
+        shadowOf(drawer).receiveResult(pick, Activity.RESULT_OK, shadowOf(cs).getResultIntent());
+        idleFor(100);
+        assertTrue(TestSupport.shownTexts(drawer).contains("Hikers"));
+        Intent open = shadowOf(drawer).getNextStartedActivity();
+        ChatListActivity chat = start(ChatListActivity.class, open);
+        TestSupport.idleUntil(() -> TestSupport.shownTexts(chat).contains("Hikers"));
+        JSONObject members = new JSONObject(TestSupport.stubPost("Chat/GetChatAccDtlByHdrID", bob.body()
+                .put(JK.JK_ChatAccHdrID, open.getLongExtra("ChatAccHdrID", 0)).put(JK.JK_ChatAccDtlRowVer, "")));
+        assertEquals(2, members.getJSONArray(JK.JK_ListOfDtl).length());
+    }
 }
