@@ -161,4 +161,41 @@ public class ChatTest {
                 .put(JK.JK_ChatAccHdrID, open.getLongExtra("ChatAccHdrID", 0)).put(JK.JK_ChatAccDtlRowVer, "")));
         assertEquals(2, members.getJSONArray(JK.JK_ListOfDtl).length());
     }
+
+    /** Bob starts a chat with the app's user and sends n texts "m0".."m(n-1)"; returns the header id. */
+    private static long bobWrites(TestSupport.OtherUser bob, int n) throws Exception {
+        long hdr = otherSends(bob, 0, myId(), "m0").getJSONArray(JK.JK_ListOfHdr).getJSONObject(0).getLong(JK.JK_ChatAccHdrID);
+        for (int i = 1; i < n; i++)
+            otherSends(bob, hdr, 0, "m" + i);
+        return hdr;
+    }
+
+    /** Opens the first chat of the list by tapping its row. */
+    private static ChatListActivity openFirstChat(DrawerActivity drawer) {
+        chatRows(drawer).getChildAt(0).performClick();
+        return start(ChatListActivity.class, shadowOf(drawer).getNextStartedActivity());
+    }
+
+    /** F4: a conversation opens at its newest message, marks it read and pages older messages in on scrolling up. */
+    @Test
+    public void opensAConversationAndPagesOlderMessages() throws Exception {
+        TestSupport.OtherUser bob = TestSupport.otherUser("5556008", "Bob");
+        DrawerActivity drawer = openMain("5556007", "Alice");
+        long hdr = bobWrites(bob, 40);
+        push();
+        TestSupport.idleUntil(() -> TestSupport.shownTexts(drawer).contains("m39"));
+        ChatListActivity chat = openFirstChat(drawer);
+        RecyclerView list = chat.findViewById(R.id.list);
+        // The input bar's RelativeLayout (wrap_content with bottom-aligned children) takes the whole
+        // height and leaves the list none; hidden here so the list is laid out.
+        chat.findViewById(R.id.layoutItem).setVisibility(android.view.View.GONE);
+        TestSupport.idleUntil(() -> TestSupport.shownTexts(chat).contains("m39"));
+        assertEquals(30, list.getAdapter().getItemCount());
+        for (int i = 0; i < 5; i++) {
+            list.scrollBy(0, -100000);
+            idleFor(200);
+        }
+        assertEquals(41, list.getAdapter().getItemCount());
+        assertTrue(TestSupport.shownTexts(chat).contains("m0"));
+    }
 }
