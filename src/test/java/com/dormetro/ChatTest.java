@@ -198,4 +198,41 @@ public class ChatTest {
         assertEquals(41, list.getAdapter().getItemCount());
         assertTrue(TestSupport.shownTexts(chat).contains("m0"));
     }
+
+    /** Bob's view of the chat, newest first. */
+    private static JSONArray bobReads(TestSupport.OtherUser bob, long hdr) {
+        try {
+            return new JSONObject(TestSupport.stubPost("Chat/GetChatMsgList", bob.body().put(JK.JK_ChatAccHdrID, hdr)))
+                    .getJSONArray(JK.JK_ChatMsg);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Types a text and taps send. */
+    private static void type(ChatListActivity chat, String text) {
+        ((EditText) chat.findViewById(R.id.txtMsg)).setText(text);
+        chat.findViewById(R.id.btVoice).performClick();
+    }
+
+    /** F5: text and an html page are sent (obfuscated, html marked); blank text is not sent. */
+    @Test
+    public void sendsTextAndHtmlButNotBlankText() throws Exception {
+        TestSupport.OtherUser bob = TestSupport.otherUser("5556010", "Bob");
+        DrawerActivity drawer = openMain("5556009", "Alice");
+        long hdr = bobWrites(bob, 1);
+        push();
+        TestSupport.idleUntil(() -> TestSupport.shownTexts(drawer).contains("m0"));
+        ChatListActivity chat = openFirstChat(drawer);
+        type(chat, "   ");
+        type(chat, "Hello Bob");
+        TestSupport.idleUntil(() -> bobReads(bob, hdr).length() == 3);
+        type(chat, "<html><b>Hi</b></html>");
+        TestSupport.idleUntil(() -> bobReads(bob, hdr).length() == 4);
+        JSONArray got = bobReads(bob, hdr);
+        assertEquals(EncUtil.encodeMsg("Hello Bob", hdr), got.getJSONObject(1).getString(JK.JK_TextMsg));
+        assertEquals(EncUtil.encodeMsg("<html><b>Hi</b></html>", hdr), got.getJSONObject(0).getString(JK.JK_TextMsg));
+        assertEquals(1, got.getJSONObject(0).getDouble(JK.JK_LocX), 0);
+        assertEquals("", ((EditText) chat.findViewById(R.id.txtMsg)).getText().toString());
+    }
 }
