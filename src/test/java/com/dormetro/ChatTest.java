@@ -235,4 +235,57 @@ public class ChatTest {
         assertEquals(1, got.getJSONObject(0).getDouble(JK.JK_LocX), 0);
         assertEquals("", ((EditText) chat.findViewById(R.id.txtMsg)).getText().toString());
     }
+
+    /** A small picture file, as a picker or the map snapshot would leave it. */
+    private static java.io.File png(String name) throws Exception {
+        java.io.File f = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
+            b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return f;
+    }
+
+    /** Opens a chat Bob started (one message), as the app's user. */
+    private static ChatListActivity chatWithBob(TestSupport.OtherUser bob, String mobile, long[] hdr) throws Exception {
+        DrawerActivity drawer = openMain(mobile, "Alice");
+        hdr[0] = bobWrites(bob, 1);
+        push();
+        TestSupport.idleUntil(() -> TestSupport.shownTexts(drawer).contains("m0"));
+        return openFirstChat(drawer);
+    }
+
+    /** Taps a button of the screen and hands back what the started picker returns. */
+    private static void pickFor(ChatListActivity chat, int button, Intent result) {
+        chat.findViewById(button).performClick();
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK, result);
+    }
+
+    /** F6: a document, a gallery picture (through its preview) and a location snapshot are uploaded and sent. */
+    @Test
+    public void sendsADocumentAGalleryPictureAndALocation() throws Exception {
+        TestSupport.OtherUser bob = TestSupport.otherUser("5556012", "Bob");
+        long[] hdr = new long[1];
+        ChatListActivity chat = chatWithBob(bob, "5556011", hdr);
+        java.io.File doc = new java.io.File(chat.getCacheDir(), "notes.txt");
+        java.nio.file.Files.writeString(doc.toPath(), "meeting at 10");
+        pickFor(chat, R.id.ivAttachDoc, new Intent().setData(android.net.Uri.fromFile(doc)));
+        TestSupport.idleUntil(() -> bobReads(bob, hdr[0]).length() == 3);
+        assertEquals(ChatListDB.MSGTYPE_DOC, bobReads(bob, hdr[0]).getJSONObject(0).getInt(JK.JK_MsgType));
+
+        pickFor(chat, R.id.ivGallery, new Intent().setData(android.net.Uri.fromFile(png("p.png"))));
+        Intent preview = shadowOf(chat).getNextStartedActivity();
+        assertEquals(ChatGalleryPreviewActivity.class.getName(), preview.getComponent().getClassName());
+        shadowOf(chat).receiveResult(preview, Activity.RESULT_OK, new Intent().putExtra("FillSize", false));
+        TestSupport.idleUntil(() -> bobReads(bob, hdr[0]).length() == 4);
+        assertEquals(ChatListDB.MSGTYPE_IMAGE, bobReads(bob, hdr[0]).getJSONObject(0).getInt(JK.JK_MsgType));
+
+        shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        pickFor(chat, R.id.ivLocation, new Intent().putExtra("X", 22.3).putExtra("Y", 114.2)
+                .putExtra("FileTN", png("map.png").getPath()).putExtra("Rect", new android.graphics.Rect(0, 0, 40, 30)));
+        TestSupport.idleUntil(() -> bobReads(bob, hdr[0]).length() == 5);
+        JSONObject loc = bobReads(bob, hdr[0]).getJSONObject(0);
+        assertEquals(ChatListDB.MSGTYPE_MAP, loc.getInt(JK.JK_MsgType));
+        assertEquals(22.3, loc.getDouble(JK.JK_LocX), 0.001);
+    }
 }
