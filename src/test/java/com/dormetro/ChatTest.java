@@ -288,4 +288,31 @@ public class ChatTest {
         assertEquals(ChatListDB.MSGTYPE_MAP, loc.getInt(JK.JK_MsgType));
         assertEquals(22.3, loc.getDouble(JK.JK_LocX), 0.001);
     }
+
+    /** F8: a long-pressed message is copied to the clipboard and forwarded to another chat. */
+    @Test
+    public void copiesAndForwardsASelectedMessage() throws Exception {
+        TestSupport.OtherUser bob = TestSupport.otherUser("5556014", "Bob");
+        TestSupport.OtherUser carol = TestSupport.otherUser("5556015", "Carol");
+        long[] hdr = new long[1];
+        ChatListActivity chat = chatWithBob(bob, "5556013", hdr);
+        long carolHdr = otherSends(carol, 0, myId(), "c0").getJSONArray(JK.JK_ListOfHdr).getJSONObject(0).getLong(JK.JK_ChatAccHdrID);
+        push();
+        TestSupport.idleUntil(() -> new ChatListDB(chat).getSingleChatAccHdrByUser(carol.id) == carolHdr);
+        chat.findViewById(R.id.layoutItem).setVisibility(android.view.View.GONE);
+        RecyclerView list = chat.findViewById(R.id.list);
+        TestSupport.idleUntil(() -> list.getChildCount() == 2);
+        list.getChildAt(1).performLongClick();
+        shadowOf(chat).clickMenuItem(R.id.chat_copy);
+        android.content.ClipboardManager clip = (android.content.ClipboardManager) chat.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("m0", clip.getPrimaryClip().getItemAt(0).getText().toString());
+
+        shadowOf(chat).clickMenuItem(R.id.chat_forward);
+        Intent forward = shadowOf(chat).getNextStartedActivity();
+        assertEquals(ChatAccActivity.class.getName(), forward.getComponent().getClassName());
+        shadowOf(chat).receiveResult(forward, Activity.RESULT_OK, new Intent().putExtra("ChatAccHdrID", carolHdr)
+                .putExtra("UserID", 0L).putExtra("ChatAccDtlID", 0L));
+        TestSupport.idleUntil(() -> bobReads(carol, carolHdr).length() == 3);
+        assertEquals(EncUtil.encodeMsg("m0", carolHdr), bobReads(carol, carolHdr).getJSONObject(0).getString(JK.JK_TextMsg));
+    }
 }
