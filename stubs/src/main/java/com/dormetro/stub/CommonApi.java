@@ -6,6 +6,8 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -46,10 +48,18 @@ final class CommonApi {
             return o("co", inv.getString("fp"));
         });
         m.put("OfficialAccount/GetOAList", q -> {
-            me(q);
+            long uid = me(q);
             JSONArray r = new JSONArray();
-            for (JSONObject oa : oas.values()) r.put(oaOut(oa));
+            for (JSONObject oa : oas.values()) if (oa.getString("_code").isEmpty() || added(uid).contains(oa.getLong("nf"))) r.put(oaOut(oa));
             return o("nl", r);
+        });
+        m.put("OfficialAccount/AddOAHdr", q -> {
+            long uid = me(q);
+            String code = q.optString("cq").trim();
+            for (JSONObject oa : oas.values())
+                if (!code.isEmpty() && oa.getString("_code").equalsIgnoreCase(code))
+                    return o("nl", added(uid).add(oa.getLong("nf")) ? a(oaOut(oa)) : a());
+            throw new Err(8);
         });
         m.put("OfficialAccount/GetOAEncrypt", q -> {
             long uid = me(q);
@@ -151,10 +161,22 @@ final class CommonApi {
 
     // ---- official accounts
 
+    /** Accounts each user has added by code (accounts without a code are listed to everyone). */
+    private static final Map<Long, Set<Long>> oaAdded = new HashMap<>();
+
+    static Set<Long> added(long uid) {
+        return oaAdded.computeIfAbsent(uid, k -> new HashSet<>());
+    }
+
     static void seedOfficialAccounts() {
+        JSONObject community = ChatApi.newHdr(2, "Residents' community", "Open to all residents", 0);
+        community.put("_code", rand("ABCDEFGHJKLMNPQRSTUVWXYZ23456789", 10));
         oas.put(1L, o("nf", 1L, "ni", "Residents' Portal", "nn", "Notices and contacts of the residents' office", "nm", "residents",
-                "qw", "Portal", "qx", "Help", "qy", ""));
-        oas.put(2L, o("nf", 2L, "ni", "Visitor Guide", "nn", "How visiting works", "nm", "", "qw", "Guide", "qx", "", "qy", ""));
+                "qw", "Portal", "qx", "Help", "qy", "Community", "_code", "", "_chat", community.getString("_code")));
+        oas.put(2L, o("nf", 2L, "ni", "Visitor Guide", "nn", "How visiting works", "nm", "", "qw", "Guide", "qx", "", "qy", "",
+                "_code", "", "_chat", ""));
+        oas.put(3L, o("nf", 3L, "ni", "Gate Office", "nn", "Opening hours and parcels", "nm", "", "qw", "Office", "qx", "", "qy", "",
+                "_code", "GATEOFFICE", "_chat", ""));
     }
 
     static JSONObject oaOut(JSONObject oa) {
@@ -165,6 +187,7 @@ final class CommonApi {
         for (String c : cells) for (int i = 0; i < 8; i += 2) r.put(c.substring(i, i + 2), i == 2 ? 0 : "");
         cell(r, cells[0], "Home", 1, url);
         if (!oa.getString("qx").isEmpty()) cell(r, cells[5], oa.getString("qx"), 1, url + "&page=help");
+        if (!oa.getString("_chat").isEmpty()) cell(r, cells[10], oa.getString("qy"), 2, oa.getString("_chat"));
         return r;
     }
 
