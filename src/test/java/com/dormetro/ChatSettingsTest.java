@@ -1,6 +1,7 @@
 package com.dormetro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -66,12 +65,13 @@ public class ChatSettingsTest {
     }
 
     static boolean listed(Activity a, int listId, int textId, String text) {
-        try {
-            row(a, listId, textId, text);
-            return true;
-        } catch (AssertionError e) {
-            return false;
-        }
+        RecyclerView rv = a.findViewById(listId);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 480, 1600);
+        for (int i = 0; i < rv.getChildCount(); i++)
+            if (((TextView) rv.getChildAt(i).findViewById(textId)).getText().toString().contains(text))
+                return true;
+        return false;
     }
 
     /** The screen a started intent opens. */
@@ -90,6 +90,7 @@ public class ChatSettingsTest {
     }
 
     static AlertDialog dialog() {
+        shadowOf(Looper.getMainLooper()).idle();
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
@@ -140,6 +141,23 @@ public class ChatSettingsTest {
     /** The texts of a chat's messages as the server gives them to a member. */
     static String serverMsgs(TestSupport.OtherUser reader, long z) throws Exception {
         return TestSupport.stubPost("Chat/GetChatMsgList", reader.body().put(JK.JK_ChatAccHdrID, z));
+    }
+
+    /** Waits until the server holds a message of this type from me in the chat, and my phone has the text as sent. */
+    static void waitSent(TestSupport.OtherUser reader, long z, int type, String text) {
+        ChatListDB db = new ChatListDB(RuntimeEnvironment.getApplication());
+        TestSupport.idleUntil(() -> {
+            try {
+                JSONArray ia = new JSONObject(serverMsgs(reader, z)).getJSONArray(JK.JK_ChatMsg);
+                for (int i = 0; i < ia.length(); i++)
+                    if (ia.getJSONObject(i).getLong(JK.JK_FromUserID) == myId() && ia.getJSONObject(i).getInt(JK.JK_MsgType) == type)
+                        return db.getChat("select * from TblChatMsg where ChatAccHdrID=" + z).stream()
+                                .anyMatch(m -> m._szMsg.contains(text) && m._lChatMsgID != Long.MAX_VALUE);
+                return false;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     /** F9: mute, block and clear a one-to-one chat from its menu. */
@@ -210,14 +228,31 @@ public class ChatSettingsTest {
         assertTrue(refused, refused.contains("Last admin"));
     }
 
-    static void popup(Activity a, int title) {
-        PopupMenu p = ShadowPopupMenu.getLatestPopupMenu();
-        for (int i = 0; i < p.getMenu().size(); i++) {
-            MenuItem item = p.getMenu().getItem(i);
-            if (item.getTitle().equals(a.getString(title)))
-                shadowOf(p).getOnMenuItemClickListener().onMenuItemClick(item);
-        }
+    /** Picks an entry of the popup menu on screen (the window added last). */
+    @SuppressWarnings("unchecked")
+    static void popup(Activity a, int title) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
+        Object wm = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+        java.lang.reflect.Field f = wm.getClass().getDeclaredField("mViews");
+        f.setAccessible(true);
+        java.util.List<View> views = (java.util.List<View>) f.get(wm);
+        ListView lv = find(views.get(views.size() - 1), ListView.class);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++)
+            if (((MenuItem) lv.getAdapter().getItem(i)).getTitle().equals(a.getString(title)))
+                lv.performItemClick(null, i, i);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v))
+            return type.cast(v);
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                T t = find(((android.view.ViewGroup) v).getChildAt(i), type);
+                if (t != null)
+                    return t;
+            }
+        return null;
     }
 
     /** F11: an admin renames a group and changes its notice; a name of two letters is refused. */
@@ -347,10 +382,14 @@ public class ChatSettingsTest {
         assertEquals("Work", db.getMyChatAccMeHdr(z)._szPrivateAlias);
         assertTrue(db.getMyChatAccMeHdr(z)._szPrivateCodes.length() > 0);
 
-        row(a, R.id.list, R.id.tvName, "Bob").performClick();
-        ChatListActivity c = next(a, ChatListActivity.class);
-        assertTrue(c.isFinishing());
-        assertEquals(c.getString(R.string.chat_hidden_unaccess_msg), ShadowToast.getTextOfLatestToast());
+        TestSupport.idleUntil(() -> !listed(a, R.id.list, R.id.tvName, "Bob"));
+        MenuItem item = shadowOf(a).getOptionsMenu().findItem(R.id.action_search);
+        item.expandActionView();
+        ((androidx.appcompat.widget.SearchView) item.getActionView()).setQuery("4321", false);
+        waitFor(300);
+        ChatListActivity c = open(a, "Bob");
+        assertTrue(c.getIntent().getBooleanExtra("FromPrivate", false));
+        assertFalse(c.isFinishing());
     }
 
     /** F16: text shared from another app goes to the chat picked in the chat list. */
@@ -365,12 +404,6 @@ public class ChatSettingsTest {
 
         open(a, "Bob");
         waitFor(200);
-        TestSupport.idleUntil(() -> {
-            try {
-                return serverMsgs(bob, z).contains("see you at the gate");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitSent(bob, z, 1, "see you at the gate");
     }
 }

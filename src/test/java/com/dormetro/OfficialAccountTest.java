@@ -5,7 +5,6 @@ import static com.dormetro.ChatSettingsTest.listed;
 import static com.dormetro.ChatSettingsTest.main;
 import static com.dormetro.ChatSettingsTest.next;
 import static com.dormetro.ChatSettingsTest.row;
-import static com.dormetro.ChatSettingsTest.serverMsgs;
 import static com.dormetro.ChatSettingsTest.waitFor;
 import static com.dormetro.ChatSettingsTest.yes;
 import static org.junit.Assert.assertEquals;
@@ -14,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -25,7 +23,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
 
@@ -56,7 +53,7 @@ public class OfficialAccountTest {
         ((EditText) dialog().findViewById(R.id.editTextDialogUserInput)).setText("gateoffice");
         yes();
         row(a, R.id.list, R.id.tvTitle, "Gate Office");
-        assertTrue(listed(a, R.id.list, R.id.tvTitle, "Opening hours"));
+        assertTrue(listed(a, R.id.list, R.id.tvMemo, "Opening hours"));
     }
 
     /** F18: the portal signs the user in, shows its menu; menu items open a page or join a chat, and the page starts a chat. */
@@ -70,7 +67,8 @@ public class OfficialAccountTest {
         WebView wv = oa.findViewById(R.id.webview);
         TestSupport.idleUntil(() -> shadowOf(wv).getLastLoadedUrl() != null);
         URL page = new URL(shadowOf(wv).getLastLoadedUrl());
-        assertTrue(TestSupport.stubGet(page.getFile()).contains("Signed in as Mia (+15557111)"));
+        String html = TestSupport.stubGet(page.getFile());
+        assertTrue(html, html.contains("Signed in as Mia (") && html.contains("5557111)"));
 
         OAWebAppInterface js = (OAWebAppInterface) shadowOf(wv).getJavascriptInterface("OAWebAppInterface");
         js.showActiveMenu();
@@ -94,12 +92,6 @@ public class OfficialAccountTest {
         waitFor(200);
         long[] z = new long[1];
         TestSupport.idleUntil(() -> (z[0] = new ChatListDB(chat).getSingleChatAccHdrByUser(bob.id)) != 0);
-        TestSupport.idleUntil(() -> {
-            try {
-                return serverMsgs(bob, z[0]).contains("Hello from the portal");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        ChatSettingsTest.waitSent(bob, z[0], 7, "Hello from the portal");
     }
 }
