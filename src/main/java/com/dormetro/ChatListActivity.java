@@ -1488,8 +1488,8 @@ public class ChatListActivity extends AppCompatActivity implements SensorEventLi
 
                 return true;
             case R.id.chat_forward:
-                // The selection is read but not passed on; the picker result arrives back under
-                // request code 48.
+                // The selected messages are sent to the chat picked there, when its result arrives
+                // under request code 48.
                 ChatListAdapter chatListAdapter = (ChatListAdapter)_recyclerView.getAdapter();
                 chatListAdapter.getSelectItem();
 

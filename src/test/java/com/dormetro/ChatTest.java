@@ -184,9 +184,6 @@ public class ChatTest {
         TestSupport.idleUntil(() -> TestSupport.shownTexts(drawer).contains("m39"));
         ChatListActivity chat = openFirstChat(drawer);
         RecyclerView list = chat.findViewById(R.id.list);
-        // The input bar's RelativeLayout (wrap_content with bottom-aligned children) takes the whole
-        // height and leaves the list none; hidden here so the list is laid out.
-        chat.findViewById(R.id.layoutItem).setVisibility(android.view.View.GONE);
         TestSupport.idleUntil(() -> TestSupport.shownTexts(chat).contains("m39"));
         assertEquals(30, list.getAdapter().getItemCount());
         for (int i = 0; i < 5; i++) {
@@ -297,7 +294,6 @@ public class ChatTest {
         long carolHdr = otherSends(carol, 0, myId(), "c0").getJSONArray(JK.JK_ListOfHdr).getJSONObject(0).getLong(JK.JK_ChatAccHdrID);
         push();
         TestSupport.idleUntil(() -> new ChatListDB(chat).getSingleChatAccHdrByUser(carol.id) == carolHdr);
-        chat.findViewById(R.id.layoutItem).setVisibility(android.view.View.GONE);
         RecyclerView list = chat.findViewById(R.id.list);
         TestSupport.idleUntil(() -> list.getChildCount() == 2);
         list.getChildAt(1).performLongClick();
