@@ -11,13 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
@@ -424,7 +418,6 @@ public class GateTest {
     @Test
     public void anInvitorSeesTheVisitsOfTheirInvitees() throws Exception {
         setUp("555409", 0x10, ADMIN | GUARD);
-        Robolectric.buildContentProvider(NoContacts.class).create(ContactsContract.AUTHORITY);
         JSONObject inv = invite(myBody());
         apiCheckIn(admin.body().put(JK.JK_VisitorID, visitor.id).put(JK.JK_InvDtlIdList,
                 new JSONArray().put(new JSONObject().put(JK.JK_InvDtlID, inv.getLong(JK.JK_InvDtlID)))), 2, "Vera " + base, "", 0);
@@ -439,13 +432,4 @@ public class GateTest {
         TestSupport.idleUntil(() -> shows(drawer, row));
     }
 
-    /** The phone's address book, empty (the invite list reads it). */
-    public static class NoContacts extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) { return new MatrixCursor(columns); }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
-    }
 }

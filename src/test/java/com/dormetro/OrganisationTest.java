@@ -8,15 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +28,6 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,20 +44,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class OrganisationTest {
 
-    /** The phone's contacts: none (Robolectric has no contacts provider, and the app reads it on several screens). */
-    public static class NoContacts extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return new MatrixCursor(projection); }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
-    @Before
-    public void contacts() {
-        Robolectric.setupContentProvider(NoContacts.class, ContactsContract.AUTHORITY);
-    }
 
     /** B1: the drawer's organisation list shows the user's organisations; a row opens that organisation's screen. */
     @Test
