@@ -9,6 +9,7 @@ import android.app.DatePickerDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -95,13 +96,7 @@ public class InviteTest {
      */
     private void startAsInviter(String mobile, String... contacts) throws Exception {
         Intent main = TestSupport.register(mobile, "Ann");
-        JSONObject org = new JSONObject(TestSupport.stubPost("Organization/OrgMainInfo", mine().put(JK.JK_Name, "Gate House")));
-        orgId = org.getJSONArray(JK.JK_ListOfHdr).getJSONObject(0).getLong(JK.JK_OrgID);
-        JSONObject grp = org.getJSONArray(JK.JK_ListOfDtl).getJSONObject(0);
-        TestSupport.stubPost("Organization/OrgGrpInfo", mine().put(JK.JK_OrgID, orgId).put(JK.JK_GrpID, grp.getLong(JK.JK_GrpID))
-                .put(JK.JK_UserID, SharedPrefManager.getUserID(app()))
-                .put(JK.JK_GrpLevel, OrgGpLevelActivity.enumGrpLevel.IsAdmin | OrgGpLevelActivity.enumGrpLevel.CanSendinvite));
-        TestSupport.stubPost("Organization/UpdateOrgAccessLevel", mine().put(JK.JK_OrgID, orgId).put(JK.JK_InviteAppMaxDuration, 48));
+        orgId = newOrg(mine(), SharedPrefManager.getUserID(app()))[0];
         Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
         for (int i = 0; i < contacts.length; i += 2) {
             ContentValues v = new ContentValues();
@@ -111,6 +106,61 @@ public class InviteTest {
         }
         drawer = Robolectric.buildActivity(DrawerActivity.class, main).setup().get();
         TestSupport.idleUntil(() -> drawer.findViewById(R.id.drawer_sync).getVisibility() == View.GONE);
+    }
+
+    /** Creates an organisation as the given user, who as its admin gives themselves the invite right; returns its id and the user's member row. */
+    private static long[] newOrg(JSONObject who, long userId) throws Exception {
+        JSONObject org = new JSONObject(TestSupport.stubPost("Organization/OrgMainInfo", new JSONObject(who.toString()).put(JK.JK_Name, "Gate House")));
+        long id = org.getJSONArray(JK.JK_ListOfHdr).getJSONObject(0).getLong(JK.JK_OrgID);
+        long grp = org.getJSONArray(JK.JK_ListOfDtl).getJSONObject(0).getLong(JK.JK_GrpID);
+        TestSupport.stubPost("Organization/OrgGrpInfo", new JSONObject(who.toString()).put(JK.JK_OrgID, id).put(JK.JK_GrpID, grp).put(JK.JK_UserID, userId)
+                .put(JK.JK_GrpLevel, OrgGpLevelActivity.enumGrpLevel.IsAdmin | OrgGpLevelActivity.enumGrpLevel.CanSendinvite));
+        TestSupport.stubPost("Organization/UpdateOrgAccessLevel", new JSONObject(who.toString()).put(JK.JK_OrgID, id).put(JK.JK_InviteAppMaxDuration, 48));
+        return new long[]{id, grp};
+    }
+
+    /** Invitations sent through the server's API (as from another device), for the next hour; returns them. */
+    private static JSONArray inviteByApi(JSONObject who, long[] org, String title, String... phones) throws Exception {
+        JSONArray ac = new JSONArray();
+        for (String p : phones)
+            ac.put(new JSONObject().put(JK.JK_VisitorPhoneNum, p));
+        long from = System.currentTimeMillis() + 3600000L;
+        return new JSONObject(TestSupport.stubPost("Organization/AddOrgInvite", new JSONObject(who.toString()).put(JK.JK_OrgID, org[0])
+                .put(JK.JK_GrpID, org[1]).put(JK.JK_TargetStartDate, from).put(JK.JK_TargetEndDate, from + 3600000L).put(JK.JK_Title, title)
+                .put(JK.JK_SendRefID, 0).put(JK.JK_ListOfUser, ac))).getJSONArray(JK.JK_ListOfInvite);
+    }
+
+    /** The invitations the server holds for a visitor. */
+    private static JSONArray received(TestSupport.OtherUser u) throws Exception {
+        return new JSONObject(TestSupport.stubPost("Organization/GetInviteList", u.body().put(JK.JK_InvDtlID, 0)
+                .put(JK.JK_InvitorUser, 0).put(JK.JK_OrgID, 0).put(JK.JK_VisitorUser, u.id))).getJSONArray(JK.JK_ListOfInvite);
+    }
+
+    private static String code(JSONObject invite) throws Exception {
+        String qr = invite.getString(JK.JK_QRCode1);
+        return qr.substring(qr.indexOf("ZHL") + 3);
+    }
+
+    private static int sentInDb() {
+        return new InviteListDB(app()).getQueryInt("SELECT count(*) FROM TblInvite WHERE InvDtlID<>0");
+    }
+
+    private static void setOnline(boolean online) {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                online ? android.net.NetworkInfo.DetailedState.CONNECTED : android.net.NetworkInfo.DetailedState.DISCONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true, online));
+        app().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** The visitor registers in the app and the main screen opens; Ann, on her own device, has an organisation. */
+    private TestSupport.OtherUser startAsVisitor(String mobile, String annMobile) throws Exception {
+        TestSupport.OtherUser ann = TestSupport.otherUser(annMobile, "Ann");
+        Intent main = TestSupport.register(mobile, "Bob");
+        drawer = Robolectric.buildActivity(DrawerActivity.class, main).setup().get();
+        TestSupport.idleUntil(() -> drawer.findViewById(R.id.drawer_sync).getVisibility() == View.GONE);
+        return ann;
     }
 
     private void openDrawerItem(int id) {
@@ -188,6 +238,15 @@ public class InviteTest {
         return ((android.widget.TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(view)).getText().toString();
     }
 
+    /** The rows a list shows (the end-of-list marker row shows nothing). */
+    private static int rows(RecyclerView list) {
+        clickRow(list, -1);
+        int n = 0;
+        for (int i = 0; i < list.getChildCount(); i++)
+            n += list.getChildAt(i).findViewById(R.id.layoutItem).getVisibility() == View.VISIBLE ? 1 : 0;
+        return n;
+    }
+
     /** C2: Ann invites a contact who uses the app; the invite is sent, listed and reaches the visitor. */
     @Test
     public void sendsAnInvitationToAContact() throws Exception {
@@ -197,14 +256,163 @@ public class InviteTest {
         InviteSendInfoActivity info = fillInvite("Dinner", 0);
         pickDate(info.findViewById(R.id.txtRangeDayDateFrom), 1);
         send(info);
-        InviteListDB db = new InviteListDB(app());
-        TestSupport.idleUntil(() -> db.getInviteList("SELECT * FROM TblInvite WHERE InvDtlID<>0").size() == 1);
+        TestSupport.idleUntil(() -> sentInDb() == 1);
         assertEquals(1, list().getAdapter().getItemCount());
         assertEquals("Dinner", shown(list(), 0, R.id.tvTitle));
         assertEquals("Bob", shown(list(), 0, R.id.tvVisitorName));
-        JSONArray recv = new JSONObject(TestSupport.stubPost("Organization/GetInviteList", bob.body().put(JK.JK_InvDtlID, 0)
-                .put(JK.JK_InvitorUser, 0).put(JK.JK_OrgID, 0).put(JK.JK_VisitorUser, bob.id))).getJSONArray(JK.JK_ListOfInvite);
+        JSONArray recv = received(bob);
         assertEquals(1, recv.length());
         assertEquals("Dinner", recv.getJSONObject(0).getString(JK.JK_Title));
+    }
+
+    /** C2: a two-day visit for someone without the app is refused with the app's own message, and nothing is sent. */
+    @Test
+    public void refusesAVisitLongerThanTheOrganisationAllows() throws Exception {
+        startAsInviter("5553005", "Dan", "+15553006");
+        openOrgInvites();
+        InviteSendInfoActivity info = fillInvite("Weekend", 0);
+        pickDate(info.findViewById(R.id.txtRangeDayDateFrom), 1);
+        pickDate(info.findViewById(R.id.txtRangeDayDateTo), 2);
+        shadowOf(info).clickMenuItem(R.id.action_save);
+        assertEquals(info.getString(R.string.user_not_using_apps) + ", " + String.format(info.getString(R.string.invite_duration_cannot_more_then_hours), 24),
+                ShadowToast.getTextOfLatestToast());
+        assertTrue(!info.isFinishing());
+        assertEquals(0, new InviteListDB(app()).getQueryInt("SELECT count(*) FROM TblInvite WHERE DateType<>25"));
+    }
+
+    /** C1: the sent invites come 100 at a time from the server, and the rest when the list is scrolled to its end. */
+    @Test
+    public void pagesTheSentInvitesAHundredAtATime() throws Exception {
+        startAsInviter("5553010");
+        String[] phones = new String[105];
+        for (int i = 0; i < phones.length; i++)
+            phones[i] = String.valueOf(5553100 + i);
+        inviteByApi(mine(), new long[]{orgId, new OrgGpListDB(app()).getMyGrpID(orgId)}, "Party", phones);
+        openOrgInvites();
+        TestSupport.idleUntil(() -> list().getAdapter().getItemCount() == 100);
+        assertEquals(100, sentInDb());
+        clickRow(list(), -1);
+        list().scrollBy(0, 100000);
+        later(200);
+        TestSupport.idleUntil(() -> list().getAdapter().getItemCount() > 100);
+        assertEquals(105, sentInDb());
+        assertTrue(list().getAdapter().getItemCount() >= 105);
+    }
+
+    /** C3: an invite saved while offline waits in the outbox and goes out when the network returns. */
+    @Test
+    public void resendsAnInviteQueuedOffline() throws Exception {
+        TestSupport.OtherUser bob = TestSupport.otherUser("5553041", "Bob");
+        startAsInviter("5553040", "Bob", "+15553041");
+        openOrgInvites();
+        setOnline(false);
+        InviteSendInfoActivity info = fillInvite("Lunch", 0);
+        pickDate(info.findViewById(R.id.txtRangeDayDateFrom), 1);
+        send(info);
+        later(500);
+        assertEquals(1, new InviteListDB(app()).getUnsendJson().size());
+        assertEquals(0, received(bob).length());
+        setOnline(true);
+        TestSupport.idleUntil(() -> sentInDb() == 1);
+        assertEquals(0, new InviteListDB(app()).getUnsendJson().size());
+        assertEquals(1, received(bob).length());
+    }
+
+    /** C4: the share button sends the invite's access code and time as text. */
+    @Test
+    public void sharesTheAccessCode() throws Exception {
+        startAsInviter("5553020");
+        JSONObject invite = inviteByApi(mine(), new long[]{orgId, new OrgGpListDB(app()).getMyGrpID(orgId)}, "Tea", "5553021").getJSONObject(0);
+        openOrgInvites();
+        TestSupport.idleUntil(() -> list().getAdapter().getItemCount() > 0);
+        clickRow(list(), -1);
+        list().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ivShare).performClick();
+        Intent chooser = shadowOf(drawer).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("Access code: " + code(invite) + ", Visit time period between: "));
+        assertTrue(text.contains("https://download.example/mb.html"));
+    }
+
+    /** C5: a row opens the invite's details; cancelling it removes it from the list and from the visitor. */
+    @Test
+    public void cancelsASentInvite() throws Exception {
+        TestSupport.OtherUser bob = TestSupport.otherUser("5553031", "Bob");
+        startAsInviter("5553030");
+        JSONObject invite = inviteByApi(mine(), new long[]{orgId, new OrgGpListDB(app()).getMyGrpID(orgId)}, "Tea", "5553031").getJSONObject(0);
+        openOrgInvites();
+        TestSupport.idleUntil(() -> list().getAdapter().getItemCount() > 0);
+        clickRow(list(), 0);
+        Intent open = shadowOf(drawer).getNextStartedActivity();
+        InviteSendDetailActivity detail = Robolectric.buildActivity(InviteSendDetailActivity.class, open).setup().get();
+        assertTrue(TestSupport.shownTexts(detail).contains(detail.getString(R.string.Invite_Code) + ": " + code(invite)));
+        detail.findViewById(R.id.tvInvDelete).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idleUntil(detail::isFinishing);
+        assertEquals(1, rows(list()));
+        shadowOf(drawer).receiveResult(open, Activity.RESULT_OK, shadowOf(detail).getResultIntent());
+        assertEquals(0, rows(list()));
+        assertEquals(0, received(bob).length());
+    }
+
+    /** C6: the received invitations are fetched with their unknown inviter and organisation, shown, and marked read. */
+    @Test
+    public void listsReceivedInvitations() throws Exception {
+        TestSupport.OtherUser ann = startAsVisitor("5553050", "5553051");
+        long[] org = newOrg(ann.body(), ann.id);
+        inviteByApi(ann.body(), org, "Picnic", "5553050");
+        openDrawerItem(R.id.drawer_invite_recv);
+        TestSupport.idleUntil(() -> new OrgListDB(app()).isOrgExist(org[0]) && new UserDB(app()).isUserExist(ann.id));
+        assertEquals(1, new InviteListDB(app()).getQueryInt("SELECT count(*) FROM TblInvite WHERE Readed=0 AND InvDtlID<>0"));
+        openDrawerItem(R.id.drawer_chat);
+        openDrawerItem(R.id.drawer_invite_recv);
+        assertEquals("Ann", shown(list(), 0, R.id.tvUserName));
+        assertEquals("Gate House", shown(list(), 0, R.id.tvOrgName));
+        assertEquals(0, new InviteListDB(app()).getQueryInt("SELECT count(*) FROM TblInvite WHERE Readed=0 AND InvDtlID<>0"));
+    }
+
+    /** C7: a received invitation shows its code and gate QR; leaving the screen has the QR replaced. */
+    @Test
+    public void showsTheGateQrAndRotatesItOnLeaving() throws Exception {
+        TestSupport.OtherUser ann = startAsVisitor("5553060", "5553061");
+        JSONObject invite = inviteByApi(ann.body(), newOrg(ann.body(), ann.id), "Picnic", "5553060").getJSONObject(0);
+        openDrawerItem(R.id.drawer_invite_recv);
+        TestSupport.idleUntil(() -> list().getAdapter().getItemCount() > 1);
+        clickRow(list(), 0);
+        org.robolectric.android.controller.ActivityController<InviteRecvDetailActivity> c =
+                Robolectric.buildActivity(InviteRecvDetailActivity.class, shadowOf(drawer).getNextStartedActivity()).setup();
+        later(50);
+        assertEquals(code(invite), ((android.widget.TextView) c.get().findViewById(R.id.tvQRCode1)).getText().toString());
+        assertEquals(View.VISIBLE, c.get().findViewById(R.id.ivQRCode2).getVisibility());
+        String qr = invite.getString(JK.JK_QRCode2);
+        c.pause().stop().destroy();
+        long id = invite.getLong(JK.JK_InvDtlID);
+        TestSupport.idleUntil(() -> !qr.equals(new InviteListDB(app()).getInviteFromDtlID(id)._QRCode2));
+        assertEquals(new InviteListDB(app()).getInviteFromDtlID(id)._QRCode2, received(bobOf()).getJSONObject(0).getString(JK.JK_QRCode2));
+    }
+
+    /** C8: a pushed invitation is stored, its receipt confirmed to the server and a notification raised. */
+    @Test
+    public void acknowledgesAPushedInvitation() throws Exception {
+        TestSupport.OtherUser ann = startAsVisitor("5553070", "5553071");
+        JSONObject invite = inviteByApi(ann.body(), newOrg(ann.body(), ann.id), "Picnic", "5553070").getJSONObject(0);
+        ((clsApp) app()).getSvrNotificaton();
+        long id = invite.getLong(JK.JK_InvDtlID);
+        TestSupport.idleUntil(() -> new InviteListDB(app()).getInviteFromDtlID(id) != null && new InviteListDB(app()).getInviteFromDtlID(id)._lRecvTime != 0);
+        assertTrue(received(bobOf()).getJSONObject(0).getLong(JK.JK_RecvTime) != 0);
+        android.app.NotificationManager nm = (android.app.NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        TestSupport.idleUntil(() -> !shadowOf(nm).getAllNotifications().isEmpty());
+        assertEquals("Ann " + app().getString(R.string.notification_invitation),
+                shadowOf(nm).getAllNotifications().get(0).extras.getString(android.app.Notification.EXTRA_TITLE));
+    }
+
+    /** The app's own user, as the server's API sees them. */
+    private static TestSupport.OtherUser bobOf() {
+        TestSupport.OtherUser u = new TestSupport.OtherUser();
+        u.id = SharedPrefManager.getUserID(app());
+        u.accessToken = SharedPrefManager.getAccessToken(app());
+        u.deviceToken = SharedPrefManager.getDeviceToken(app());
+        return u;
     }
 }
