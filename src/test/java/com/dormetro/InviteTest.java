@@ -240,6 +240,7 @@ public class InviteTest {
 
     /** The rows a list shows (the end-of-list marker row shows nothing). */
     private static int rows(RecyclerView list) {
+        list.setItemAnimator(null);
         clickRow(list, -1);
         int n = 0;
         for (int i = 0; i < list.getChildCount(); i++)
@@ -386,6 +387,8 @@ public class InviteTest {
         assertEquals(code(invite), ((android.widget.TextView) c.get().findViewById(R.id.tvQRCode1)).getText().toString());
         assertEquals(View.VISIBLE, c.get().findViewById(R.id.ivQRCode2).getVisibility());
         String qr = invite.getString(JK.JK_QRCode2);
+        long t = System.currentTimeMillis() + 4500; // the app changes a QR code at most every 4 s
+        TestSupport.idleUntil(() -> System.currentTimeMillis() > t);
         c.pause().stop().destroy();
         long id = invite.getLong(JK.JK_InvDtlID);
         TestSupport.idleUntil(() -> !qr.equals(new InviteListDB(app()).getInviteFromDtlID(id)._QRCode2));
