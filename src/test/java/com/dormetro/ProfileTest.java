@@ -49,7 +49,11 @@ public class ProfileTest {
 
     /** Registers a user and opens the main screen; waits for its first sync to end. */
     static DrawerActivity main(String mobile, String name) throws Exception {
-        DrawerActivity d = Robolectric.buildActivity(DrawerActivity.class, TestSupport.register(mobile, name)).setup().get();
+        return main(TestSupport.register(mobile, name));
+    }
+
+    static DrawerActivity main(Intent registered) {
+        DrawerActivity d = Robolectric.buildActivity(DrawerActivity.class, registered).setup().get();
         TestSupport.idleUntil(() -> d.findViewById(R.id.drawer_sync).getVisibility() == View.GONE);
         return d;
     }
