@@ -80,7 +80,9 @@ final class AccountApi {
 
     /** The SMS the server would send; its last 6 characters are the code, as the app's SMS receiver reads it. */
     static void sendCode(JSONObject v) {
-        sms.put(v.getString("_cc") + v.getString("_num"), "Your verification code is " + v.getString("_code"));
+        String to = v.getString("_cc") + v.getString("_num"), text = "Your verification code is " + v.getString("_code");
+        sms.put(to, text);
+        System.out.println("SMS to " + to + ": " + text);
     }
 
     static Object verify(JSONObject q) {
