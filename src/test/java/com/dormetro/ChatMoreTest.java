@@ -1,0 +1,156 @@
+package com.dormetro;
+
+import static com.dormetro.ChatSettingsTest.chatFrom;
+import static com.dormetro.ChatSettingsTest.main;
+import static com.dormetro.ChatSettingsTest.myId;
+import static com.dormetro.ChatSettingsTest.open;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dormetro.utility.JK;
+import com.dormetro.utility.Storage;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatMoreTest {
+
+    @Before
+    public void media() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1500, 0));
+        // On a device the public folders lie inside external storage; Robolectric keeps them apart.
+        ShadowEnvironment.setExternalStorageDirectory(android.os.Environment.getExternalStoragePublicDirectory(null).toPath());
+    }
+
+    /** The other user uploads files (slot name → file name → bytes) with Common/SaveFile, then sends a message of that type. */
+    static long otherSendsFile(TestSupport.OtherUser u, long z, int type, String text, JSONObject extra, String... slotNameData) throws Exception {
+        long ref = System.nanoTime();
+        String base = Storage.readSettingFile(RuntimeEnvironment.getApplication()).get(0).trim();
+        HttpURLConnection c = (HttpURLConnection) new URL(base + "/api/Common/SaveFile").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(("--XyZ\r\nContent-Disposition: form-data; name=\"JsonData\"\r\n\r\n" + u.body().put(JK.JK_SendRefID, ref) + "\r\n").getBytes(StandardCharsets.UTF_8));
+        for (int i = 0; i < slotNameData.length; i += 3)
+            b.write(("--XyZ\r\nContent-Disposition: form-data; name=\"" + slotNameData[i] + "FileSend\"; filename=\"" + slotNameData[i + 1]
+                    + "\"\r\n\r\n" + slotNameData[i + 2] + "\r\n").getBytes(StandardCharsets.UTF_8));
+        b.write("--XyZ--\r\n".getBytes(StandardCharsets.UTF_8));
+        c.getOutputStream().write(b.toByteArray());
+        try (InputStream in = c.getInputStream()) {
+            in.readAllBytes();
+        }
+        JSONObject q = u.body().put(JK.JK_ChatAccHdrID, z).put(JK.JK_FlowType, 0).put(JK.JK_MsgType, type).put(JK.JK_SendRefID, ref)
+                .put(JK.JK_TextMsg, text).put(JK.JK_ImgWidth, 40).put(JK.JK_ImgHeight, 30).put(JK.JK_Duration, 1500);
+        for (java.util.Iterator<String> k = extra.keys(); k.hasNext(); ) {
+            String key = k.next();
+            q.put(key, extra.get(key));
+        }
+        JSONArray hz = new JSONObject(TestSupport.stubPost("Chat/SendChatMsg", q)).getJSONArray(JK.JK_ListOfMsg);
+        return hz.getJSONObject(hz.length() - 1).getLong(JK.JK_ChatMsgID);
+    }
+
+    /** Waits for the newest message of the chat to be this one, lays the list out and returns its row. */
+    static View newestRow(ChatListActivity c, long msgId) {
+        RecyclerView rv = c._recyclerView;
+        TestSupport.idleUntil(() -> {
+            ((clsApp) c.getApplication()).getSvrNotificaton();
+            ChatListAdapter.ChatListItem last = ((ChatListAdapter) rv.getAdapter()).getLastItem();
+            return last != null && last._lChatMsgID == msgId;
+        });
+        rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 480, 1600);
+        return ((ChatListAdapter) rv.getAdapter()).getLastItem()._viewHolder.mView;
+    }
+
+    static File downloads() {
+        return android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS);
+    }
+
+    static Intent tapped(ChatListActivity c, View row) {
+        row.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(c).getNextStartedActivity();
+    }
+
+    /** F7: taps on a received picture, video, document, location, html page and voice clip open or play each. */
+    @Test
+    public void opensEachKindOfReceivedContent() throws Exception {
+        Intent start = TestSupport.register("5559001", "Mia");
+        TestSupport.OtherUser bob = TestSupport.otherUser("5559002", "Bob");
+        long z = chatFrom(bob, "hello");
+        ChatListActivity c = open(main(start), "Bob");
+
+        long id = otherSendsFile(bob, z, 2, "", new JSONObject(), "TN", "t.png", "tn", "FS", "f.png", "full");
+        Intent img = tapped(c, newestRow(c, id));
+        assertEquals(TouchImgViewActivity.class.getName(), img.getComponent().getClassName());
+        assertEquals(49, shadowOf(c).getNextStartedActivityForResult().requestCode);
+
+        id = otherSendsFile(bob, z, 4, "", new JSONObject(), "TN", "t.png", "tn", "FS", "v.mp4", "movie");
+        Intent video = tapped(c, newestRow(c, id));
+        assertEquals("com.dormetro.camera.PreviewVideoActivity", video.getComponent().getClassName());
+
+        id = otherSendsFile(bob, z, 5, "minutes.txt", new JSONObject().put(JK.JK_CSFileName, "minutes.txt"), "CS", "minutes.txt", "ten o'clock");
+        View doc = newestRow(c, id);
+        doc.findViewById(R.id.ivDownloadRecv).performClick();
+        ChatListAdapter.ChatListItem docItem = ((ChatListAdapter) c._recyclerView.getAdapter()).getLastItem();
+        TestSupport.idleUntil(() -> new File(Storage.getChatDocDir(c), docItem._szCSFileToken).exists());
+        shadowOf(c.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent view = tapped(c, doc);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content://com.dormetro.provider/external/Download/minutes.txt", view.getDataString());
+        assertEquals("ten o'clock", Files.readString(new File(downloads(), "minutes.txt").toPath()));
+
+        id = otherSendsFile(bob, z, 6, "", new JSONObject().put(JK.JK_LocX, 22.3).put(JK.JK_LocY, 114.2), "TN", "map.png", "map");
+        Intent map = tapped(c, newestRow(c, id));
+        assertEquals(Intent.ACTION_VIEW, map.getAction());
+        assertTrue(map.getDataString(), map.getDataString().endsWith("daddr=22.3,114.2"));
+
+        id = otherSendsFile(bob, z, 7, com.dormetro.utility.EncUtil.encodeMsg("<html><b>Hi</b></html>", z), new JSONObject());
+        Intent web = tapped(c, newestRow(c, id));
+        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("<html><b>Hi</b></html>", web.getStringExtra("html"));
+
+        long voice = otherSendsFile(bob, z, 3, "", new JSONObject().put(JK.JK_FSFileName, ".m4a"), "FS", "v.m4a", "voice");
+        View row = newestRow(c, voice);
+        ChatListAdapter.ChatListItem voiceItem = ((ChatListAdapter) c._recyclerView.getAdapter()).getLastItem();
+        TestSupport.idleUntil(() -> new File(Storage.getChatVoiceDir(c) + "/" + voiceItem._szFSFileToken).exists());
+        row.performClick();
+        ChatSettingsTest.waitFor(200);
+        TestSupport.idleUntil(() -> {
+            try {
+                JSONArray ms = new JSONObject(ChatSettingsTest.serverMsgs(bob, z)).getJSONArray(JK.JK_ChatMsg);
+                for (int i = 0; i < ms.length(); i++)
+                    if (ms.getJSONObject(i).getLong(JK.JK_ChatMsgID) == voice)
+                        return ms.getJSONObject(i).getInt(JK.JK_VRead) == 1;
+                return false;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+}
