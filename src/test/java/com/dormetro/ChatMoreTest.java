@@ -75,11 +75,15 @@ public class ChatMoreTest {
 
     /** Waits for the newest message of the chat to be this one, lays the list out and returns its row. */
     static View newestRow(ChatListActivity c, long msgId) {
+        return newestRow(c, m -> m._lChatMsgID == msgId);
+    }
+
+    static View newestRow(ChatListActivity c, java.util.function.Predicate<ChatListAdapter.ChatListItem> is) {
         RecyclerView rv = c._recyclerView;
         TestSupport.idleUntil(() -> {
             ((clsApp) c.getApplication()).getSvrNotificaton();
             ChatListAdapter.ChatListItem last = ((ChatListAdapter) rv.getAdapter()).getLastItem();
-            return last != null && last._lChatMsgID == msgId;
+            return last != null && is.test(last);
         });
         rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
         rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
@@ -152,5 +156,55 @@ public class ChatMoreTest {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    /** Who deleted a message, as the phone's DB holds it. */
+    static long deletedBy(long msgId) {
+        return new ChatListDB(RuntimeEnvironment.getApplication()).getChat("select * from TblChatMsg where ChatMsgID=" + msgId).get(0)._lDeleteUser;
+    }
+
+    /** My view of the chat on the server. */
+    static String myServerMsgs(long z) throws Exception {
+        JSONObject q = new JSONObject().put(JK.JK_ChatAccHdrID, z);
+        com.dormetro.utility.Comm.putStandardDataParams(RuntimeEnvironment.getApplication(), q);
+        return TestSupport.stubPost("Chat/GetChatMsgList", q);
+    }
+
+    /** F8: a selected document is shared through the FileProvider, then deleted for me; my own message is deleted for everyone. */
+    @Test
+    public void sharesAndDeletesSelectedMessages() throws Exception {
+        Intent start = TestSupport.register("5559011", "Mia");
+        TestSupport.OtherUser bob = TestSupport.otherUser("5559012", "Bob");
+        long z = chatFrom(bob, "hello");
+        ChatListActivity c = open(main(start), "Bob");
+        long id = otherSendsFile(bob, z, 5, "plan.txt", new JSONObject().put(JK.JK_CSFileName, "plan.txt"), "CS", "plan.txt", "route");
+        View doc = newestRow(c, id);
+        doc.findViewById(R.id.ivDownloadRecv).performClick();
+        ChatListAdapter.ChatListItem item = ((ChatListAdapter) c._recyclerView.getAdapter()).getLastItem();
+        TestSupport.idleUntil(() -> new File(Storage.getChatDocDir(c), item._szCSFileToken).exists());
+        doc.performLongClick();
+        shadowOf(c).clickMenuItem(R.id.chat_share);
+        Intent share = shadowOf(c).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("content://com.dormetro.provider/external/Documents/plan.txt", share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        File copy = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOCUMENTS), "plan.txt");
+        assertEquals("route", Files.readString(copy.toPath()));
+
+        shadowOf(c).clickMenuItem(R.id.chat_delete_msg);
+        ChatSettingsTest.pick(0);
+        TestSupport.idleUntil(() -> deletedBy(id) == myId());
+        assertTrue(!myServerMsgs(z).contains(item._szCSFileToken) && ChatSettingsTest.serverMsgs(bob, z).contains(item._szCSFileToken));
+
+        ((android.widget.EditText) c.findViewById(R.id.txtMsg)).setText("mine");
+        c.findViewById(R.id.btVoice).performClick();
+        View mine = newestRow(c, m -> m._szMsg.equals("mine") && m._lChatMsgID != Long.MAX_VALUE);
+        long mineId = ((ChatListAdapter) c._recyclerView.getAdapter()).getLastItem()._lChatMsgID;
+        mine.performLongClick();
+        shadowOf(c).clickMenuItem(R.id.chat_delete_msg);
+        ChatSettingsTest.pick(1);
+        TestSupport.idleUntil(() -> deletedBy(mineId) == myId());
+        JSONArray ms = new JSONObject(ChatSettingsTest.serverMsgs(bob, z)).getJSONArray(JK.JK_ChatMsg);
+        assertEquals(mineId, ms.getJSONObject(0).getLong(JK.JK_ChatMsgID));
+        assertEquals(myId(), ms.getJSONObject(0).getLong(JK.JK_DelUser));
     }
 }
