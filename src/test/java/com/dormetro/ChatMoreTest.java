@@ -40,7 +40,11 @@ import java.nio.file.Files;
 public class ChatMoreTest {
 
     @Before
-    public void media() {
+    public void media() throws Exception {
+        // FileProvider keeps its roots in a static cache, which outlives each test's storage folders.
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1500, 0));
         // On a device the public folders lie inside external storage; Robolectric keeps them apart.
         ShadowEnvironment.setExternalStorageDirectory(android.os.Environment.getExternalStoragePublicDirectory(null).toPath());
@@ -206,5 +210,60 @@ public class ChatMoreTest {
         JSONArray ms = new JSONObject(ChatSettingsTest.serverMsgs(bob, z)).getJSONArray(JK.JK_ChatMsg);
         assertEquals(mineId, ms.getJSONObject(0).getLong(JK.JK_ChatMsgID));
         assertEquals(myId(), ms.getJSONObject(0).getLong(JK.JK_DelUser));
+    }
+
+    /** F12: an admin adds a member found by phone number from the chat's menu. */
+    @Test
+    public void addsAMemberToAGroup() throws Exception {
+        Intent start = TestSupport.register("5559021", "Mia");
+        TestSupport.OtherUser bob = TestSupport.otherUser("5559022", "Bob");
+        TestSupport.OtherUser cat = TestSupport.otherUser("5559023", "Cat");
+        long z = ChatSettingsTest.groupBy(bob, "Hikers", 8);
+        ChatListActivity c = open(main(start), "Hikers");
+        shadowOf(c).clickMenuItem(R.id.chat_add_user);
+        shadowOf(c.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        Intent pick = shadowOf(c).getNextStartedActivity();
+        assertEquals(38, shadowOf(c).getNextStartedActivityForResult().requestCode);
+        ContactSelectActivity cs = org.robolectric.Robolectric.buildActivity(ContactSelectActivity.class, pick).setup().get();
+        ((android.widget.EditText) cs.findViewById(R.id.txtMsg)).setText("5559023");
+        cs.findViewById(R.id.layoutAddPhone).performClick();
+        android.view.ViewGroup strip = cs.findViewById(R.id.hslUser);
+        TestSupport.idleUntil(() -> strip.getChildCount() == 1);
+        shadowOf(cs).clickMenuItem(R.id.action_save);
+        TestSupport.idleUntil(cs::isFinishing);
+        shadowOf(c).receiveResult(pick, android.app.Activity.RESULT_OK, shadowOf(cs).getResultIntent());
+        assertEquals(0, ChatSettingsTest.serverDtl(bob, z, cat.id).getLong(JK.JK_DeleteTime));
+        assertEquals(3, new ChatListDB(c).getChatAccHdrByID(z)._nTotalDtl);
+    }
+
+    /** Shares a file from another app into the chat with Bob, picked in the chat list. */
+    static void shareFile(String type, File f) {
+        Intent share = new Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
+        open(org.robolectric.Robolectric.buildActivity(DrawerActivity.class, share).setup().get(), "Bob");
+        ChatSettingsTest.waitFor(200);
+    }
+
+    /** F16: a picture and an audio clip shared from another app are sent to the picked chat as a picture and a voice clip. */
+    @Test
+    public void sharesAPictureAndAudioIntoAPickedChat() throws Exception {
+        Intent start = TestSupport.register("5559031", "Mia");
+        TestSupport.OtherUser bob = TestSupport.otherUser("5559032", "Bob");
+        long z = chatFrom(bob, "hello");
+        main(start);
+        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shared.png");
+        android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
+            bm.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shareFile("image/png", png);
+        ChatSettingsTest.waitSent(bob, z, ChatListDB.MSGTYPE_IMAGE, "");
+
+        File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.m4a");
+        Files.writeString(clip.toPath(), "sound");
+        shareFile("audio/mp4", clip);
+        ChatSettingsTest.waitSent(bob, z, ChatListDB.MSGTYPE_AUDIO, "");
+        JSONObject got = new JSONObject(ChatSettingsTest.serverMsgs(bob, z)).getJSONArray(JK.JK_ChatMsg).getJSONObject(0);
+        assertEquals(1500, got.getLong(JK.JK_Duration));
+        assertEquals(5, got.getLong(JK.JK_FSFileSize));
     }
 }
