@@ -652,7 +652,8 @@ public class DrawerActivity extends AppCompatActivity implements
     private static void dispatch(int nType, SignalRService srSvc, Context context, clsApp gApp, JSONObject jsonObj) throws JSONException {
         Activity activity = gApp.getCurrentActivity();
         ChatListActivity chatListActivity = (activity instanceof ChatListActivity) ? (ChatListActivity) activity : null;
-        Fragment frag = gApp._ActiveFragment;
+        // a fragment just shown has no view until its transaction runs: it is not on screen yet
+        Fragment frag = gApp._ActiveFragment != null && gApp._ActiveFragment.getView() != null ? gApp._ActiveFragment : null;
         InviteRecvListFragment inviteRecvListFragment = (frag instanceof InviteRecvListFragment) ? (InviteRecvListFragment) frag : null;
         switch (nType) {
             case 14: {

@@ -49,7 +49,7 @@ public class ChatTest {
 
     private static DrawerActivity openMain(String mobile, String name) throws Exception {
         DrawerActivity drawer = Robolectric.buildActivity(DrawerActivity.class, TestSupport.register(mobile, name)).setup().get();
-        TestSupport.idleUntil(() -> app()._ActiveFragment instanceof ChatAccFragment);
+        TestSupport.settle(drawer);
         return drawer;
     }
 
@@ -109,7 +109,7 @@ public class ChatTest {
         cs.findViewById(R.id.layoutAddPhone).performClick();
         TestSupport.idleUntil(cs::isFinishing);
         shadowOf(drawer).receiveResult(pick, Activity.RESULT_OK, shadowOf(cs).getResultIntent());
-        idleFor(100);
+        TestSupport.idleUntil(() -> shadowOf(drawer).peekNextStartedActivity() != null);
         Intent open = shadowOf(drawer).getNextStartedActivity();
         assertEquals(ChatListActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(bob.id, open.getLongExtra("UserID", 0));
@@ -150,7 +150,7 @@ public class ChatTest {
         shadowOf(cs).receiveResult(profileIntent, Activity.RESULT_OK, shadowOf(profile).getResultIntent());
         assertTrue(cs.isFinishing());
         shadowOf(drawer).receiveResult(pick, Activity.RESULT_OK, shadowOf(cs).getResultIntent());
-        idleFor(100);
+        TestSupport.idleUntil(() -> shadowOf(drawer).peekNextStartedActivity() != null);
         assertTrue(TestSupport.shownTexts(drawer).contains("Hikers"));
         Intent open = shadowOf(drawer).getNextStartedActivity();
         ChatListActivity chat = start(ChatListActivity.class, open);
@@ -190,7 +190,12 @@ public class ChatTest {
             list.scrollBy(0, -100000);
             idleFor(200);
         }
-        assertEquals(41, list.getAdapter().getItemCount());
+        StringBuilder dbg = new StringBuilder();
+        for (Object o : (List<?>) org.robolectric.util.ReflectionHelpers.getField(list.getAdapter(), "mValues")) {
+            ChatListAdapter.ChatListItem it = (ChatListAdapter.ChatListItem) o;
+            dbg.append(it._lChatMsgID).append('/').append(it._nMsgType).append(' ');
+        }
+        assertEquals(dbg.toString(), 41, list.getAdapter().getItemCount());
         assertTrue(TestSupport.shownTexts(chat).contains("m0"));
     }
 

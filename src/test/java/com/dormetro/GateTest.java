@@ -97,7 +97,7 @@ public class GateTest {
     /** Opens the main screen after the first sync. */
     private DrawerActivity openMain() {
         DrawerActivity drawer = Robolectric.buildActivity(DrawerActivity.class, main).setup().get();
-        TestSupport.idleUntil(() -> !drawer.findViewById(R.id.drawer_sync).isShown());
+        TestSupport.settle(drawer);
         return drawer;
     }
 
@@ -282,8 +282,8 @@ public class GateTest {
         GateEnterInfoActivity gate = enterInfo(pressGateButton(openGateMenu(), R.id.btVisitorCheckOut));
 
         typeCode(gate, visitor.mobile);
-        TestSupport.idleUntil(() -> gate.findViewById(R.id.tvSave).isShown());
-        assertEquals("Vera " + base, ((TextView) gate.findViewById(R.id.tvVisitorName)).getText().toString());
+        TextView name = gate.findViewById(R.id.tvVisitorName);
+        TestSupport.idleUntil(() -> gate.findViewById(R.id.tvSave).isShown() && name.getText().toString().equals("Vera " + base));
         gate.findViewById(R.id.tvSave).performClick();
         TestSupport.idleUntil(() -> gate.findViewById(R.id.layoutSuccess).isShown());
         assertNotEquals(0L, serverVisit(id).getLong(JK.JK_SvrCheckOutTime));
@@ -303,7 +303,8 @@ public class GateTest {
         androidx.appcompat.app.AlertDialog dlg = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dlg.findViewById(R.id.editTextDialogUserInput)).setText("R" + base);
         dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.idleUntil(() -> gate.findViewById(R.id.tvSave).isShown());
+        TextView name = gate.findViewById(R.id.tvVisitorName);
+        TestSupport.idleUntil(() -> gate.findViewById(R.id.tvSave).isShown() && name.getText().toString().equals("Walk In " + base));
         ((EditText) gate.findViewById(R.id.txtVerifyMemo)).setText("ID seen");
         gate.findViewById(R.id.tvSave).performClick();
         TestSupport.idleUntil(() -> gate.findViewById(R.id.layoutSuccess).isShown());

@@ -105,7 +105,7 @@ public class InviteTest {
             Contacts.db.insert("data", null, v);
         }
         drawer = Robolectric.buildActivity(DrawerActivity.class, main).setup().get();
-        TestSupport.idleUntil(() -> drawer.findViewById(R.id.drawer_sync).getVisibility() == View.GONE);
+        TestSupport.settle(drawer);
     }
 
     /** Creates an organisation as the given user, who as its admin gives themselves the invite right; returns its id and the user's member row. */
@@ -159,7 +159,7 @@ public class InviteTest {
         TestSupport.OtherUser ann = TestSupport.otherUser(annMobile, "Ann");
         Intent main = TestSupport.register(mobile, "Bob");
         drawer = Robolectric.buildActivity(DrawerActivity.class, main).setup().get();
-        TestSupport.idleUntil(() -> drawer.findViewById(R.id.drawer_sync).getVisibility() == View.GONE);
+        TestSupport.settle(drawer);
         return ann;
     }
 

@@ -35,13 +35,14 @@ import java.util.function.BooleanSupplier;
 /** Waits for the app's background requests and reads what a screen shows. */
 public class TestSupport {
 
-    /** Runs the main looper until the condition holds (the app's requests run on real threads). */
+    /**
+     * Runs the main looper until the condition holds (the app's requests run on real threads); its
+     * clock moves on with the time waited, so that delayed tasks and screen frames (layout) run as on a device.
+     */
     public static void idleUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean())
-                return;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out waiting");
             try {
@@ -49,6 +50,7 @@ public class TestSupport {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
         }
     }
 
@@ -156,5 +158,11 @@ public class TestSupport {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** Waits until the main screen's first sync and its poll of pending notifications have ended. */
+    public static void settle(DrawerActivity drawer) {
+        clsApp app = (clsApp) drawer.getApplication();
+        idleUntil(() -> drawer.findViewById(R.id.drawer_sync).getVisibility() == View.GONE && !app._bResetDB && app._lGetPendingMsgTime == 0);
     }
 }

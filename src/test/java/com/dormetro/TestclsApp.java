@@ -9,9 +9,15 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.ContactsContract;
 
+import com.dormetro.utility.DownlaodImageCtrl;
+import com.dormetro.utility.HttpURLCtrl;
+
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 /**
  * Robolectric's application for the tests: a device whose external storage is mounted and granted,
@@ -24,6 +30,33 @@ public class TestclsApp extends clsApp {
         Shadows.shadowOf(this).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.setupContentProvider(NoContacts.class, ContactsContract.AUTHORITY);
         super.onCreate();
+    }
+
+    /**
+     * At the end of a test: lets the app's requests still under way finish within this test, then
+     * clears the app's static request state, so that nothing of one test reaches the next (the
+     * app's classes, and their static fields, stay loaded for the whole run).
+     */
+    @Override
+    public void onTerminate() {
+        Map<?, ?> requests = ReflectionHelpers.getStaticField(HttpURLCtrl.class, "_mapItem");
+        Map<?, ?> downloads = ReflectionHelpers.getStaticField(DownlaodImageCtrl.class, "_mapItem");
+        long end = System.currentTimeMillis() + 10000;
+        while ((!requests.isEmpty() || (int) ReflectionHelpers.getStaticField(DownlaodImageCtrl.class, "_threadCount") > 0)
+                && System.currentTimeMillis() < end) {
+            Shadows.shadowOf(getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        requests.clear();
+        downloads.clear();
+        ReflectionHelpers.setStaticField(DownlaodImageCtrl.class, "_threadCount", 0);
+        ReflectionHelpers.setStaticField(DownlaodImageCtrl.class, "_drawerActivity", null);
+        DrawerActivity._fab = null;
+        super.onTerminate();
     }
 
     /** The phone's address book, empty (Robolectric has none, and several screens read it). */
