@@ -325,6 +325,8 @@ public class DrawerActivity extends AppCompatActivity implements
         if (bChild)
             ft.addToBackStack(null);
         ft.commit();
+        // the active fragment is attached at once: pushes and replies reach it right after
+        fm.executePendingTransactions();
         setActiveFragment(f);
     }
 
@@ -652,8 +654,7 @@ public class DrawerActivity extends AppCompatActivity implements
     private static void dispatch(int nType, SignalRService srSvc, Context context, clsApp gApp, JSONObject jsonObj) throws JSONException {
         Activity activity = gApp.getCurrentActivity();
         ChatListActivity chatListActivity = (activity instanceof ChatListActivity) ? (ChatListActivity) activity : null;
-        // a fragment just shown has no view until its transaction runs: it is not on screen yet
-        Fragment frag = gApp._ActiveFragment != null && gApp._ActiveFragment.getView() != null ? gApp._ActiveFragment : null;
+        Fragment frag = gApp._ActiveFragment;
         InviteRecvListFragment inviteRecvListFragment = (frag instanceof InviteRecvListFragment) ? (InviteRecvListFragment) frag : null;
         switch (nType) {
             case 14: {

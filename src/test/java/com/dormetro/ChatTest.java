@@ -53,9 +53,10 @@ public class ChatTest {
         return drawer;
     }
 
-    /** A push arrives: the app fetches its pending notifications. */
-    private static void push() {
+    /** A push arrives: the app fetches its pending notifications; waits until the list shows the text and the fetch has ended. */
+    private static void push(DrawerActivity drawer, String text) {
         app().getSvrNotificaton();
+        TestSupport.idleUntil(() -> TestSupport.shownTexts(drawer).contains(text) && app()._lGetPendingMsgTime == 0);
     }
 
     private static RecyclerView chatRows(DrawerActivity drawer) {
@@ -72,8 +73,7 @@ public class ChatTest {
         TestSupport.OtherUser bob = TestSupport.otherUser("5556002", "Bob");
         DrawerActivity drawer = openMain("5556001", "Alice");
         otherSends(bob, 0, myId(), "Hello Alice");
-        push();
-        TestSupport.idleUntil(() -> TestSupport.shownTexts(drawer).contains("Hello Alice"));
+        push(drawer, "Hello Alice");
         List<String> texts = TestSupport.shownTexts(drawer);
         assertTrue(texts.toString(), texts.contains("Bob"));
         assertTrue(texts.toString(), texts.contains("1"));
@@ -180,23 +180,17 @@ public class ChatTest {
         TestSupport.OtherUser bob = TestSupport.otherUser("5556008", "Bob");
         DrawerActivity drawer = openMain("5556007", "Alice");
         long hdr = bobWrites(bob, 40);
-        push();
-        TestSupport.idleUntil(() -> TestSupport.shownTexts(drawer).contains("m39"));
+        push(drawer, "m39");
         ChatListActivity chat = openFirstChat(drawer);
         RecyclerView list = chat.findViewById(R.id.list);
         TestSupport.idleUntil(() -> TestSupport.shownTexts(chat).contains("m39"));
         assertEquals(30, list.getAdapter().getItemCount());
-        for (int i = 0; i < 5; i++) {
+        TestSupport.idleUntil(() -> {
             list.scrollBy(0, -100000);
             idleFor(200);
-        }
-        StringBuilder dbg = new StringBuilder();
-        for (Object o : (List<?>) org.robolectric.util.ReflectionHelpers.getField(list.getAdapter(), "mValues")) {
-            ChatListAdapter.ChatListItem it = (ChatListAdapter.ChatListItem) o;
-            dbg.append(it._lChatMsgID).append('/').append(it._nMsgType).append(' ');
-        }
-        assertEquals(dbg.toString(), 41, list.getAdapter().getItemCount());
-        assertTrue(TestSupport.shownTexts(chat).contains("m0"));
+            return !chat._bSvrLoading && list.getAdapter().getItemCount() > 40 && TestSupport.shownTexts(chat).contains("m0");
+        });
+        assertEquals(41, list.getAdapter().getItemCount());
     }
 
     /** Bob's view of the chat, newest first. */
@@ -221,8 +215,7 @@ public class ChatTest {
         TestSupport.OtherUser bob = TestSupport.otherUser("5556010", "Bob");
         DrawerActivity drawer = openMain("5556009", "Alice");
         long hdr = bobWrites(bob, 1);
-        push();
-        TestSupport.idleUntil(() -> TestSupport.shownTexts(drawer).contains("m0"));
+        push(drawer, "m0");
         ChatListActivity chat = openFirstChat(drawer);
         type(chat, "   ");
         type(chat, "Hello Bob");
@@ -250,8 +243,7 @@ public class ChatTest {
     private static ChatListActivity chatWithBob(TestSupport.OtherUser bob, String mobile, long[] hdr) throws Exception {
         DrawerActivity drawer = openMain(mobile, "Alice");
         hdr[0] = bobWrites(bob, 1);
-        push();
-        TestSupport.idleUntil(() -> TestSupport.shownTexts(drawer).contains("m0"));
+        push(drawer, "m0");
         return openFirstChat(drawer);
     }
 
@@ -297,8 +289,8 @@ public class ChatTest {
         long[] hdr = new long[1];
         ChatListActivity chat = chatWithBob(bob, "5556013", hdr);
         long carolHdr = otherSends(carol, 0, myId(), "c0").getJSONArray(JK.JK_ListOfHdr).getJSONObject(0).getLong(JK.JK_ChatAccHdrID);
-        push();
-        TestSupport.idleUntil(() -> new ChatListDB(chat).getSingleChatAccHdrByUser(carol.id) == carolHdr);
+        app().getSvrNotificaton();
+        TestSupport.idleUntil(() -> new ChatListDB(chat).getSingleChatAccHdrByUser(carol.id) == carolHdr && app()._lGetPendingMsgTime == 0);
         RecyclerView list = chat.findViewById(R.id.list);
         TestSupport.idleUntil(() -> list.getChildCount() == 2);
         list.getChildAt(1).performLongClick();
