@@ -325,6 +325,8 @@ public class DrawerActivity extends AppCompatActivity implements
         if (bChild)
             ft.addToBackStack(null);
         ft.commit();
+        // the active fragment is attached at once: pushes and replies reach it right after
+        fm.executePendingTransactions();
         setActiveFragment(f);
     }
 
