@@ -200,7 +200,15 @@ public class PushSyncTest {
         assertEquals(0, myDevice().getInt(JK.JK_DeviceOnline));
         View sync = d.findViewById(R.id.drawer_sync);
         push("Ben sent you a message");
-        TestSupport.idleUntil(() -> sync.getVisibility() == View.VISIBLE);
+        // The progress may show and clear within one idle: watch it task by task.
+        long end = System.currentTimeMillis() + 20000;
+        while (sync.getVisibility() != View.VISIBLE) {
+            assertTrue("the sync progress is never shown", System.currentTimeMillis() < end);
+            if (shadowOf(Looper.getMainLooper()).isIdle())
+                Thread.sleep(5);
+            else
+                shadowOf(Looper.getMainLooper()).runOneTask();
+        }
         TestSupport.idleUntil(() -> sync.getVisibility() == View.GONE && !app()._bResetDB);
         assertEquals(100, new ChatListDB(app()).getChat("Select * from TblChatMsg WHERE ChatAccHdrID=" + z).size());
         TestSupport.idleUntil(() -> {
