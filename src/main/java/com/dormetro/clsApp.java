@@ -840,6 +840,8 @@ public class clsApp extends Application implements HttpURLCtrl.HttpURLCtrlListen
                 OrgListFragment.DoHttpURLConnectionResponseListener(szFunc, this, this, (OrgListFragment) _ActiveFragment, objResponse);
             else
                 OrgListFragment.DoHttpURLConnectionResponseListener(szFunc, this, this, null, objResponse);
+        } else if (szFunc.equals("GetOrgGrpByOrgID")) {
+            OrgGrpListActivity.DoHttpURLConnectionResponseListener(httpURLItem, this, this, null, objResponse);
         } else if (szFunc.equals("UserList")
                 || szFunc.equals("UserListAdd")
                 ) {

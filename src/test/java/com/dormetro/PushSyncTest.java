@@ -260,4 +260,34 @@ public class PushSyncTest {
             throw new AssertionError(e);
         }
     }
+
+    /**
+     * H8: a user already in an organisation signs in on this device; before the main screen syncs, a push brings a
+     * change to a member row of that organisation, which the app doesn't have: it fetches the
+     * organisation and all its member rows.
+     */
+    @Test
+    public void aMemberChangeOfAnUnknownOrganisationFetchesItsMembers() throws Exception {
+        TestSupport.OtherUser me = TestSupport.otherUser("5558200", "Lena");
+        TestSupport.OtherUser ben = TestSupport.otherUser("5558201", "Ben");
+        JSONObject r = new JSONObject(TestSupport.stubPost("Organization/OrgMainInfo", ben.body().put(JK.JK_OrgID, 0)
+                .put(JK.JK_Name, "Quay House").put(JK.JK_ListOfGroup, new JSONArray()
+                        .put(new JSONObject().put(JK.JK_UserID, ben.id).put(JK.JK_GrpLevel, 0x11))
+                        .put(new JSONObject().put(JK.JK_UserID, me.id).put(JK.JK_GrpLevel, 0)))));
+        long org = r.getJSONArray(JK.JK_ListOfHdr).getJSONObject(0).getLong(JK.JK_OrgID);
+        RegisterActivity reg = TestSupport.registerToSmsStep("5558200").get();
+        String sms = TestSupport.stubGet("/stub/sms?phone=%2B15558200");
+        ((EditText) reg.findViewById(R.id.txtRegisterSMS)).setText(sms.substring(sms.length() - 6));
+        TestSupport.idleUntil(() -> shadowOf(reg).peekNextStartedActivity() != null && app()._lGetPendingMsgTime == 0);
+        assertTrue(!new OrgListDB(app()).isOrgExist(org));
+        JSONArray grps = r.getJSONArray(JK.JK_ListOfDtl);
+        for (int i = 0; i < grps.length(); i++)
+            if (grps.getJSONObject(i).getLong(JK.JK_UserID) == ben.id)
+                TestSupport.stubPost("Organization/OrgGrpInfo", ben.body().put(JK.JK_OrgID, org)
+                        .put(JK.JK_GrpID, grps.getJSONObject(i).getLong(JK.JK_GrpID)).put(JK.JK_Memo, "back on Monday"));
+        push("Quay House changed");
+        TestSupport.idleUntil(() -> new OrgGpListDB(app()).isMemberByUserID(org, me.id));
+        assertTrue(new OrgListDB(app()).isOrgExist(org));
+        assertTrue(new OrgGpListDB(app()).isMemberByUserID(org, ben.id));
+    }
 }
