@@ -286,8 +286,8 @@ public class PushSyncTest {
                 TestSupport.stubPost("Organization/OrgGrpInfo", ben.body().put(JK.JK_OrgID, org)
                         .put(JK.JK_GrpID, grps.getJSONObject(i).getLong(JK.JK_GrpID)).put(JK.JK_Memo, "back on Monday"));
         push("Quay House changed");
-        TestSupport.idleUntil(() -> new OrgGpListDB(app()).isMemberByUserID(org, me.id));
-        assertTrue(new OrgListDB(app()).isOrgExist(org));
-        assertTrue(new OrgGpListDB(app()).isMemberByUserID(org, ben.id));
+        // the organisation and its members come in two replies, in either order
+        TestSupport.idleUntil(() -> new OrgGpListDB(app()).isMemberByUserID(org, me.id) && new OrgListDB(app()).isOrgExist(org)
+                && new OrgGpListDB(app()).isMemberByUserID(org, ben.id));
     }
 }
