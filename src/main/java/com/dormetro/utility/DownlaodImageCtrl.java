@@ -461,18 +461,21 @@ public class DownlaodImageCtrl implements DownloadAync.DownloadAyncResponseListe
 
 			if( diTmp._bDispose)
 				continue ;
-			// di is the finished item, looked up by nID. Disposed items are skipped here and stay
-			// in the map until Run() purges them.
+			// di is the finished item, looked up by nID. Disposed items are skipped here; the
+			// finished one leaves the map below all the same.
 			if( !di._szFileToken.equals( diTmp._szFileToken))
 				continue ;
 
 			if( diTmp._iv != null) // set image
 			{
+				// The task decodes only when its own item still had a view when it started, so an
+				// item that waited on it reads the saved file instead.
+				Bitmap bm = result != null ? result : BitmapFactory.decodeFile( diTmp._szPath + diTmp._szFileToken);
 				if( !diTmp._bSquare)
-					Comm.roundImageView( _drawerActivity, result, diTmp._iv);
+					Comm.roundImageView( _drawerActivity, bm, diTmp._iv);
 				else
 				{
-					diTmp._iv.setImageBitmap( result) ;
+					diTmp._iv.setImageBitmap( bm) ;
 				}
 			}
 
@@ -487,6 +490,7 @@ public class DownlaodImageCtrl implements DownloadAync.DownloadAyncResponseListe
 		{
 			_mapItem.remove( listID.get(i));
 		}
+		_mapItem.remove( nID);	// also when disposed: a working item left behind blocks its token
 
 		Comm.AppendLog( _drawerActivity, "onDownloadAyncResponseListener", "_threadCount-- :" + String.valueOf( _threadCount));
 		// Decremented only after the map cleanup, so the following Run() sees the freed slot and
@@ -524,6 +528,7 @@ public class DownlaodImageCtrl implements DownloadAync.DownloadAyncResponseListe
 		{
 			_mapItem.remove( listID.get(i));
 		}
+		_mapItem.remove( di._id);
 
 		_threadCount-- ;
 	}
