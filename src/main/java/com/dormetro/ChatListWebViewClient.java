@@ -11,19 +11,16 @@ import android.webkit.WebViewClient;
 public class ChatListWebViewClient extends WebViewClient {
 
     private final ChatListActivity _activity;
-    private final long _lChatMsgID;
 
+    // lChatMsgID: the bubble's message, which the opened page does not need.
     public ChatListWebViewClient(ChatListActivity activity, long lChatMsgID) {
         _activity = activity;
-        _lChatMsgID = lChatMsgID;
     }
 
     // The WebResourceRequest overload (API 24+) calls this one by default.
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         Intent intent = new Intent(_activity, WebViewActivity.class);
-        intent.putExtra("html", "");
-        intent.putExtra("lChatMsgID", _lChatMsgID);
         intent.putExtra("URL", url);
         _activity.startActivity(intent);
         return true;

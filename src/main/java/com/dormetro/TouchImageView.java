@@ -60,7 +60,6 @@ public class TouchImageView extends AppCompatImageView {
                 return true;
             }
         });
-        fitImage();
     }
 
     @Override

@@ -12,13 +12,9 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * Shows a web page ("URL") or, when the URL is empty, an HTML chat message ("html"). "lChatMsgID"
- * is the chat message the content comes from: a long from the chat screens, "" from official
- * accounts.
+ * Shows a web page ("URL") or, when the URL is empty, an HTML chat message ("html").
  */
 public class WebViewActivity extends AppCompatActivity {
-
-    private long _lChatMsgID;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,8 +33,6 @@ public class WebViewActivity extends AppCompatActivity {
         if (extras != null) {
             szHtml = extras.getString("html", "");
             szURL = extras.getString("URL", "");
-            Object id = extras.get("lChatMsgID");
-            _lChatMsgID = id instanceof Long ? (Long) id : 0;
         }
 
         final ProgressBar pg = (ProgressBar) findViewById(R.id.pbProgress);

@@ -2,8 +2,6 @@ package com.dormetro.profileimg;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.media.ExifInterface;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -130,23 +128,13 @@ public class ImageCaptureActivity extends AppCompatActivity {
      * Loads the picture upright, crops it for CaptureType 2 and writes the CS, FS and TN files.
      */
     private void DoImage(String szPath) {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(szPath, options);
-        options.inSampleSize = 1;
-        while (Math.max(options.outWidth, options.outHeight) / (options.inSampleSize * 2) >= MAX_SIDE)
-            options.inSampleSize *= 2;
-        options.inJustDecodeBounds = false;
-        Bitmap bm = BitmapFactory.decodeFile(szPath, options);
+        Bitmap bm = Comm.decodeImageFile(szPath, MAX_SIDE);
         if (bm == null) {
             Toast.makeText(this, R.string.chat_image_error, Toast.LENGTH_LONG).show();
             return;
         }
         try {
-            int nOrientation = new ExifInterface(szPath).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-            if (nOrientation == ExifInterface.ORIENTATION_ROTATE_90) bm = Comm.rotateImage(bm, 90);
-            else if (nOrientation == ExifInterface.ORIENTATION_ROTATE_180) bm = Comm.rotateImage(bm, 180);
-            else if (nOrientation == ExifInterface.ORIENTATION_ROTATE_270) bm = Comm.rotateImage(bm, 270);
+            bm = Comm.rotateByExif(bm, szPath);
         } catch (IOException e) {
             Comm.AppendLog(this, "ImageCaptureActivity", e);
         }

@@ -207,7 +207,7 @@ public class Comm {
 
     // ---------- files ----------
 
-    private static void copyStream(InputStream is, OutputStream os) throws IOException {
+    static void copyStream(InputStream is, OutputStream os) throws IOException {
         byte[] buf = new byte[8192];
         int nRead;
         while ((nRead = is.read(buf)) != -1)
@@ -329,7 +329,7 @@ public class Comm {
      * A new unique path in the cache folder, without extension.
      */
     public static String getTmpFilePath(Context context) {
-        return context.getCacheDir() + "/" + getUniqueString(context);
+        return Storage.getMainFolder(context, true) + getUniqueString(context);
     }
 
     // ---------- images ----------
@@ -422,28 +422,42 @@ public class Comm {
     }
 
     /**
+     * Decodes an image file sampled down towards nMaxSide; null if it is not a decodable image.
+     */
+    public static Bitmap decodeImageFile(String szSrc, int nMaxSide) {
+        BitmapFactory.Options opt = new BitmapFactory.Options();
+        opt.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(szSrc, opt);
+        if (opt.outWidth <= 0 || opt.outHeight <= 0)
+            return null;
+        opt.inSampleSize = 1;
+        while (Math.max(opt.outWidth, opt.outHeight) / (opt.inSampleSize * 2) >= nMaxSide)
+            opt.inSampleSize *= 2;
+        opt.inJustDecodeBounds = false;
+        return BitmapFactory.decodeFile(szSrc, opt);
+    }
+
+    /**
+     * The picture turned upright by the EXIF orientation of its file.
+     */
+    public static Bitmap rotateByExif(Bitmap bm, String szSrc) throws IOException {
+        int nOrientation = new ExifInterface(szSrc).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+        if (nOrientation == ExifInterface.ORIENTATION_ROTATE_90) bm = rotateImage(bm, 90);
+        else if (nOrientation == ExifInterface.ORIENTATION_ROTATE_180) bm = rotateImage(bm, 180);
+        else if (nOrientation == ExifInterface.ORIENTATION_ROTATE_270) bm = rotateImage(bm, 270);
+        return bm;
+    }
+
+    /**
      * Decodes an image file sampled down towards nMaxSide and turned upright by its EXIF
      * orientation, then writes it as JPEG. false if it is not a decodable image.
      */
     private static boolean resizeImageFile(String szSrc, String szDst, int nMaxSide, int nQuality, Rect rect) {
         try {
-            BitmapFactory.Options opt = new BitmapFactory.Options();
-            opt.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(szSrc, opt);
-            if (opt.outWidth <= 0 || opt.outHeight <= 0)
-                return false;
-            opt.inSampleSize = 1;
-            while (Math.max(opt.outWidth, opt.outHeight) / (opt.inSampleSize * 2) >= nMaxSide)
-                opt.inSampleSize *= 2;
-            opt.inJustDecodeBounds = false;
-            Bitmap bm = BitmapFactory.decodeFile(szSrc, opt);
+            Bitmap bm = decodeImageFile(szSrc, nMaxSide);
             if (bm == null)
                 return false;
-            int nOrientation = new ExifInterface(szSrc).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-            if (nOrientation == ExifInterface.ORIENTATION_ROTATE_90) bm = rotateImage(bm, 90);
-            else if (nOrientation == ExifInterface.ORIENTATION_ROTATE_180) bm = rotateImage(bm, 180);
-            else if (nOrientation == ExifInterface.ORIENTATION_ROTATE_270) bm = rotateImage(bm, 270);
-            return scaleAndSave(bm, szDst, nMaxSide, nQuality, rect);
+            return scaleAndSave(rotateByExif(bm, szSrc), szDst, nMaxSide, nQuality, rect);
         } catch (Exception | OutOfMemoryError e) {
             return false;
         }

@@ -54,10 +54,7 @@ public class MultipartUtility {
                     + "Content-Disposition: form-data; name=\"" + szFieldName + "\"; filename=\"" + file.getName() + "\"" + LINE_FEED
                     + "Content-Type: " + (szType == null ? "application/octet-stream" : szType) + LINE_FEED
                     + "Content-Transfer-Encoding: binary" + LINE_FEED + LINE_FEED);
-            byte[] buf = new byte[8192];
-            int nRead;
-            while ((nRead = is.read(buf)) != -1)
-                _os.write(buf, 0, nRead);
+            Comm.copyStream(is, _os);
             write(LINE_FEED);
         } finally {
             is.close();

@@ -73,21 +73,24 @@ public class CameraSourcePreview extends ViewGroup {
         if (!_bStartRequested || !_bSurfaceAvailable || _cameraSource == null) return;
         _cameraSource.start(_surfaceView.getHolder());
         _bStartRequested = false;
-        Size size = _cameraSource.getPreviewSize();
-        if (_overlay != null && size != null) {
-            int nMin = Math.min(size.getWidth(), size.getHeight());
-            int nMax = Math.max(size.getWidth(), size.getHeight());
-            if (isPortrait())
-                _overlay.setCameraInfo(nMin, nMax, _cameraSource.getCameraFacing());
-            else
-                _overlay.setCameraInfo(nMax, nMin, _cameraSource.getCameraFacing());
+        int[] wh = previewSize();
+        if (_overlay != null && wh != null) {
+            _overlay.setCameraInfo(wh[0], wh[1], _cameraSource.getCameraFacing());
             _overlay.clear();
         }
         requestLayout();
     }
 
-    private boolean isPortrait() {
-        return getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+    /**
+     * The preview's width and height as the screen is turned; null before the camera has started.
+     */
+    private int[] previewSize() {
+        Size size = _cameraSource == null ? null : _cameraSource.getPreviewSize();
+        if (size == null) return null;
+        int nMin = Math.min(size.getWidth(), size.getHeight());
+        int nMax = Math.max(size.getWidth(), size.getHeight());
+        boolean bPortrait = getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        return bPortrait ? new int[]{nMin, nMax} : new int[]{nMax, nMin};
     }
 
     /**
@@ -97,12 +100,9 @@ public class CameraSourcePreview extends ViewGroup {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         int nWidth = right - left;
         int nHeight = bottom - top;
-        Size size = _cameraSource == null ? null : _cameraSource.getPreviewSize();
-        if (size != null) {
-            int nPreviewW = isPortrait() ? Math.min(size.getWidth(), size.getHeight()) : Math.max(size.getWidth(), size.getHeight());
-            int nPreviewH = isPortrait() ? Math.max(size.getWidth(), size.getHeight()) : Math.min(size.getWidth(), size.getHeight());
-            nHeight = (int) ((float) nWidth / nPreviewW * nPreviewH);
-        }
+        int[] wh = previewSize();
+        if (wh != null)
+            nHeight = (int) ((float) nWidth / wh[0] * wh[1]);
         _surfaceView.layout(0, 0, nWidth, nHeight);
     }
 }

@@ -49,8 +49,7 @@ final class AccountApi {
             JSONObject d = devices.get(gg);
             if (d == null) throw new Err(8);
             if (d.getLong("_u") != uid) throw new Err(22);
-            devices.remove(gg);
-            notify.removeIf(n -> n.getLong("gg") == gg);
+            dropDevice(gg);
             return o("gg", gg);
         });
         m.put("Account/GetUserList", q -> {
@@ -106,10 +105,7 @@ final class AccountApi {
         List<Long> old = new ArrayList<>();
         for (JSONObject d : devices.values())
             if (d.getLong("_u") == uid && !hw.isEmpty() && d.getString("_hw").equals(hw)) old.add(d.getLong("gg"));
-        for (long gg : old) {
-            devices.remove(gg);
-            notify.removeIf(n -> n.getLong("gg") == gg);
-        }
+        for (long gg : old) dropDevice(gg);
         JSONObject d = o("gg", id(), "bf", q.optString("bf"), "bn", q.optString("bn"), "gh", now(), "gi", 1,
                 "ax", token(32), "_u", uid, "_aw", token(32), "_fcm", q.optString("ax"), "_hw", hw);
         devices.put(d.getLong("gg"), d);

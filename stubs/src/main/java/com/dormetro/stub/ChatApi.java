@@ -92,7 +92,7 @@ final class ChatApi {
             long z = q.optLong("z");
             member(z, me(q));
             JSONObject h = hdr(z);
-            if (h.getString("_code").isEmpty() || q.optBoolean("af")) h.put("_code", rand("ABCDEFGHJKLMNPQRSTUVWXYZ23456789", 10));
+            if (h.getString("_code").isEmpty() || q.optBoolean("af")) h.put("_code", code(10));
             return o("ar", h.getString("_code"));
         });
         m.put("Chat/AddChatAccDtlByInviteCode", ChatApi::joinByCode);

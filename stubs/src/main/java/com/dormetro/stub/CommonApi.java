@@ -36,7 +36,7 @@ final class CommonApi {
         m.put("Common/RefreshDBTable", CommonApi::refresh);
         m.put("Common/ChangeUserQRCode", q -> {
             JSONObject u = user(me(q));
-            u.put("_qr", QR + "YGN" + rand("ABCDEFGHJKLMNPQRSTUVWXYZ23456789", 16));
+            u.put("_qr", QR + "YGN" + code(16));
             if (u.getString("_acc").isEmpty()) u.put("_acc", token(20));
             return o("co", u.getString("_qr"), "bp", u.getString("_acc"));
         });
@@ -44,7 +44,7 @@ final class CommonApi {
             long uid = me(q);
             JSONObject inv = invites.get(q.optLong("ci"));
             if (inv == null || inv.getLong("cy") != uid) throw new Err(35);
-            OrgApi.pushInvite(inv.put("fp", QR + "PKV" + rand("ABCDEFGHJKLMNPQRSTUVWXYZ23456789", 16)).put("w", rv()));
+            OrgApi.pushInvite(inv.put("fp", QR + "PKV" + code(16)).put("w", rv()));
             return o("co", inv.getString("fp"));
         });
         m.put("OfficialAccount/GetOAList", q -> {
@@ -171,7 +171,7 @@ final class CommonApi {
 
     static void seedOfficialAccounts() {
         JSONObject community = ChatApi.newHdr(2, "Residents' community", "Open to all residents", 0);
-        community.put("_code", rand("ABCDEFGHJKLMNPQRSTUVWXYZ23456789", 10));
+        community.put("_code", code(10));
         oas.put(1L, o("nf", 1L, "ni", "Residents' Portal", "nn", "Notices and contacts of the residents' office", "nm", "residents",
                 "qw", "Portal", "qx", "Help", "qy", "Community", "_code", "", "_chat", community.getString("_code")));
         oas.put(2L, o("nf", 2L, "ni", "Visitor Guide", "nn", "How visiting works", "nm", "", "qw", "Guide", "qx", "", "qy", "",

@@ -80,6 +80,8 @@ final class Db {
 
     static String token(int n) { return rand("0123456789abcdef", n); }
 
+    static String code(int n) { return rand("ABCDEFGHJKLMNPQRSTUVWXYZ23456789", n); }
+
     static JSONObject o(Object... kv) {
         JSONObject j = new JSONObject();
         for (int i = 0; i < kv.length; i += 2) j.put((String) kv[i], kv[i + 1]);
@@ -164,11 +166,16 @@ final class Db {
         return null;
     }
 
+    /** A typed number in full form: local with the caller's country code cc, or already in full form. */
+    static List<String> typedForms(String typed, String cc) {
+        return List.of(full(typed, cc), "+" + typed.replaceAll("[^0-9]", ""));
+    }
+
     /** Registered users a typed number may mean: local form with the caller's code, or already in full form. */
     static List<JSONObject> usersByTyped(String typed, long caller) {
         List<JSONObject> r = new ArrayList<>();
         String cc = users.containsKey(caller) ? users.get(caller).getString("ga") : "";
-        for (String p : new String[]{full(typed, cc), "+" + typed.replaceAll("[^0-9]", "")}) {
+        for (String p : typedForms(typed, cc)) {
             JSONObject u = userByPhone(p);
             if (u != null && !r.contains(u)) r.add(u);
         }
@@ -203,6 +210,11 @@ final class Db {
             } else
                 notify.add(o("iy", ++notifySeq, "gg", gg, "gm", type, "ja", body));
         }
+    }
+
+    static void dropDevice(long gg) {
+        devices.remove(gg);
+        notify.removeIf(n -> n.getLong("gg") == gg);
     }
 
     static List<Up> ups(long uid, long ref) {

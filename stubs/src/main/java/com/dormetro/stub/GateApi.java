@@ -173,7 +173,7 @@ final class GateApi {
                 row = o("du", g.getLong("du"), "fk", u.idx(), "gm", u.ft(), "r", "", "s", "", "t", "");
                 gateImgs.add(row);
             }
-            row.put(List.of("r", "s", "t").get(List.of("TN", "FS", "CS").indexOf(u.slot())), u.tok());
+            attach(row, List.of(u), u.ft(), "r", "s", "t");
         }
     }
 
@@ -189,7 +189,7 @@ final class GateApi {
     static boolean phoneMatch(String stored, String typed, long caller) {
         if (stored.isEmpty()) return false;
         String cc = user(caller).getString("ga");
-        return full(stored, cc).equals(full(typed, cc)) || full(stored, cc).equals("+" + typed.replaceAll("[^0-9]", ""));
+        return typedForms(typed, cc).contains(full(stored, cc));
     }
 
     static boolean codeMatch(JSONObject inv, int cp, String code, long caller) {

@@ -274,7 +274,7 @@ final class OrgApi {
             JSONObject u = visitors.get(i);
             JSONObject inv = o("ci", id(), "fn", fn, "cj", cj, "el", mine.getLong("el"), "cx", uid, "cy", u == null ? 0 : u.getLong("m"),
                     "fu", phones.get(i), "fv", full(phones.get(i), cc), "cv", q.optString("cv"), "dy", q.optString("dy"),
-                    "ew", q.optInt("ew", 1), "fo", QR + "ZHL" + accessCode(), "fp", QR + "PKV" + rand("ABCDEFGHJKLMNPQRSTUVWXYZ23456789", 16),
+                    "ew", q.optInt("ew", 1), "fo", QR + "ZHL" + accessCode(), "fp", QR + "PKV" + code(16),
                     "fq", t, "fr", from, "fs", to, "ft", q.optLong("ev"), "ea", q.optDouble("ea", 0), "eb", q.optDouble("eb", 0),
                     "w", rv(), "ex", q.optInt("ex"), "fi", 0, "fw", 0, "fx", 0, "fy", 0, "_used", 0);
             invites.put(inv.getLong("ci"), inv);
