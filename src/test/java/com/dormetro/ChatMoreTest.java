@@ -1,7 +1,7 @@
 package com.dormetro;
 
 import static com.dormetro.ChatSettingsTest.chatFrom;
-import static com.dormetro.ChatSettingsTest.main;
+import static com.dormetro.ProfileTest.main;
 import static com.dormetro.ChatSettingsTest.myId;
 import static com.dormetro.ChatSettingsTest.open;
 import static org.junit.Assert.assertEquals;
@@ -28,11 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -53,20 +49,13 @@ public class ChatMoreTest {
     /** The other user uploads files (slot name → file name → bytes) with Common/SaveFile, then sends a message of that type. */
     static long otherSendsFile(TestSupport.OtherUser u, long z, int type, String text, JSONObject extra, String... slotNameData) throws Exception {
         long ref = System.nanoTime();
-        String base = Storage.readSettingFile(RuntimeEnvironment.getApplication()).get(0).trim();
-        HttpURLConnection c = (HttpURLConnection) new URL(base + "/api/Common/SaveFile").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        b.write(("--XyZ\r\nContent-Disposition: form-data; name=\"JsonData\"\r\n\r\n" + u.body().put(JK.JK_SendRefID, ref) + "\r\n").getBytes(StandardCharsets.UTF_8));
-        for (int i = 0; i < slotNameData.length; i += 3)
-            b.write(("--XyZ\r\nContent-Disposition: form-data; name=\"" + slotNameData[i] + "FileSend\"; filename=\"" + slotNameData[i + 1]
-                    + "\"\r\n\r\n" + slotNameData[i + 2] + "\r\n").getBytes(StandardCharsets.UTF_8));
-        b.write("--XyZ--\r\n".getBytes(StandardCharsets.UTF_8));
-        c.getOutputStream().write(b.toByteArray());
-        try (InputStream in = c.getInputStream()) {
-            in.readAllBytes();
+        Object[] parts = new Object[slotNameData.length];
+        for (int i = 0; i < parts.length; i += 3) {
+            parts[i] = slotNameData[i] + "FileSend";
+            parts[i + 1] = slotNameData[i + 1];
+            parts[i + 2] = slotNameData[i + 2].getBytes(StandardCharsets.UTF_8);
         }
+        TestSupport.saveFile(u.body().put(JK.JK_SendRefID, ref), parts);
         JSONObject q = u.body().put(JK.JK_ChatAccHdrID, z).put(JK.JK_FlowType, 0).put(JK.JK_MsgType, type).put(JK.JK_SendRefID, ref)
                 .put(JK.JK_TextMsg, text).put(JK.JK_ImgWidth, 40).put(JK.JK_ImgHeight, 30).put(JK.JK_Duration, 1500);
         for (java.util.Iterator<String> k = extra.keys(); k.hasNext(); ) {
@@ -148,7 +137,7 @@ public class ChatMoreTest {
         ChatListAdapter.ChatListItem voiceItem = ((ChatListAdapter) c._recyclerView.getAdapter()).getLastItem();
         TestSupport.idleUntil(() -> new File(Storage.getChatVoiceDir(c) + "/" + voiceItem._szFSFileToken).exists());
         row.performClick();
-        ChatSettingsTest.waitFor(200);
+        TestSupport.waitFor(200);
         TestSupport.idleUntil(() -> {
             try {
                 JSONArray ms = new JSONObject(ChatSettingsTest.serverMsgs(bob, z)).getJSONArray(JK.JK_ChatMsg);
@@ -240,7 +229,7 @@ public class ChatMoreTest {
     static void shareFile(String type, File f) {
         Intent share = new Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
         open(org.robolectric.Robolectric.buildActivity(DrawerActivity.class, share).setup().get(), "Bob");
-        ChatSettingsTest.waitFor(200);
+        TestSupport.waitFor(200);
     }
 
     /** F16: a picture and an audio clip shared from another app are sent to the picked chat as a picture and a voice clip. */
@@ -250,11 +239,7 @@ public class ChatMoreTest {
         TestSupport.OtherUser bob = TestSupport.otherUser("5559032", "Bob");
         long z = chatFrom(bob, "hello");
         main(start);
-        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shared.png");
-        android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
-            bm.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File png = ChatSendTest.file("shared.png", android.graphics.Bitmap.CompressFormat.PNG);
         shareFile("image/png", png);
         ChatSettingsTest.waitSent(bob, z, ChatListDB.MSGTYPE_IMAGE, "");
 

@@ -38,22 +38,6 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class ChatSendTest {
 
-    /** Bob starts a chat with the app's user; the user opens it from the chat list. */
-    private static ChatListActivity chatWithBob(TestSupport.OtherUser bob, String mobile, long[] hdr) throws Exception {
-        DrawerActivity drawer = Robolectric.buildActivity(DrawerActivity.class, TestSupport.register(mobile, "Alice")).setup().get();
-        TestSupport.settle(drawer);
-        long me = com.dormetro.utility.SharedPrefManager.getUserID(drawer);
-        hdr[0] = new JSONObject(TestSupport.stubPost("Chat/SendChatMsg", bob.body().put(JK.JK_ChatAccHdrID, 0).put(JK.JK_ToUserID, me)
-                .put(JK.JK_FlowType, 0).put(JK.JK_MsgType, 1).put(JK.JK_SendRefID, System.nanoTime())
-                .put(JK.JK_TextMsg, EncUtil.encodeMsg("m0", 0)))).getJSONArray(JK.JK_ListOfHdr).getJSONObject(0).getLong(JK.JK_ChatAccHdrID);
-        ((clsApp) drawer.getApplication()).getSvrNotificaton();
-        TestSupport.idleUntil(() -> TestSupport.shownTexts(drawer).contains("m0") && ((clsApp) drawer.getApplication())._lGetPendingMsgTime == 0);
-        ((androidx.recyclerview.widget.RecyclerView) drawer.findViewById(R.id.list)).getChildAt(0).performClick();
-        ChatListActivity c = Robolectric.buildActivity(ChatListActivity.class, shadowOf(drawer).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return c;
-    }
-
     /** Waits until Bob's view of the chat holds n messages; returns the newest. */
     private static JSONObject bobGets(TestSupport.OtherUser bob, long hdr, int n) {
         JSONArray[] got = new JSONArray[1];
@@ -68,7 +52,8 @@ public class ChatSendTest {
         return got[0].optJSONObject(0);
     }
 
-    private static File file(String name, Bitmap.CompressFormat format) throws Exception {
+    /** A small picture file, as a picker, the camera or the map snapshot would leave it. */
+    static File file(String name, Bitmap.CompressFormat format) throws Exception {
         File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(f)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(format, 90, out);
@@ -93,7 +78,7 @@ public class ChatSendTest {
     public void sendsACameraPictureAndVideo() throws Exception {
         TestSupport.OtherUser bob = TestSupport.otherUser("5559502", "Bob");
         long[] hdr = new long[1];
-        ChatListActivity chat = chatWithBob(bob, "5559501", hdr);
+        ChatListActivity chat = ChatTest.chatWithBob(bob, "5559501", hdr);
         shadowOf(chat.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
         camera(chat, file("shot.jpg", Bitmap.CompressFormat.JPEG).getPath(), CameraVideoActivity.PREVIEW_CAM_PICTURE, "sunset");
         JSONObject pic = bobGets(bob, hdr[0], 3);
@@ -119,7 +104,7 @@ public class ChatSendTest {
     public void sendsAVoiceClipRecordedWithTheVoiceButton() throws Exception {
         TestSupport.OtherUser bob = TestSupport.otherUser("5559504", "Bob");
         long[] hdr = new long[1];
-        ChatListActivity chat = chatWithBob(bob, "5559503", hdr);
+        ChatListActivity chat = ChatTest.chatWithBob(bob, "5559503", hdr);
         shadowOf(chat.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1800, 0));
         View bt = chat.findViewById(R.id.btVoice);
@@ -151,7 +136,7 @@ public class ChatSendTest {
     public void sendsTheMapSnapshotAsALocation() throws Exception {
         TestSupport.OtherUser bob = TestSupport.otherUser("5559506", "Bob");
         long[] hdr = new long[1];
-        ChatListActivity chat = chatWithBob(bob, "5559505", hdr);
+        ChatListActivity chat = ChatTest.chatWithBob(bob, "5559505", hdr);
         shadowOf(chat.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager lm = (LocationManager) chat.getSystemService(android.content.Context.LOCATION_SERVICE);
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {

@@ -3,7 +3,10 @@ package com.dormetro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.dormetro.ProfileTest.main;
+import static com.dormetro.TestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -32,8 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-
 @RunWith(RobolectricTestRunner.class)
 public class ChatSettingsTest {
 
@@ -41,42 +42,32 @@ public class ChatSettingsTest {
         return SharedPrefManager.getUserID(RuntimeEnvironment.getApplication());
     }
 
-    /** The main screen after its first sync. */
-    static DrawerActivity main(Intent start) {
-        DrawerActivity a = Robolectric.buildActivity(DrawerActivity.class, start).setup().get();
-        TestSupport.idleUntil(() -> a.findViewById(R.id.drawer_sync).getVisibility() == View.GONE);
-        return a;
-    }
-
-    /** The shown row of a list whose view textId holds text. */
+    /** The shown row of a list whose view textId holds text, once there is one. */
     static View row(Activity a, int listId, int textId, String text) {
         View[] found = new View[1];
-        TestSupport.idleUntil(() -> {
-            RecyclerView rv = a.findViewById(listId);
-            rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-            rv.layout(0, 0, 480, 1600);
-            found[0] = null;
-            for (int i = 0; i < rv.getChildCount(); i++)
-                if (((TextView) rv.getChildAt(i).findViewById(textId)).getText().toString().contains(text))
-                    found[0] = rv.getChildAt(i);
-            return found[0] != null;
-        });
+        TestSupport.idleUntil(() -> (found[0] = shownRow(a, listId, textId, text)) != null);
         return found[0];
     }
 
     static boolean listed(Activity a, int listId, int textId, String text) {
+        return shownRow(a, listId, textId, text) != null;
+    }
+
+    /** Lays the list out and returns its last shown row whose view textId holds text, or null. */
+    private static View shownRow(Activity a, int listId, int textId, String text) {
         RecyclerView rv = a.findViewById(listId);
         rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 480, 1600);
-        for (int i = 0; i < rv.getChildCount(); i++)
+        for (int i = rv.getChildCount() - 1; i >= 0; i--)
             if (((TextView) rv.getChildAt(i).findViewById(textId)).getText().toString().contains(text))
-                return true;
-        return false;
+                return rv.getChildAt(i);
+        return null;
     }
 
     /** The screen a started intent opens. */
     static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent in = shadowOf(from).getNextStartedActivity();
+        assertNotNull(in);
         assertEquals(type.getName(), in.getComponent().getClassName());
         return Robolectric.buildActivity(type, in).setup().get();
     }
@@ -104,10 +95,6 @@ public class ChatSettingsTest {
         ListView lv = dialog().getListView();
         lv.performItemClick(null, index, index);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void waitFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** A one-to-one chat that the other user starts with a message to me. */

@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dormetro.utility.EncUtil;
 import com.dormetro.utility.JK;
-import com.dormetro.utility.SharedPrefManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,10 +32,6 @@ public class ChatTest {
 
     private static clsApp app() {
         return (clsApp) RuntimeEnvironment.getApplication();
-    }
-
-    private static long myId() {
-        return SharedPrefManager.getUserID(RuntimeEnvironment.getApplication());
     }
 
     /** The other user sends a text message (header 0 = to a user, creating the one-to-one chat); returns the reply. */
@@ -63,16 +57,12 @@ public class ChatTest {
         return drawer.findViewById(R.id.list);
     }
 
-    private static void idleFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     /** F1: a message from another user shows the chat in the list with its unread badge; search filters by name. */
     @Test
     public void chatListShowsUnreadBadgeAndFiltersBySearch() throws Exception {
         TestSupport.OtherUser bob = TestSupport.otherUser("5556002", "Bob");
         DrawerActivity drawer = openMain("5556001", "Alice");
-        otherSends(bob, 0, myId(), "Hello Alice");
+        otherSends(bob, 0, ChatSettingsTest.myId(), "Hello Alice");
         push(drawer, "Hello Alice");
         List<String> texts = TestSupport.shownTexts(drawer);
         assertTrue(texts.toString(), texts.contains("Bob"));
@@ -81,10 +71,10 @@ public class ChatTest {
         MenuItem search = shadowOf(drawer).getOptionsMenu().findItem(R.id.action_search);
         search.expandActionView();
         ((SearchView) search.getActionView()).setQuery("zz", false);
-        idleFor(300);
+        TestSupport.waitFor(300);
         assertFalse(TestSupport.shownTexts(drawer).contains("Bob"));
         ((SearchView) search.getActionView()).setQuery("bo", false);
-        idleFor(300);
+        TestSupport.waitFor(300);
         assertTrue(TestSupport.shownTexts(drawer).contains("Bob"));
     }
 
@@ -162,7 +152,7 @@ public class ChatTest {
 
     /** Bob starts a chat with the app's user and sends n texts "m0".."m(n-1)"; returns the header id. */
     private static long bobWrites(TestSupport.OtherUser bob, int n) throws Exception {
-        long hdr = otherSends(bob, 0, myId(), "m0").getJSONArray(JK.JK_ListOfHdr).getJSONObject(0).getLong(JK.JK_ChatAccHdrID);
+        long hdr = otherSends(bob, 0, ChatSettingsTest.myId(), "m0").getJSONArray(JK.JK_ListOfHdr).getJSONObject(0).getLong(JK.JK_ChatAccHdrID);
         for (int i = 1; i < n; i++)
             otherSends(bob, hdr, 0, "m" + i);
         return hdr;
@@ -187,7 +177,7 @@ public class ChatTest {
         assertEquals(30, list.getAdapter().getItemCount());
         TestSupport.idleUntil(() -> {
             list.scrollBy(0, -100000);
-            idleFor(200);
+            TestSupport.waitFor(200);
             return !chat._bSvrLoading && list.getAdapter().getItemCount() > 40 && TestSupport.shownTexts(chat).contains("m0");
         });
         assertEquals(41, list.getAdapter().getItemCount());
@@ -229,18 +219,8 @@ public class ChatTest {
         assertEquals("", ((EditText) chat.findViewById(R.id.txtMsg)).getText().toString());
     }
 
-    /** A small picture file, as a picker or the map snapshot would leave it. */
-    private static java.io.File png(String name) throws Exception {
-        java.io.File f = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
-            b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return f;
-    }
-
     /** Opens a chat Bob started (one message), as the app's user. */
-    private static ChatListActivity chatWithBob(TestSupport.OtherUser bob, String mobile, long[] hdr) throws Exception {
+    static ChatListActivity chatWithBob(TestSupport.OtherUser bob, String mobile, long[] hdr) throws Exception {
         DrawerActivity drawer = openMain(mobile, "Alice");
         hdr[0] = bobWrites(bob, 1);
         push(drawer, "m0");
@@ -265,7 +245,7 @@ public class ChatTest {
         TestSupport.idleUntil(() -> bobReads(bob, hdr[0]).length() == 3);
         assertEquals(ChatListDB.MSGTYPE_DOC, bobReads(bob, hdr[0]).getJSONObject(0).getInt(JK.JK_MsgType));
 
-        pickFor(chat, R.id.ivGallery, new Intent().setData(android.net.Uri.fromFile(png("p.png"))));
+        pickFor(chat, R.id.ivGallery, new Intent().setData(android.net.Uri.fromFile(ChatSendTest.file("p.png", android.graphics.Bitmap.CompressFormat.PNG))));
         Intent preview = shadowOf(chat).getNextStartedActivity();
         assertEquals(ChatGalleryPreviewActivity.class.getName(), preview.getComponent().getClassName());
         shadowOf(chat).receiveResult(preview, Activity.RESULT_OK, new Intent().putExtra("FillSize", false));
@@ -274,7 +254,7 @@ public class ChatTest {
 
         shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         pickFor(chat, R.id.ivLocation, new Intent().putExtra("X", 22.3).putExtra("Y", 114.2)
-                .putExtra("FileTN", png("map.png").getPath()).putExtra("Rect", new android.graphics.Rect(0, 0, 40, 30)));
+                .putExtra("FileTN", ChatSendTest.file("map.png", android.graphics.Bitmap.CompressFormat.PNG).getPath()).putExtra("Rect", new android.graphics.Rect(0, 0, 40, 30)));
         TestSupport.idleUntil(() -> bobReads(bob, hdr[0]).length() == 5);
         JSONObject loc = bobReads(bob, hdr[0]).getJSONObject(0);
         assertEquals(ChatListDB.MSGTYPE_MAP, loc.getInt(JK.JK_MsgType));
@@ -288,7 +268,7 @@ public class ChatTest {
         TestSupport.OtherUser carol = TestSupport.otherUser("5556015", "Carol");
         long[] hdr = new long[1];
         ChatListActivity chat = chatWithBob(bob, "5556013", hdr);
-        long carolHdr = otherSends(carol, 0, myId(), "c0").getJSONArray(JK.JK_ListOfHdr).getJSONObject(0).getLong(JK.JK_ChatAccHdrID);
+        long carolHdr = otherSends(carol, 0, ChatSettingsTest.myId(), "c0").getJSONArray(JK.JK_ListOfHdr).getJSONObject(0).getLong(JK.JK_ChatAccHdrID);
         app().getSvrNotificaton();
         TestSupport.idleUntil(() -> new ChatListDB(chat).getSingleChatAccHdrByUser(carol.id) == carolHdr && app()._lGetPendingMsgTime == 0);
         RecyclerView list = chat.findViewById(R.id.list);

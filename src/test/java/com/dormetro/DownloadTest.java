@@ -22,33 +22,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
-
-    /** Common/SaveFile as another device sends it: the JSON part and one thumbnail of a profile picture. */
-    private static void saveFile(TestSupport.OtherUser u, long ref, byte[] png) throws Exception {
-        String base = Storage.readSettingFile(RuntimeEnvironment.getApplication()).get(0).trim();
-        HttpURLConnection conn = (HttpURLConnection) new URL(base + "/api/Common/SaveFile").openConnection();
-        conn.setRequestMethod("POST");
-        conn.setDoOutput(true);
-        conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=xyz");
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        b.write(("--xyz\r\nContent-Disposition: form-data; name=\"JsonData\"\r\n\r\n"
-                + u.body().put(JK.JK_SendRefID, ref).put(JK.JK_FileCount, 1) + "\r\n--xyz\r\n"
-                + "Content-Disposition: form-data; name=\"TN_3_0\"; filename=\"tn.png\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-        b.write(png);
-        b.write("\r\n--xyz--\r\n".getBytes(StandardCharsets.UTF_8));
-        conn.getOutputStream().write(b.toByteArray());
-        try (InputStream in = conn.getInputStream()) {
-            in.readAllBytes();
-        }
-    }
 
     /** H8: a chat partner's profile picture the app doesn't have is fetched into the profile folder and shown in the chat row. */
     @Test
@@ -60,7 +37,7 @@ public class DownloadTest {
         pic.eraseColor(0xff3366cc);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         pic.compress(Bitmap.CompressFormat.PNG, 100, png);
-        saveFile(pia, 77, png.toByteArray());
+        TestSupport.saveFile(pia.body().put(JK.JK_SendRefID, 77).put(JK.JK_FileCount, 1), "TN_3_0", "tn.png", png.toByteArray());
         String tok = new JSONObject(TestSupport.stubPost("Account/ChangeProfileImage", pia.body().put(JK.JK_SendRefID, 77)))
                 .getJSONArray(JK.JK_ListOfUser).getJSONObject(0).getString(JK.JK_TNFileToken);
         TestSupport.stubPost("Chat/SendChatMsg", pia.body().put(JK.JK_ChatAccHdrID, 0).put(JK.JK_ToUserID, SharedPrefManager.getUserID(app))

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
@@ -82,15 +81,8 @@ public class GateTest {
         return r.getJSONArray(JK.JK_ListOfInvite).getJSONObject(0);
     }
 
-    /** My own device's standard fields, to read the server's state as this app would. */
-    private static JSONObject myBody() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        return new JSONObject().put(JK.JK_AppVersion, 74).put(JK.JK_AccessToken, SharedPrefManager.getAccessToken(app))
-                .put(JK.JK_DeviceToken, SharedPrefManager.getDeviceToken(app));
-    }
-
     private JSONArray serverVisits() throws Exception {
-        return new JSONObject(TestSupport.stubPost("Gate/GetGateList", myBody().put(JK.JK_OrgID, orgId).put(JK.JK_ItemPerPage, 50)))
+        return new JSONObject(TestSupport.stubPost("Gate/GetGateList", TestSupport.me().body().put(JK.JK_OrgID, orgId).put(JK.JK_ItemPerPage, 50)))
                 .getJSONArray(JK.JK_GateList);
     }
 
@@ -250,7 +242,7 @@ public class GateTest {
 
         gate.findViewById(R.id.tvSave).performClick();
         TestSupport.idleUntil(() -> gate.findViewById(R.id.layoutSuccess).isShown());
-        JSONObject all = new JSONObject(TestSupport.stubPost("Gate/GetGateList", myBody().put(JK.JK_OrgID, orgId).put(JK.JK_ItemPerPage, 50)));
+        JSONObject all = new JSONObject(TestSupport.stubPost("Gate/GetGateList", TestSupport.me().body().put(JK.JK_OrgID, orgId).put(JK.JK_ItemPerPage, 50)));
         JSONObject visit = all.getJSONArray(JK.JK_GateList).getJSONObject(0);
         assertEquals(4, visit.getInt(JK.JK_AccessType));
         assertEquals(visitor.id, visit.getLong(JK.JK_VisitorID));
@@ -278,7 +270,7 @@ public class GateTest {
     @Test
     public void checksAVisitorOutFoundByPhoneNumber() throws Exception {
         setUp("555402", GUARD);
-        long id = apiCheckIn(myBody().put(JK.JK_VisitorID, visitor.id).put(JK.JK_VisitorPhoneNumber, visitor.mobile), 4, "Vera " + base, "", admin.id);
+        long id = apiCheckIn(TestSupport.me().body().put(JK.JK_VisitorID, visitor.id).put(JK.JK_VisitorPhoneNumber, visitor.mobile), 4, "Vera " + base, "", admin.id);
         GateEnterInfoActivity gate = enterInfo(pressGateButton(openGateMenu(), R.id.btVisitorCheckOut));
 
         typeCode(gate, visitor.mobile);
@@ -293,7 +285,7 @@ public class GateTest {
     @Test
     public void verifiesAVisitorFoundByReferenceNumber() throws Exception {
         setUp("555403", GUARD);
-        long id = apiCheckIn(myBody(), 3, "Walk In " + base, "R" + base, admin.id);
+        long id = apiCheckIn(TestSupport.me().body(), 3, "Walk In " + base, "R" + base, admin.id);
         GateMenuActivity menu = openGateMenu();
         menu.findViewById(R.id.btVisitorVerify).performClick();
         GateEnterInfoActivity gate = enterInfo(shadowOf(menu).getNextStartedActivity());
@@ -331,7 +323,7 @@ public class GateTest {
         TestSupport.idleUntil(gate::isFinishing);
         shadowOf(queue).receiveResult(open, shadowOf(gate).getResultCode(), shadowOf(gate).getResultIntent());
         TestSupport.idleUntil(() -> !shows(queue, "Pending " + base));
-        JSONObject pending = new JSONObject(TestSupport.stubPost("Gate/GetInvitorVerifyPendingList", myBody().put(JK.JK_OrgID, orgId)));
+        JSONObject pending = new JSONObject(TestSupport.stubPost("Gate/GetInvitorVerifyPendingList", TestSupport.me().body().put(JK.JK_OrgID, orgId)));
         assertEquals(0, pending.getJSONArray(JK.JK_ListOfVerifyVisitor).length());
     }
 
@@ -339,9 +331,9 @@ public class GateTest {
     @Test
     public void gateLogListsEveryoneOrOnlyThoseInside() throws Exception {
         setUp("555405", GUARD);
-        apiCheckIn(myBody(), 4, "Inside " + base, "", admin.id);
-        long left = apiCheckIn(myBody(), 4, "Left " + base, "", admin.id);
-        TestSupport.stubPost("Gate/CheckOut", myBody().put(JK.JK_OrgID, orgId).put(JK.JK_GateHdrID, left).put(JK.JK_SendRefID, System.nanoTime()));
+        apiCheckIn(TestSupport.me().body(), 4, "Inside " + base, "", admin.id);
+        long left = apiCheckIn(TestSupport.me().body(), 4, "Left " + base, "", admin.id);
+        TestSupport.stubPost("Gate/CheckOut", TestSupport.me().body().put(JK.JK_OrgID, orgId).put(JK.JK_GateHdrID, left).put(JK.JK_SendRefID, System.nanoTime()));
         GateMenuActivity menu = openGateMenu();
 
         menu.findViewById(R.id.btVisitorFullList).performClick();
@@ -419,7 +411,7 @@ public class GateTest {
     @Test
     public void anInvitorSeesTheVisitsOfTheirInvitees() throws Exception {
         setUp("555409", 0x10, ADMIN | GUARD);
-        JSONObject inv = invite(myBody());
+        JSONObject inv = invite(TestSupport.me().body());
         apiCheckIn(admin.body().put(JK.JK_VisitorID, visitor.id).put(JK.JK_InvDtlIdList,
                 new JSONArray().put(new JSONObject().put(JK.JK_InvDtlID, inv.getLong(JK.JK_InvDtlID)))), 2, "Vera " + base, "", 0);
         DrawerActivity drawer = openMain();

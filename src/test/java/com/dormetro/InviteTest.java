@@ -85,18 +85,13 @@ public class InviteTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    private static JSONObject mine() throws Exception {
-        return new JSONObject().put(JK.JK_AppVersion, 74).put(JK.JK_AccessToken, SharedPrefManager.getAccessToken(app()))
-                .put(JK.JK_DeviceToken, SharedPrefManager.getDeviceToken(app()));
-    }
-
     /**
      * The user registers; as setup their organisation is created through the server's API, and as its
      * admin they give themselves the invite right and allow invites to app users of up to 48 hours; the main screen opens and syncs.
      */
     private void startAsInviter(String mobile, String... contacts) throws Exception {
         Intent main = TestSupport.register(mobile, "Ann");
-        orgId = newOrg(mine(), SharedPrefManager.getUserID(app()))[0];
+        orgId = newOrg(TestSupport.me().body(), SharedPrefManager.getUserID(app()))[0];
         Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
         for (int i = 0; i < contacts.length; i += 2) {
             ContentValues v = new ContentValues();
@@ -145,14 +140,6 @@ public class InviteTest {
         return new InviteListDB(app()).getQueryInt("SELECT count(*) FROM TblInvite WHERE InvDtlID<>0");
     }
 
-    private static void setOnline(boolean online) {
-        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
-                online ? android.net.NetworkInfo.DetailedState.CONNECTED : android.net.NetworkInfo.DetailedState.DISCONNECTED,
-                android.net.ConnectivityManager.TYPE_WIFI, 0, true, online));
-        app().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
 
     /** The visitor registers in the app and the main screen opens; Ann, on her own device, has an organisation. */
     private TestSupport.OtherUser startAsVisitor(String mobile, String annMobile) throws Exception {
@@ -189,11 +176,6 @@ public class InviteTest {
         return (InviteSendListFragment) drawer.getSupportFragmentManager().findFragmentById(R.id.drawer_content);
     }
 
-    /** Lets the screens' delayed tasks run. */
-    private static void later(long ms) {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
-    }
-
     private static void pickDate(View field, int daysAhead) {
         field.performClick();
         Calendar c = Calendar.getInstance();
@@ -213,7 +195,7 @@ public class InviteTest {
         pick = shadowOf(drawer).getNextStartedActivity();
         users = Robolectric.buildActivity(InviteSendUserActivity.class, pick).setup().get();
         RecyclerView contacts = users.findViewById(R.id.list);
-        later(400);
+        TestSupport.waitFor(400);
         TestSupport.idleUntil(() -> contacts.getAdapter().getItemCount() > 0);
         for (int row : rows)
             clickRow(contacts, row);
@@ -288,13 +270,13 @@ public class InviteTest {
         String[] phones = new String[105];
         for (int i = 0; i < phones.length; i++)
             phones[i] = String.valueOf(5553100 + i);
-        inviteByApi(mine(), new long[]{orgId, new OrgGpListDB(app()).getMyGrpID(orgId)}, "Party", phones);
+        inviteByApi(TestSupport.me().body(), new long[]{orgId, new OrgGpListDB(app()).getMyGrpID(orgId)}, "Party", phones);
         openOrgInvites();
         TestSupport.idleUntil(() -> list().getAdapter().getItemCount() == 100);
         assertEquals(100, sentInDb());
         clickRow(list(), -1);
         list().scrollBy(0, 100000);
-        later(200);
+        TestSupport.waitFor(200);
         TestSupport.idleUntil(() -> list().getAdapter().getItemCount() > 100);
         assertEquals(105, sentInDb());
         assertTrue(list().getAdapter().getItemCount() >= 105);
@@ -306,14 +288,14 @@ public class InviteTest {
         TestSupport.OtherUser bob = TestSupport.otherUser("5553041", "Bob");
         startAsInviter("5553040", "Bob", "+15553041");
         openOrgInvites();
-        setOnline(false);
+        TestSupport.setOnline(false);
         InviteSendInfoActivity info = fillInvite("Lunch", 0);
         pickDate(info.findViewById(R.id.txtRangeDayDateFrom), 1);
         send(info);
-        later(500);
+        TestSupport.waitFor(500);
         assertEquals(1, new InviteListDB(app()).getUnsendJson().size());
         assertEquals(0, received(bob).length());
-        setOnline(true);
+        TestSupport.setOnline(true);
         TestSupport.idleUntil(() -> sentInDb() == 1);
         assertEquals(0, new InviteListDB(app()).getUnsendJson().size());
         assertEquals(1, received(bob).length());
@@ -323,7 +305,7 @@ public class InviteTest {
     @Test
     public void sharesTheAccessCode() throws Exception {
         startAsInviter("5553020");
-        JSONObject invite = inviteByApi(mine(), new long[]{orgId, new OrgGpListDB(app()).getMyGrpID(orgId)}, "Tea", "5553021").getJSONObject(0);
+        JSONObject invite = inviteByApi(TestSupport.me().body(), new long[]{orgId, new OrgGpListDB(app()).getMyGrpID(orgId)}, "Tea", "5553021").getJSONObject(0);
         openOrgInvites();
         TestSupport.idleUntil(() -> list().getAdapter().getItemCount() > 0);
         clickRow(list(), -1);
@@ -341,7 +323,7 @@ public class InviteTest {
     public void cancelsASentInvite() throws Exception {
         TestSupport.OtherUser bob = TestSupport.otherUser("5553031", "Bob");
         startAsInviter("5553030");
-        JSONObject invite = inviteByApi(mine(), new long[]{orgId, new OrgGpListDB(app()).getMyGrpID(orgId)}, "Tea", "5553031").getJSONObject(0);
+        JSONObject invite = inviteByApi(TestSupport.me().body(), new long[]{orgId, new OrgGpListDB(app()).getMyGrpID(orgId)}, "Tea", "5553031").getJSONObject(0);
         openOrgInvites();
         TestSupport.idleUntil(() -> list().getAdapter().getItemCount() > 0);
         clickRow(list(), 0);
@@ -383,7 +365,7 @@ public class InviteTest {
         clickRow(list(), 0);
         org.robolectric.android.controller.ActivityController<InviteRecvDetailActivity> c =
                 Robolectric.buildActivity(InviteRecvDetailActivity.class, shadowOf(drawer).getNextStartedActivity()).setup();
-        later(50);
+        TestSupport.waitFor(50);
         assertEquals(code(invite), ((android.widget.TextView) c.get().findViewById(R.id.tvQRCode1)).getText().toString());
         assertEquals(View.VISIBLE, c.get().findViewById(R.id.ivQRCode2).getVisibility());
         String qr = invite.getString(JK.JK_QRCode2);
@@ -392,7 +374,7 @@ public class InviteTest {
         c.pause().stop().destroy();
         long id = invite.getLong(JK.JK_InvDtlID);
         TestSupport.idleUntil(() -> !qr.equals(new InviteListDB(app()).getInviteFromDtlID(id)._QRCode2));
-        assertEquals(new InviteListDB(app()).getInviteFromDtlID(id)._QRCode2, received(bobOf()).getJSONObject(0).getString(JK.JK_QRCode2));
+        assertEquals(new InviteListDB(app()).getInviteFromDtlID(id)._QRCode2, received(TestSupport.me()).getJSONObject(0).getString(JK.JK_QRCode2));
     }
 
     /** C8: a pushed invitation is stored, its receipt confirmed to the server and a notification raised. */
@@ -403,19 +385,10 @@ public class InviteTest {
         ((clsApp) app()).getSvrNotificaton();
         long id = invite.getLong(JK.JK_InvDtlID);
         TestSupport.idleUntil(() -> new InviteListDB(app()).getInviteFromDtlID(id) != null && new InviteListDB(app()).getInviteFromDtlID(id)._lRecvTime != 0);
-        assertTrue(received(bobOf()).getJSONObject(0).getLong(JK.JK_RecvTime) != 0);
+        assertTrue(received(TestSupport.me()).getJSONObject(0).getLong(JK.JK_RecvTime) != 0);
         android.app.NotificationManager nm = (android.app.NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         TestSupport.idleUntil(() -> !shadowOf(nm).getAllNotifications().isEmpty());
         assertEquals("Ann " + app().getString(R.string.notification_invitation),
                 shadowOf(nm).getAllNotifications().get(0).extras.getString(android.app.Notification.EXTRA_TITLE));
-    }
-
-    /** The app's own user, as the server's API sees them. */
-    private static TestSupport.OtherUser bobOf() {
-        TestSupport.OtherUser u = new TestSupport.OtherUser();
-        u.id = SharedPrefManager.getUserID(app());
-        u.accessToken = SharedPrefManager.getAccessToken(app());
-        u.deviceToken = SharedPrefManager.getDeviceToken(app());
-        return u;
     }
 }

@@ -2,10 +2,10 @@ package com.dormetro;
 
 import static com.dormetro.ChatSettingsTest.dialog;
 import static com.dormetro.ChatSettingsTest.listed;
-import static com.dormetro.ChatSettingsTest.main;
+import static com.dormetro.ProfileTest.main;
 import static com.dormetro.ChatSettingsTest.next;
 import static com.dormetro.ChatSettingsTest.row;
-import static com.dormetro.ChatSettingsTest.waitFor;
+import static com.dormetro.TestSupport.waitFor;
 import static com.dormetro.ChatSettingsTest.yes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

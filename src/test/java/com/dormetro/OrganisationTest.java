@@ -2,8 +2,8 @@ package com.dormetro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.dormetro.ChatSettingsTest.next;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -332,13 +332,6 @@ public class OrganisationTest {
                 texts(((ViewGroup) v).getChildAt(i), out);
     }
 
-    /** Starts the activity a screen has just started, as the system would. */
-    private static <T extends Activity> T next(Activity from, Class<T> cls) {
-        Intent in = shadowOf(from).getNextStartedActivity();
-        assertNotNull(in);
-        assertEquals(cls.getName(), in.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, in).setup().get();
-    }
 
     /** Types a number into the contact picker and adds the user it belongs to. */
     private static void addByNumber(ContactSelectActivity cs, String phone) {

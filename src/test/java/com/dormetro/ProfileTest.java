@@ -2,7 +2,6 @@ package com.dormetro;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,8 +113,7 @@ public class ProfileTest {
 
     /** The file the server keeps under a token. */
     private static byte[] served(String token) throws Exception {
-        String base = Storage.readSettingFile(RuntimeEnvironment.getApplication()).get(0).trim();
-        try (java.io.InputStream in = new java.net.URL(base + "/files/" + token).openStream()) {
+        try (java.io.InputStream in = new java.net.URL(TestSupport.base() + "/files/" + token).openStream()) {
             return in.readAllBytes();
         }
     }
@@ -185,7 +183,8 @@ public class ProfileTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
-    private static String decode(ImageView iv) throws Exception {
+    /** The text of the QR code an image view shows. */
+    static String decode(ImageView iv) throws Exception {
         assertEquals(View.VISIBLE, iv.getVisibility());
         Bitmap bm = ((BitmapDrawable) iv.getDrawable()).getBitmap();
         int[] px = new int[bm.getWidth() * bm.getHeight()];

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
@@ -23,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.List;
 
@@ -50,8 +47,7 @@ public class PushSyncTest {
     /** Registers a user, opens the main screen and waits until its first sync and poll are over. */
     private static ActivityController<DrawerActivity> main(String mobile, String name) throws Exception {
         ActivityController<DrawerActivity> c = Robolectric.buildActivity(DrawerActivity.class, TestSupport.register(mobile, name)).setup();
-        TestSupport.idleUntil(() -> !app()._bResetDB && c.get().findViewById(R.id.drawer_sync).getVisibility() == View.GONE
-                && app()._lGetPendingMsgTime == 0);
+        TestSupport.settle(c.get());
         return c;
     }
 
@@ -176,9 +172,7 @@ public class PushSyncTest {
 
     /** The app user's device as the server lists it. */
     private static JSONObject myDevice() throws Exception {
-        JSONArray a = new JSONObject(TestSupport.stubPost("Account/GetDeviceList", new JSONObject().put(JK.JK_AppVersion, 74)
-                .put(JK.JK_AccessToken, SharedPrefManager.getAccessToken(app())).put(JK.JK_DeviceToken, SharedPrefManager.getDeviceToken(app()))))
-                .getJSONArray(JK.JK_ListOfDevice);
+        JSONArray a = new JSONObject(TestSupport.stubPost("Account/GetDeviceList", TestSupport.me().body())).getJSONArray(JK.JK_ListOfDevice);
         for (int i = 0; i < a.length(); i++)
             if (a.getJSONObject(i).getLong(JK.JK_DeviceID) == SharedPrefManager.getDeviceID(app()))
                 return a.getJSONObject(i);
@@ -220,14 +214,6 @@ public class PushSyncTest {
         });
     }
 
-    private static void network(boolean up) {
-        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
-        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** H7 + H6: a message typed while offline stays queued; when the network comes back the outbox sends it. */
     @Test
     public void aMessageTypedOfflineIsSentWhenTheNetworkComesBack() throws Exception {
@@ -237,7 +223,7 @@ public class PushSyncTest {
         push("Ben sent you a message");
         TestSupport.idleUntil(() -> new ChatListDB(app()).getChatAccHdrByID(z) != null && app()._lGetPendingMsgTime == 0);
 
-        network(false);
+        TestSupport.setOnline(false);
         assertTrue(!app()._gbNetworkAvailable);
         Intent in = new Intent(app(), ChatListActivity.class).putExtra("ChatAccHdrID", z).putExtra("UserID", 0L)
                 .putExtra("ChatAccHdrParentID", 0L).putExtra("FromJoin", false).putExtra("FromPrivate", false);
@@ -246,7 +232,7 @@ public class PushSyncTest {
         c.findViewById(R.id.btVoice).performClick();
         assertEquals(1, new ChatListDB(app()).getChat("Select * from TblChatMsg WHERE ChatMsgID=" + ChatListDB.CHAT_MSG_ID_UN_SEND).size());
 
-        network(true);
+        TestSupport.setOnline(true);
         TestSupport.idleUntil(() -> lastText(ben, z).equals("on my way"));
     }
 

@@ -1,7 +1,6 @@
 package com.dormetro;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -107,10 +106,7 @@ public class SettingsTest {
 
     /** The server's list of this user's devices, asked as this device. */
     private static JSONArray devices() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        JSONObject body = new JSONObject().put(JK.JK_AppVersion, 74).put(JK.JK_AccessToken, SharedPrefManager.getAccessToken(app))
-                .put(JK.JK_DeviceToken, SharedPrefManager.getDeviceToken(app));
-        return new JSONObject(TestSupport.stubPost("Account/GetDeviceList", body)).getJSONArray(JK.JK_ListOfDevice);
+        return new JSONObject(TestSupport.stubPost("Account/GetDeviceList", TestSupport.me().body())).getJSONArray(JK.JK_ListOfDevice);
     }
 
     private static JSONObject device(int i) throws Exception {

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.dormetro.utility.JK;
+import com.dormetro.utility.SharedPrefManager;
 import com.dormetro.utility.Storage;
 
 import org.json.JSONObject;
@@ -21,6 +22,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -54,10 +56,14 @@ public class TestSupport {
         }
     }
 
-    /** A GET to the server replacement named by the app's setting file, e.g. its SMS outbox. */
+    /** The server replacement's address, as the app's setting file names it. */
+    public static String base() {
+        return Storage.readSettingFile(org.robolectric.RuntimeEnvironment.getApplication()).get(0).trim();
+    }
+
+    /** A GET to the server replacement, e.g. its SMS outbox. */
     public static String stubGet(String path) throws IOException {
-        String base = Storage.readSettingFile(org.robolectric.RuntimeEnvironment.getApplication()).get(0).trim();
-        HttpURLConnection conn = (HttpURLConnection) new URL(base + path).openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL(base() + path).openConnection();
         try (InputStream in = conn.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
@@ -65,8 +71,7 @@ public class TestSupport {
 
     /** A POST of a JSON body to the server replacement's API, as another device would send it. */
     public static String stubPost(String path, JSONObject body) throws IOException {
-        String base = Storage.readSettingFile(org.robolectric.RuntimeEnvironment.getApplication()).get(0).trim();
-        HttpURLConnection conn = (HttpURLConnection) new URL(base + "/api/" + path).openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL(base() + "/api/" + path).openConnection();
         conn.setRequestMethod("POST");
         conn.setDoOutput(true);
         conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
@@ -85,6 +90,35 @@ public class TestSupport {
         public JSONObject body() throws Exception {
             return new JSONObject().put(JK.JK_AppVersion, 74).put(JK.JK_AccessToken, accessToken).put(JK.JK_DeviceToken, deviceToken);
         }
+    }
+
+    /** Common/SaveFile as another device sends it: the JSON part, then file parts (field name, file name, bytes). */
+    public static void saveFile(JSONObject json, Object... parts) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(base() + "/api/Common/SaveFile").openConnection();
+        conn.setDoOutput(true);
+        conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(("--XyZ\r\nContent-Disposition: form-data; name=\"JsonData\"\r\n\r\n" + json + "\r\n").getBytes(StandardCharsets.UTF_8));
+        for (int i = 0; i < parts.length; i += 3) {
+            b.write(("--XyZ\r\nContent-Disposition: form-data; name=\"" + parts[i] + "\"; filename=\"" + parts[i + 1] + "\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            b.write((byte[]) parts[i + 2]);
+            b.write("\r\n".getBytes(StandardCharsets.UTF_8));
+        }
+        b.write("--XyZ--\r\n".getBytes(StandardCharsets.UTF_8));
+        conn.getOutputStream().write(b.toByteArray());
+        try (InputStream in = conn.getInputStream()) {
+            in.readAllBytes();
+        }
+    }
+
+    /** The app's own user, as the server's API sees them. */
+    public static OtherUser me() {
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        OtherUser u = new OtherUser();
+        u.id = SharedPrefManager.getUserID(app);
+        u.accessToken = SharedPrefManager.getAccessToken(app);
+        u.deviceToken = SharedPrefManager.getDeviceToken(app);
+        return u;
     }
 
     public static OtherUser otherUser(String mobile, String name) throws Exception {
@@ -158,6 +192,22 @@ public class TestSupport {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** Lets the screens' delayed tasks run. */
+    public static void waitFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+    }
+
+    /** Switches the network on or off, as the system reports it to the app. */
+    public static void setOnline(boolean online) {
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                online ? android.net.NetworkInfo.DetailedState.CONNECTED : android.net.NetworkInfo.DetailedState.DISCONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true, online));
+        app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits until the main screen's first sync and its poll of pending notifications have ended. */
