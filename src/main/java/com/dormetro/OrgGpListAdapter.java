@@ -183,15 +183,13 @@ public class OrgGpListAdapter extends RecyclerView.Adapter<OrgGpListAdapter.View
      * Removes only the first row with this group id.
      */
     public void removeItem(long lGrpID) {
-        int nPos = 0;
         for (int i=0; i<mValues.size(); i++) {
             if (mValues.get(i)._grpid==lGrpID) {
                 mValues.remove(i);
-                nPos = i;
+                notifyItemRemoved(i);
                 break;
             }
         }
-        notifyItemRemoved(nPos);
     }
 
     /**

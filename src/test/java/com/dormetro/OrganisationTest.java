@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,7 +86,7 @@ public class OrganisationTest {
     @Test
     public void editsAndDeletesAnOrganisation() throws Exception {
         DrawerActivity d = orgList(TestSupport.register("5552021", "Cal"));
-        long org = createOrg(d, "West Wing", null);
+        long org = createOrg(d, "West Wing");
         TestSupport.idleUntil(() -> TestSupport.shownTexts(d).contains("West Wing"));
         open(d, "West Wing");
 
@@ -111,7 +112,7 @@ public class OrganisationTest {
     @Test
     public void changesTheOrganisationLevel() throws Exception {
         DrawerActivity d = orgList(TestSupport.register("5552031", "Dan"));
-        long org = createOrg(d, "Hill House", null);
+        long org = createOrg(d, "Hill House");
         TestSupport.idleUntil(() -> TestSupport.shownTexts(d).contains("Hill House"));
         open(d, "Hill House");
         OrgInfoActivity info = orgInfo(d);
@@ -177,7 +178,7 @@ public class OrganisationTest {
     public void addsAMemberByNumber() throws Exception {
         DrawerActivity d = orgList(TestSupport.register("5552051", "Gus"));
         TestSupport.OtherUser hal = TestSupport.otherUser("5552052", "Hal");
-        long org = createOrg(d, "Lake View", null);
+        long org = createOrg(d, "Lake View");
         TestSupport.idleUntil(() -> TestSupport.shownTexts(d).contains("Lake View"));
         open(d, "Lake View");
         shadowOf(d).clickMenuItem(R.id.org_grp_add_user);
@@ -193,12 +194,13 @@ public class OrganisationTest {
         assertTrue(TestSupport.shownTexts(members(d, null)).contains("Hal"));
     }
 
-    /** B7: a member's name, memo, address and car plate are saved and shown; removing the member drops the row. */
+    /** B7: a member's name, memo, address and car plate are saved and shown; removing the member drops its row and leaves the others once each. */
     @Test
     public void editsAndRemovesAMember() throws Exception {
         DrawerActivity d = orgList(TestSupport.register("5552061", "Ian"));
         TestSupport.OtherUser jo = TestSupport.otherUser("5552062", "Jo");
-        long org = createOrg(d, "Park Lane", "5552062");
+        TestSupport.otherUser("5552063", "Kay");
+        long org = createOrg(d, "Park Lane", "5552062", "5552063");
         TestSupport.idleUntil(() -> TestSupport.shownTexts(d).contains("Park Lane"));
         OrgGrpListActivity list = members(d, "Park Lane");
         OrgGpInfoActivity info = memberInfo(list, "Jo");
@@ -222,7 +224,10 @@ public class OrganisationTest {
         TestSupport.idleUntil(deleting::isFinishing);
         shadowOf(list).receiveResult(deleting.getIntent(), shadowOf(deleting).getResultCode(), shadowOf(deleting).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(TestSupport.shownTexts(list).contains("Jo Smith"));
+        List<String> shown = TestSupport.shownTexts(list);
+        assertFalse(shown.contains("Jo Smith"));
+        assertEquals(shown.toString(), 1, Collections.frequency(shown, "Ian"));
+        assertEquals(shown.toString(), 1, Collections.frequency(shown, "Kay"));
         assertTrue(new OrgGpListDB(d).getOrgGpList("SELECT * FROM TblOrgGrpList WHERE OrgID=" + org + " AND DeleteTime=0 AND UserID=" + jo.id).isEmpty());
     }
 
@@ -343,11 +348,11 @@ public class OrganisationTest {
     }
 
     /** The list's button → picker (one member by number) → organisation info with a name; returns the new org id. */
-    private static long createOrg(DrawerActivity d, String name, String memberPhone) {
+    private static long createOrg(DrawerActivity d, String name, String... memberPhones) {
         DrawerActivity._fab.performClick();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         ContactSelectActivity cs = next(d, ContactSelectActivity.class);
-        if (memberPhone != null) {
+        for (String memberPhone : memberPhones) {
             addByNumber(cs, memberPhone);
             assertEquals(cs.getString(R.string.chat_user_added), ((TextView) cs.findViewById(R.id.tvSchMsg)).getText().toString());
         }
