@@ -199,7 +199,7 @@ public class ChatTest {
         chat.findViewById(R.id.btVoice).performClick();
     }
 
-    /** F5: text and an html page are sent (obfuscated, html marked); blank text is not sent. */
+    /** F5: text and an html page are sent (obfuscated, html marked) with no date line between them; blank text is not sent. */
     @Test
     public void sendsTextAndHtmlButNotBlankText() throws Exception {
         TestSupport.OtherUser bob = TestSupport.otherUser("5556010", "Bob");
@@ -217,6 +217,7 @@ public class ChatTest {
         assertEquals(EncUtil.encodeMsg("<html><b>Hi</b></html>", hdr), got.getJSONObject(0).getString(JK.JK_TextMsg));
         assertEquals(1, got.getJSONObject(0).getDouble(JK.JK_LocX), 0);
         assertEquals("", ((EditText) chat.findViewById(R.id.txtMsg)).getText().toString());
+        assertFalse(TestSupport.shownTexts(chat).toString(), TestSupport.shownTexts(chat).toString().contains("1970"));
     }
 
     /** Opens a chat Bob started (one message), as the app's user. */

@@ -596,10 +596,10 @@ public class Comm {
     }
 
     /**
-     * Date separator label: "" when both times fall on the same day.
+     * Date separator label: "" when both times fall on the same day or either is not yet stamped by the server (0).
      */
     public static String TimeChat(Context context, long lPrevTime, long lTime) {
-        if (isSameDay(lPrevTime, lTime))
+        if (lPrevTime <= 0 || lTime <= 0 || isSameDay(lPrevTime, lTime))
             return "";
         if (DateUtils.isToday(lTime) || isYesterday(lTime))
             return DateUtils.getRelativeTimeSpanString(lTime, System.currentTimeMillis(), DateUtils.DAY_IN_MILLIS).toString();
