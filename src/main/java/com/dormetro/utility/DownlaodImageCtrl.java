@@ -466,16 +466,15 @@ public class DownlaodImageCtrl implements DownloadAync.DownloadAyncResponseListe
 			if( !di._szFileToken.equals( diTmp._szFileToken))
 				continue ;
 
-			if( diTmp._iv != null) // set image
+			// The task decodes only when its own item still had a view when it started, so an
+			// item that waited on it shows the saved file through DoIfFileExist instead.
+			if( diTmp._iv != null && ( result != null || !DoIfFileExist( diTmp._szPath + diTmp._szFileToken, diTmp._iv, diTmp._bSquare))) // set image
 			{
-				// The task decodes only when its own item still had a view when it started, so an
-				// item that waited on it reads the saved file instead.
-				Bitmap bm = result != null ? result : BitmapFactory.decodeFile( diTmp._szPath + diTmp._szFileToken);
 				if( !diTmp._bSquare)
-					Comm.roundImageView( _drawerActivity, bm, diTmp._iv);
+					Comm.roundImageView( _drawerActivity, result, diTmp._iv);
 				else
 				{
-					diTmp._iv.setImageBitmap( bm) ;
+					diTmp._iv.setImageBitmap( result) ;
 				}
 			}
 
