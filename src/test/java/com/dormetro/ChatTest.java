@@ -217,7 +217,8 @@ public class ChatTest {
         assertEquals(EncUtil.encodeMsg("<html><b>Hi</b></html>", hdr), got.getJSONObject(0).getString(JK.JK_TextMsg));
         assertEquals(1, got.getJSONObject(0).getDouble(JK.JK_LocX), 0);
         assertEquals("", ((EditText) chat.findViewById(R.id.txtMsg)).getText().toString());
-        assertFalse(TestSupport.shownTexts(chat).toString(), TestSupport.shownTexts(chat).toString().contains("1970"));
+        String shown = TestSupport.shownTexts(chat).toString();
+        assertFalse(shown, shown.contains("1970"));
     }
 
     /** Opens a chat Bob started (one message), as the app's user. */

@@ -337,7 +337,6 @@ public class OrganisationTest {
                 texts(((ViewGroup) v).getChildAt(i), out);
     }
 
-
     /** Types a number into the contact picker and adds the user it belongs to. */
     private static void addByNumber(ContactSelectActivity cs, String phone) {
         ((EditText) cs.findViewById(R.id.txtMsg)).setText(phone);
@@ -347,7 +346,7 @@ public class OrganisationTest {
         TestSupport.idleUntil(() -> msg.getText().length() > 0 && !msg.getText().toString().startsWith(cs.getString(R.string.search)));
     }
 
-    /** The list's button → picker (one member by number) → organisation info with a name; returns the new org id. */
+    /** The list's button → picker (members by number) → organisation info with a name; returns the new org id. */
     private static long createOrg(DrawerActivity d, String name, String... memberPhones) {
         DrawerActivity._fab.performClick();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
