@@ -189,9 +189,9 @@ public class ChatAPIInfoActivity extends AppCompatActivity implements HttpURLCtr
                 }
             }
 
-            if (httpURLItem._szFunc.equals("GetChatAccHdrToken")) {
-                // A null jsonObj here throws NullPointerException, which the JSONException catch
-                // below does not handle.
+            if (jsonObj != null && httpURLItem._szFunc.equals("GetChatAccHdrToken")) {
+                // A null jsonObj is skipped here, as the JSONException catch below would not
+                // handle a NullPointerException.
                 _tvChatAccHdrtoken.setText(jsonObj.getString(JK.JK_ChatAccHdrToken));
                 _tvAPISample.setText(jsonObj.getString(JK.JK_ChatAccHdrTokenSample));
                 if(_bInvoke==true){
