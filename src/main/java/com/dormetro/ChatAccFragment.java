@@ -140,6 +140,9 @@ public class ChatAccFragment extends Fragment {
             _recyclerView = (RecyclerView) view.findViewById(R.id.list);
             _view=view;
 
+            if (_broadcastReceiverDBUpdate != null) {
+                getActivity().unregisterReceiver(_broadcastReceiverDBUpdate);
+            }
             _broadcastReceiverDBUpdate = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
