@@ -106,11 +106,12 @@ public class ChatAccHdrProfileActivity extends AppCompatActivity implements Http
                 _tvProfileNotice.setText(R.string.profle_private_notify_name);
                 ChatListDB cltDB = new ChatListDB(this);
                 ChatListDB.ChatAccMeHdrItem item = cltDB.getMyChatAccMeHdr(_lChatAccHdrID);
-                // The real code is kept as the previous value, while the field shows a fixed mask
-                // instead of the code.
+                // The field shows a fixed mask instead of the code, and the mask is kept as the
+                // previous value so an untouched field does not count as a change.
                 _szPrevName = item._szPrivateCodes;
                 if (item._szPrivateCodes.length() > 0) {
                     _txtProfileName.setText("**************");
+                    _szPrevName = "**************";
                 }
                 _szPrevNotice = item._szPrivateAlias;
                 _txtProfileNotice.setText(item._szPrivateAlias);
@@ -458,13 +459,11 @@ public class ChatAccHdrProfileActivity extends AppCompatActivity implements Http
         _pg.setVisibility(View.GONE);
         HttpURLConnectionAync.ErrorRespone er = HttpURLConnectionAync.DoError(this, szRespone);
         if (er != null) {
-            // An error reply carrying SendRefID 0 ends the save here and re-enables the save
-            // button. The raw response is shown to the user.
-            if (er._lSendRefID == 0) {
-                _bSaving = false;
-                Toast.makeText(this, szRespone, Toast.LENGTH_LONG).show();
-                return;
-            }
+            // An error reply ends the save here and re-enables the save button. The raw response
+            // is shown to the user.
+            _bSaving = false;
+            Toast.makeText(this, szRespone, Toast.LENGTH_LONG).show();
+            return;
         }
         if (er == null) {
             try {
@@ -479,6 +478,7 @@ public class ChatAccHdrProfileActivity extends AppCompatActivity implements Http
                 Comm.AppendLog(this, "ChatAccHdrProfileActivity", e);
                 Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
                 Log.e("------JSONException", e.toString());
+                _bSaving = false;
                 return;
             }
         }
@@ -628,9 +628,13 @@ public class ChatAccHdrProfileActivity extends AppCompatActivity implements Http
             // upload the image again on the next tap.
             _bImgDirty = false;
             if (_bPrivate) {
-                SavePrivateData(lSendRefID);
+                if (!SavePrivateData(lSendRefID)) {
+                    _bSaving = false;
+                }
             } else {
-                SaveProfileData(lSendRefID);
+                if (!SaveProfileData(lSendRefID)) {
+                    _bSaving = false;
+                }
             }
         }
     }
