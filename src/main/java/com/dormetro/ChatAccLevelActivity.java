@@ -163,7 +163,7 @@ public class ChatAccLevelActivity extends AppCompatActivity implements
             }
         } else if (id == android.R.id.home) {
             ChatAccLevelAdapter adpt = (ChatAccLevelAdapter) _recyclerView.getAdapter();
-            String levelData = adpt.getData();
+            String levelData = (adpt == null) ? null : adpt.getData();
 
             Intent intent = new Intent();
             intent.putExtra("LevelData", levelData);
@@ -546,11 +546,9 @@ public class ChatAccLevelActivity extends AppCompatActivity implements
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         HttpURLConnectionAync.ErrorRespone errRespone = HttpURLConnectionAync.DoError(this, szRespone);
-        // An error response whose send reference ID is 0 ends handling here.
+        // An error response ends handling here, whatever its send reference ID.
         if (errRespone != null) {
-            if (errRespone._lSendRefID == 0) {
-                return ;
-            }
+            return ;
         }
 
         JSONArray jsonAry = null;
