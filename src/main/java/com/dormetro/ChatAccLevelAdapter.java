@@ -223,6 +223,7 @@ public class ChatAccLevelAdapter extends RecyclerView.Adapter<ChatAccLevelAdapte
             }
         });
 
+        holder._tvLevel.setOnClickListener(null);
         if (bClick) {
             holder._tvLevel.setOnClickListener(new View.OnClickListener() {
                 @Override
