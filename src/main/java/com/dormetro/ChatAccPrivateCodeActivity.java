@@ -84,10 +84,11 @@ public class ChatAccPrivateCodeActivity extends AppCompatActivity implements Htt
 
         ChatListDB db = new ChatListDB(this);
         ChatListDB.ChatAccMeHdrItem chatAccMeHdrItem = db.getMyChatAccMeHdr(_lChatAccHdrID);
-        // The baseline is this fixed string whether or not a code exists; only the field contents
-        // differ.
-        _szPrivateCodes = _szDummyCode;
+        // The baseline is this fixed string when a code exists, and empty otherwise, matching the
+        // field contents.
+        _szPrivateCodes = "";
         if (chatAccMeHdrItem._szPrivateCodes.length() > 0) {
+            _szPrivateCodes = _szDummyCode;
             _txtPrivateCode.setText(_szDummyCode);
             _txtVerifyPrivateCode.setText(_szDummyCode);
         }
@@ -222,6 +223,7 @@ public class ChatAccPrivateCodeActivity extends AppCompatActivity implements Htt
 
         if (!gApp._httpURLCtrl.run(httpItem)) {
             Toast.makeText(this, gApp._httpURLCtrl._szErr, Toast.LENGTH_LONG).show();
+            return;
         }
 
         _pg.setVisibility(View.VISIBLE);
