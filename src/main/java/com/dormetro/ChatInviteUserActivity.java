@@ -189,8 +189,12 @@ public class ChatInviteUserActivity extends AppCompatActivity implements HttpURL
             }
 
             if (httpURLItem._szFunc.equals("GetChatInviteCode")) {
-                // This assumes an object reply; an array reply or a continued error leaves jsonObj
-                // null here.
+                // An array reply or a continued error leaves jsonObj null here, so there is no code
+                // to show.
+                if (jsonObj == null) {
+                    _pg.setVisibility(View.GONE);
+                    return;
+                }
                 _tvLink.setText(jsonObj.getString(JK.JK_ChatInviteCode));
 
                 if (_bInvoke) {
@@ -214,6 +218,7 @@ public class ChatInviteUserActivity extends AppCompatActivity implements HttpURL
                 }, 100);
             }
         } catch (JSONException e) {
+            _pg.setVisibility(View.GONE);
             Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
             Log.e("------JSONException", e.toString());
         }
