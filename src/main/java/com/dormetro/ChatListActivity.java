@@ -486,10 +486,11 @@ public class ChatListActivity extends AppCompatActivity implements SensorEventLi
         } else if (_lToUserID != 0 && _lChatAccHdrID == 0 && _lParentChatAccHdrID != 0) {
             _lChatAccHdrID = chatListDB.getSingleChatAccHdrByUser(_lToUserID);
         }
-        // A null result ends onCreate after the layout is set but before any view, listener or
-        // receiver is wired up. Note that _lChatAccHdrID itself is not taken from the result.
+        // A null result closes the screen before any view, listener or receiver is wired up. Note
+        // that _lChatAccHdrID itself is not taken from the result.
         FlowTypeRet flowTypeRet = getFlowType(_lChatAccHdrID, _lParentChatAccHdrID, _lToUserID);
         if (flowTypeRet == null) {
+            finish();
             return;
         }
         _ChatAccType = flowTypeRet.ChatAccType;
@@ -872,8 +873,13 @@ public class ChatListActivity extends AppCompatActivity implements SensorEventLi
 			if (flowRet.FlowType == 2) {
 				ChatListDB db1 = new ChatListDB(this);
 				ChatListDB.ChatAccDtlItem item = db1.getPostChatMemberDtl(_lChatAccHdrID);
-				szTNFile = item.getTNFileToken(this);
-				setTitle(flowRet.chatAccHdrItem._szChatAccHdrName + " - " + item.getUserName(this));
+				if (item == null) {
+					szTNFile = flowRet.chatAccHdrItem._szTNFileToken;
+					setTitle(flowRet.chatAccHdrItem._szChatAccHdrName);
+				} else {
+					szTNFile = item.getTNFileToken(this);
+					setTitle(flowRet.chatAccHdrItem._szChatAccHdrName + " - " + item.getUserName(this));
+				}
 			} else {
 				szTNFile = flowRet.chatAccHdrItem._szTNFileToken;
 				setTitle(flowRet.chatAccHdrItem._szChatAccHdrName);
@@ -1002,6 +1008,9 @@ public class ChatListActivity extends AppCompatActivity implements SensorEventLi
 			mediaPlayer.release();
 			if(mSensorManager != null){
 				mSensorManager.unregisterListener(this);
+			}
+			if(_wakeLock != null && _wakeLock.isHeld()){
+				_wakeLock.release();
 			}
 			mediaPlayer=null;
 		}
@@ -2412,12 +2421,14 @@ public class ChatListActivity extends AppCompatActivity implements SensorEventLi
         } catch (IllegalStateException e) {
             Comm.AppendLog(this, "DoVoiceRecStart", e);
             e.printStackTrace();
+            mediaRecorder.release();
             mediaRecorder = null;
             Toast.makeText(this, R.string.voice_record_fail, Toast.LENGTH_LONG).show();
             return false;
         } catch (IOException e) {
             Comm.AppendLog(this, "DoVoiceRecStart", e);
             e.printStackTrace();
+            mediaRecorder.release();
             mediaRecorder = null;
             Toast.makeText(this, R.string.voice_record_fail, Toast.LENGTH_LONG).show();
             return false;
@@ -2490,6 +2501,10 @@ public class ChatListActivity extends AppCompatActivity implements SensorEventLi
         } catch (IOException e) {
             Comm.AppendLog(this, "DoVoiceRecEnd", e);
             e.printStackTrace();
+            mediaPlayer.release();
+            mediaPlayer = null;
+            _nVoiceRecContinue = false;
+            _nVoiceRecLock = false;
             return;
         }
 
@@ -5242,15 +5257,19 @@ public class ChatListActivity extends AppCompatActivity implements SensorEventLi
 	 */
 	public static void DoHttpURLConnectionResponseListener(final HttpURLCtrl.HttpURLItem httpURLItem, final Context context, clsApp gApp, ChatListActivity me, final StringBuffer objResponse) {
 		// DoError turns the body into an ErrorRespone when it is a server error. An error whose
-		// _lSendRefID is 0 ends handling here, after closing the rename dialog if that was the
-		// request. An error tied to a sent message falls through so the SendChatMsg branch can
-		// settle the pending row.
+		// _lSendRefID is 0 ends handling here, after closing the rename dialog or ending the
+		// message page's loading if that was the request. An error tied to a sent message falls
+		// through so the SendChatMsg branch can settle the pending row.
 		String szRespone=objResponse.toString();
 		HttpURLConnectionAync.ErrorRespone er = HttpURLConnectionAync.DoError(context, szRespone);
 		if (er != null) {
 			if (er._lSendRefID == 0) {
 				if (httpURLItem._szFunc.equals("ChatAccDtlChangeGroupDispName")) {
-                	me._dlgDialog.cancel();
+                	if (me != null)
+                		me._dlgDialog.cancel();
+    			} else if (httpURLItem._szFunc.equals("GetChatMsgList") && me != null && me._lChatAccHdrID == httpURLItem._lPassingID) {
+    				me._pg.setVisibility(View.GONE);
+    				me._bSvrLoading = false;
     			}
     			return;
 			}
@@ -5383,7 +5402,8 @@ public class ChatListActivity extends AppCompatActivity implements SensorEventLi
 					JSONArray jsonAryDtl = jsonObj.getJSONArray(JK.JK_ListOfDtl);
 					ChatListDB db=new ChatListDB(context);
 					db.updateChatAccDtlItem(jsonAryDtl,false);
-                	me._dlgDialog.cancel();
+                	if (me != null)
+                		me._dlgDialog.cancel();
 				} else if (httpURLItem._szFunc.equals("BlockUser")) {
 					ChatListDB db=new ChatListDB(context);
 					JSONArray jsonAryDtl = jsonObj.getJSONArray(JK.JK_ListOfDtl);
