@@ -182,7 +182,7 @@ public class ChatPostChatInfoActivity extends AppCompatActivity implements HttpU
                 }
             }
 
-            if (httpURLItem._szFunc.equals("DeleteChatAccDtlList_QuitGroup")) {
+            if (httpURLItem._szFunc.equals("DeleteChatAccDtlList_QuitGroup") && jsonObj != null) {
 
                 JSONArray jsonAryHdr = jsonObj.getJSONArray(JK.JK_ListOfHdr);
                 JSONArray jsonAryDtl = jsonObj.getJSONArray(JK.JK_ListOfDtl);
