@@ -57,8 +57,7 @@ public class ChatSendMapActivity extends AppCompatActivity {
 
         _mapviewMap = findViewById(R.id.mapviewMap);
         _mapviewMap.onCreate(savedInstanceState);
-        // The MapView needs its lifecycle calls forwarded; here only onCreate and onResume are.
-        _mapviewMap.onResume();
+        // The MapView needs its lifecycle calls forwarded; onResume, onPause and onDestroy are below.
 
         _mapviewMap.getMapAsync(new OnMapReadyCallback() {
             @Override
@@ -77,12 +76,14 @@ public class ChatSendMapActivity extends AppCompatActivity {
                 googleMap.getUiSettings().setRotateGesturesEnabled(true);
                 googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
-                // _loc is used directly, so a null last known location would fail here.
-                googleMap.addMarker(new MarkerOptions()
-                        .position(new LatLng(_loc.getLatitude(), _loc.getLongitude()))
-                        .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN)));
-                //For zooming automatically to the location of the marker
-                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(_loc.getLatitude(), _loc.getLongitude()), 18));
+                // The marker and camera are set only when a last known location exists.
+                if (_loc != null) {
+                    googleMap.addMarker(new MarkerOptions()
+                            .position(new LatLng(_loc.getLatitude(), _loc.getLongitude()))
+                            .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN)));
+                    //For zooming automatically to the location of the marker
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(_loc.getLatitude(), _loc.getLongitude()), 18));
+                }
 
                 googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
                     @Override
@@ -106,6 +107,24 @@ public class ChatSendMapActivity extends AppCompatActivity {
                 });
             }
         });
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        _mapviewMap.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        _mapviewMap.onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        _mapviewMap.onDestroy();
+        super.onDestroy();
     }
 
     public void DoClick(View v) {
