@@ -275,6 +275,7 @@ public class ContactSelectActivity extends AppCompatActivity implements HttpURLC
             String szLastConnName = "GetRegisterUserByPhoneNum";
             HttpURLItem httpURLItem = new HttpURLItem(this, szLastConnName, false, szLastConnURL, postDataParams);
             clsApp gApp = (clsApp) getApplication();
+            _CheckItem = null;
 
             // run returns false when the request cannot be queued, and the reason is in _szErr. A
             // true return means the reply arrives later through the listener.
@@ -696,7 +697,7 @@ public class ContactSelectActivity extends AppCompatActivity implements HttpURLC
 
     /**
      * Sends every ID in the shared list as a member at group level 0 for _lOrgID. The progress
-     * layer is shown even when sending failed, after the error toast.
+     * layer is shown only when the request was queued.
      */
     public void SaveOrg() {
         clsApp gApp = (clsApp) getApplication();
@@ -731,6 +732,7 @@ public class ContactSelectActivity extends AppCompatActivity implements HttpURLC
 
         if(!gApp._httpURLCtrl.run(httpURLItem)) {
             Toast.makeText(this,gApp._httpURLCtrl._szErr,Toast.LENGTH_LONG).show();
+            return;
         }
 
         _pg.setVisibility(View.VISIBLE);
@@ -841,10 +843,9 @@ public class ContactSelectActivity extends AppCompatActivity implements HttpURLC
 
         HttpURLConnectionAync.ErrorRespone er = HttpURLConnectionAync.DoError(this, szRespone);
 
-        // An error reply with send reference 0 is dropped here. Only a successful reply is parsed.
+        // An error reply is dropped here. Only a successful reply is parsed.
         if(er != null) {
-            if(er._lSendRefID == 0)
-                return;
+            return;
         }
 
         try {
@@ -913,7 +914,7 @@ public class ContactSelectActivity extends AppCompatActivity implements HttpURLC
                     Toast.makeText(this, R.string.not_postchat_user, Toast.LENGTH_LONG).show();
                 }
 
-                if (jsonAry.length() > 0) {
+                if (jsonAry.length() == 1) {
                     UserDB userDB = new UserDB(this);
                     UserItem userItem = userDB.updateItem(jsonAry.getJSONObject(0), true);
 
@@ -932,8 +933,8 @@ public class ContactSelectActivity extends AppCompatActivity implements HttpURLC
                     }
 
                     if (!isUserSelected(userItem._userid)) {
-                        if (userItem._szPhoneNum.length() > 0) {
-                            addUserView(userItem._userid, userItem._szPhoneNum, userItem._szTNFileToken);
+                        if (userItem._szUserName.length() > 0) {
+                            addUserView(userItem._userid, userItem._szUserName, userItem._szTNFileToken);
                         } else {
                             addUserView(userItem._userid, userItem._szPhoneNum, userItem._szTNFileToken);
                         }
@@ -960,8 +961,8 @@ public class ContactSelectActivity extends AppCompatActivity implements HttpURLC
                 UserDB userDB = new UserDB(this);
                 UserItem userItem = userDB.updateItem(jsonAry.getJSONObject(0), true);
 
-                // The looked-up ID is copied onto the last checked row, so later selection matches
-                // it by ID.
+                // The looked-up ID is copied onto a checked row still awaiting its lookup, so later
+                // selection matches it by ID.
                 if(_CheckItem != null)
                     _CheckItem._lUserID = userItem._userid;
 
