@@ -173,6 +173,7 @@ public class DrawerActivity extends AppCompatActivity implements
     protected void onResume() {
         super.onResume();
         gApp._drawerActivityActive = this;
+        _fab = findViewById(R.id.drawer_fab);
         gApp.getSvrNotificaton();
         updateFab();
         updateMenu();
@@ -199,6 +200,8 @@ public class DrawerActivity extends AppCompatActivity implements
 
     @Override
     protected void onDestroy() {
+        if (_fab != null && _fab == findViewById(R.id.drawer_fab))
+            _fab = null;
         if (gApp._drawerActivity == this) {
             gApp._drawerActivity = null;
             gApp._ActiveFragment = null;
