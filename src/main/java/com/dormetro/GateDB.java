@@ -229,7 +229,7 @@ public class GateDB extends MainDB{
         }
         if (!isTableExists(szTblImg, db)) {
             // Positions are 0 dbid, 1 ImgID, 2 GateHdrID, 3 ImgCheckType, 4 to 6 file tokens and 7
-            // SendRefID. updateImg reads 1 and 3, and getGateList reads 0 to 6.
+            // SendRefID. updateImg reads 1 to 3, and getGateList reads 0 to 6.
             String CREATE_IMG_TABLE = "CREATE TABLE " + szTblImg + "("
                     + KEY_DBID + " INTEGER PRIMARY KEY,"
                     + KEY_IMG_ID  + " INTEGER," + KEY_HDR_ID + " INTEGER,"
@@ -433,7 +433,7 @@ public class GateDB extends MainDB{
 
             // The IDs are numeric, so concatenating them into the SQL yields plain number
             // literals.
-            Cursor cursor = db.rawQuery("select count(*) from " + _szTblList + " where " + KEY_HDR_ID + "=" + lGateHdrID + " or " + KEY_SEND_REFID + "=" + lSendRefID, null);
+            Cursor cursor = db.rawQuery("select count(*) from " + _szTblList + " where " + KEY_HDR_ID + "=" + lGateHdrID + " or (" + KEY_SEND_REFID + "=" + lSendRefID + " and " + KEY_SEND_REFID + "<>0)", null);
             cursor.moveToFirst();
             bAdd = cursor.getInt(0) == 0 ? true : false;
             cursor.close();
@@ -489,7 +489,7 @@ public class GateDB extends MainDB{
             // unchanged resend does not reset ReadTime. For example, a stored row at version 7
             // stays as it is when version 7 arrives again, and is overwritten when version 8
             // arrives.
-            db.update(_szTblList, values, "(" + KEY_HDR_ID + " = ? OR " + KEY_SEND_REFID + " = ?) and " + KEY_ROWVERSION + " <> ? ", new String[]{String.valueOf(lGateHdrID), String.valueOf(lSendRefID), String.valueOf(lRowVersion)});
+            db.update(_szTblList, values, "(" + KEY_HDR_ID + " = ? OR (" + KEY_SEND_REFID + " = ? AND " + KEY_SEND_REFID + " <> 0)) and " + KEY_ROWVERSION + " <> ? ", new String[]{String.valueOf(lGateHdrID), String.valueOf(lSendRefID), String.valueOf(lRowVersion)});
         }
         db.close();
         // The re-read uses HdrID alone. get(0) throws when no row with that HdrID exists.
@@ -557,6 +557,7 @@ public class GateDB extends MainDB{
         try {
             List<Integer> list = new ArrayList<>();
             List<Integer> lstCheckType = new ArrayList<>();
+            List<Long> lstHdrID = new ArrayList<>();
             StringBuilder strBuilder = new StringBuilder();
             if (jsonAryImg.length() > 0){
                 for(i=0;i<jsonAryImg.length();i++){
@@ -572,21 +573,20 @@ public class GateDB extends MainDB{
                 Cursor cursorImg = db.rawQuery(selectQuery, null);
                 if (cursorImg.moveToFirst()) {
                     do {
-                        // Index 1 is ImgID and index 3 is ImgCheckType, in the column order set in
-                        // DoCreateGateList.
+                        // Index 1 is ImgID, index 2 is GateHdrID and index 3 is ImgCheckType, in the
+                        // column order set in DoCreateGateList.
                         list.add(cursorImg.getInt(1));
+                        lstHdrID.add(cursorImg.getLong(2));
                         lstCheckType.add(cursorImg.getInt(3));
                     } while (cursorImg.moveToNext());
                 }
                 cursorImg.close();
-                // Insert only images whose index and check type are not stored yet
+                // Insert only images whose header, index and check type are not stored yet
                 for (i = 0; i < jsonAryImg.length(); i++) {
                     bFound = false;
                     for (j = 0; j < list.size(); j++) {
-                        // The match is on image index and type, not on header. So an image of one
-                        // header can suppress an image with the same index and type on another
-                        // header in the same batch.
-                        if (list.get(j) == jsonAryImg.getJSONObject(i).getLong(JK.JK_Index)&&lstCheckType.get(j)==jsonAryImg.getJSONObject(i).getLong(JK.JK_Type)) {
+                        // The match is on header, image index and type.
+                        if (lstHdrID.get(j) == jsonAryImg.getJSONObject(i).getLong(JK.JK_GateHdrID) && list.get(j) == jsonAryImg.getJSONObject(i).getLong(JK.JK_Index)&&lstCheckType.get(j)==jsonAryImg.getJSONObject(i).getLong(JK.JK_Type)) {
                             bFound = true;
                             break;
                         }
