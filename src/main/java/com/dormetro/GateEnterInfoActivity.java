@@ -1160,23 +1160,21 @@ public class GateEnterInfoActivity extends AppCompatActivity implements HttpURLC
         }
 
         // Type 7 is a reference number and is sent as is. Otherwise letters select type 2 and
-        // digits select type 6, which is a phone lookup. The result is always "Download" because
-        // the answer arrives in onHttpURLCtrlListener.
+        // digits select type 6, which is a phone lookup. The result is "Download" once the request
+        // has started, because the answer arrives in onHttpURLCtrlListener, and "" when it could
+        // not start.
         if(nCodeType == 7) {
                 _nCodeOutType = nCodeType;
-                GetCheckInByCode(szCode, 7);
-                return "Download";
+                return GetCheckInByCode(szCode, 7) ? "Download" : "";
         }
         else if(szCode.matches(".*[a-zA-Z].*")) {
             _nCodeOutType = 2;
-            GetCheckInByCode(szCode, 2);
-            return "Download";
+            return GetCheckInByCode(szCode, 2) ? "Download" : "";
         }
         else {
             _nCodeOutType = 6;
             _szBufferPhoneNumber = szCode;
-            GetCheckInByCode(szCode, 6);
-            return "Download";
+            return GetCheckInByCode(szCode, 6) ? "Download" : "";
         }
     }
 
@@ -1520,6 +1518,7 @@ public class GateEnterInfoActivity extends AppCompatActivity implements HttpURLC
         HttpURLCtrl.HttpURLItem httpURLItem = new HttpURLCtrl.HttpURLItem((clsApp)getApplication(), szLastConnName, false, szLastConnURL, postDataParams);
         if (!((clsApp)this.getApplication())._httpURLCtrl.run(httpURLItem)) {
             Toast.makeText(this, "Internet Error", Toast.LENGTH_LONG).show();
+            return;
         }
         _tvSave.setVisibility(View.INVISIBLE);
         _pg.setVisibility(View.VISIBLE);
@@ -1776,6 +1775,10 @@ public class GateEnterInfoActivity extends AppCompatActivity implements HttpURLC
         httpURLItem._lKey = lSendRefID;
         if (!gApp._httpURLCtrl.run(httpURLItem)) {
             Toast.makeText(gApp, gApp._httpURLCtrl._szErr, Toast.LENGTH_LONG).show();
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            _pg.setVisibility(View.GONE);
+            _tvSave.setVisibility(View.VISIBLE);
+            _bSaving = false;
         }
     }
 
@@ -2107,6 +2110,10 @@ public class GateEnterInfoActivity extends AppCompatActivity implements HttpURLC
 
                 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 _pg.setVisibility(View.GONE);
+                if (szFunc.startsWith("GateCheckIn") || szFunc.equals("RefNumCheckInList")) {
+                    _tvSave.setVisibility(View.VISIBLE);
+                    _bSaving = false;
+                }
             }
             return;
         }
@@ -2133,6 +2140,8 @@ public class GateEnterInfoActivity extends AppCompatActivity implements HttpURLC
                 if (er != null) {
                     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                     _pg.setVisibility(View.INVISIBLE);
+                    _tvSave.setVisibility(View.VISIBLE);
+                    _bSaving = false;
                     Toast.makeText(this, R.string.gate_no_check_in, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2234,6 +2243,7 @@ public class GateEnterInfoActivity extends AppCompatActivity implements HttpURLC
 
                 _userVisitor = userItem;
                 _dlgDialog.cancel();
+                _dlgDialog = null;
             }
             else if (szFunc.equals("GetInvListNow")) {
                 loadSvrCheckInInvitation(jsonObj);
@@ -2331,6 +2341,9 @@ public class GateEnterInfoActivity extends AppCompatActivity implements HttpURLC
                     _pg.setVisibility(View.INVISIBLE);
                     return;
                 }
+                Toast.makeText(this, getString(R.string.data_error), Toast.LENGTH_LONG).show();
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                _pg.setVisibility(View.INVISIBLE);
             }
         } catch (JSONException e) {
             Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
