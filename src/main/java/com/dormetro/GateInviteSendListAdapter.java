@@ -103,11 +103,11 @@ public class GateInviteSendListAdapter extends RecyclerView.Adapter<GateInviteSe
         return mValues.get(mValues.size() - 1);
     }
     /**
-     * When no row matches nothing is removed, yet position 0 is still notified;
+     * When no row matches nothing is removed and nothing is notified;
      * notifyItemChanged(-1) is posted for a first-row removal.
      */
     public void removeItemFromInvDtlID(long lInvDtlID) {
-        int nPos = 0;
+        int nPos = -1;
         for(int i=0; i<mValues.size(); i++) {
             if(mValues.get(i)._lDtlID == lInvDtlID) {
                 nPos = i;
@@ -115,6 +115,7 @@ public class GateInviteSendListAdapter extends RecyclerView.Adapter<GateInviteSe
                 break;
             }
         }
+        if(nPos < 0) return;
         // The row above is redrawn too, since bottom margins depend on position and count.
         notifyItemRemoved(nPos);
         notifyItemChanged(nPos - 1);
@@ -179,8 +180,8 @@ public class GateInviteSendListAdapter extends RecyclerView.Adapter<GateInviteSe
             mValues.add(retItem);
         }
         notifyItemChanged(nCount - 1);
-        // Inserting starts at nCount + 1 while the new rows begin at index nCount.
-        notifyItemRangeInserted(nCount + 1, invItem.size());
+        // The new rows begin at index nCount.
+        notifyItemRangeInserted(nCount, invItem.size());
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {
