@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
@@ -166,6 +167,8 @@ public class GateListActivity extends AppCompatActivity {
         // case _bSvrLoading is left unchanged.
         if(!((clsApp) getApplication())._httpURLCtrl.run(httpURLItem)){
             Toast.makeText(_me, "Internet Error", Toast.LENGTH_LONG).show();
+        } else {
+            _bSvrLoading = true;
         }
     }
 
@@ -212,10 +215,10 @@ public class GateListActivity extends AppCompatActivity {
 
                     Boolean bServerLoad = true;
                     List<GateDB.GateItem> listGateItem = gateDB.getGateList(selectQuery);
-                    // The server is skipped while a fetch is in flight, or when fewer than 100
-                    // local rows remain. In that case the local data already reaches the end, or
+                    // The server is skipped while a fetch is in flight, or when at least 100
+                    // local rows remain. In that case the local data is enough for now, or
                     // the next server page will be appended when it arrives.
-                    if (_bSvrLoading || nPageLoad < 100) {
+                    if (_bSvrLoading || nCount >= 100) {
                         bServerLoad = false;
                     } else if (listGateItem.size() > 0) {
                         // A stop point (type 25) marks the end of the server data
@@ -233,11 +236,12 @@ public class GateListActivity extends AppCompatActivity {
 
                         gateListAdapter.addLoadItem(listGateItem);
 
-                        // Inserting rows shifts the visible window. Scrolling by the number added
-                        // plus the old first position tries to keep the same rows on screen. For
-                        // example, adding 50 rows while position 10 is first visible scrolls to
-                        // 60.
-                        linearLayoutManager.scrollToPositionWithOffset(listGateItem.size() + nPos, _recyclerView.computeVerticalScrollOffset());
+                        // Rows are appended at the bottom, so the visible window does not shift.
+                        // Scrolling to the old first position with its current top offset keeps
+                        // the same rows on screen.
+                        View firstView = linearLayoutManager.findViewByPosition(nPos);
+                        int nOffset = firstView == null ? 0 : firstView.getTop() - _recyclerView.getPaddingTop();
+                        linearLayoutManager.scrollToPositionWithOffset(nPos, nOffset);
 
 
                     }
@@ -303,6 +307,7 @@ public class GateListActivity extends AppCompatActivity {
      */
     public static void DoHttpURLConnectionResponseListener(HttpURLCtrl.HttpURLItem httpURLItem , Context context, clsApp gApp, GateListActivity me, StringBuffer objResponse) {
         String szFunc = httpURLItem._szFunc;
+        if (null != me && szFunc.equals("GetGateList")) me._bSvrLoading = false;
         String szRespone = objResponse.toString();
         HttpURLConnectionAync.ErrorRespone errorRespone = HttpURLConnectionAync.DoError(context, szRespone);
         if (null != errorRespone) {
@@ -334,11 +339,11 @@ public class GateListActivity extends AppCompatActivity {
                 if (jsonAry.length() <= 0) { //No Data
                     if (null != me && jsonObj.getBoolean(JK.JK_LoadEnd)) { //HostData is end
                         String selectQuery = "SELECT  * FROM " + gateDB.getTableName() + " WHERE OrgID=" + me._lOrgID+ " AND DeleteTime=0 ";
-                        selectQuery += " order by GateHdrID desc,dbid desc limit 1;";
+                        selectQuery += " order by GateHdrID asc,dbid desc limit 1;";
                         List<GateDB.GateItem> listGateItem = gateDB.getGateList(selectQuery);
                         int nIndex = listGateItem.size() - 1;
-                        // The newest row is checked first, so that repeated end responses do not
-                        // add duplicate stop points.
+                        // The row with the lowest header ID is checked, so that repeated end
+                        // responses do not add duplicate stop points.
                         if (nIndex < 0 || listGateItem.get(nIndex)._nAccessType != 25) //Stop point not added yet
                             gateDB.addStopPoint(0);
 
