@@ -99,6 +99,7 @@ public class GateListAdapter extends RecyclerView.Adapter<GateListAdapter.ViewHo
         {
             holder._tvEnd.setVisibility(View.VISIBLE);
             holder._layoutItem.setVisibility(View.GONE);
+            holder.mView.setOnClickListener(null);
             return;
         }
         else {
