@@ -345,6 +345,8 @@ public class GateMenuFragment extends Fragment {
 
 
 
+        if ( _broadcastReceiverDBUpdate!=null )
+            getActivity().unregisterReceiver(_broadcastReceiverDBUpdate);
         _broadcastReceiverDBUpdate = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -362,8 +364,8 @@ public class GateMenuFragment extends Fragment {
 
             }
         };
-        // The receiver is registered on the activity and stays there until onDetach unregisters
-        // it.
+        // The receiver is registered on the activity and stays there until onDetach or a later
+        // initVal unregisters it.
         getActivity().registerReceiver(_broadcastReceiverDBUpdate, new IntentFilter("TOKEN_BROADCAST_UPDATE_DB_ORG"));
     }
 
