@@ -50,11 +50,13 @@ public class GateSelectMemberAdapter extends RecyclerView.Adapter<GateSelectMemb
 
         //--setup download
         String szTNFileToken = mValues.get(position)._userItem._szTNFileToken;
-        // A download starts only when there is a thumbnail token; otherwise the image view keeps
-        // whatever an earlier recycled row left in it.
+        // A download starts only when there is a thumbnail token; otherwise the image view is
+        // cleared so an earlier recycled row's picture is not shown.
         if (szTNFileToken.length() > 0) {
             gApp._downloadImgCtl.addDownload(mValues.get(position)._userItem._szTNFileToken,
                     Storage.getProfileDir(this.mListener), holder._ivMember, false);
+        } else {
+            holder._ivMember.setImageDrawable(null);
         }
 
         holder._tvAddress.setText(mValues.get(position)._szAddress);
