@@ -203,9 +203,8 @@ public class GateVisitorVerifyDetailActivity extends AppCompatActivity implement
         this._pg.setVisibility(View.GONE);
 
         HttpURLConnectionAync.ErrorRespone errRsp = HttpURLConnectionAync.DoError(this, szRespone);
-        // An error with a zero send reference is not handled further here; any other error goes on
-        // with jsonObj left null.
-        if(errRsp != null && errRsp._lSendRefID == 0) return;
+        // An error response is not handled further here.
+        if(errRsp != null) return;
 
         try {
             //--------------------------
