@@ -216,7 +216,7 @@ public class GateVisitorVerifyListActivity extends AppCompatActivity implements 
             if(httpURLItem._szFunc.equals("GetInvitorVerifyPendingList") ){
                 // A new adapter is made for each reply; an empty JSON object keeps the previous
                 // list on screen.
-                if(jsonObj.length() > 0) {
+                if(jsonObj != null && jsonObj.length() > 0) {
                     this._jsonAryRef = jsonObj.getJSONArray(JK.JK_ListOfVerifyVisitor);
                     // Until the first good reply no adapter is set, so a result arriving earlier
                     // would find none.
