@@ -238,8 +238,8 @@ public class InviteRecvDetailActivity extends AppCompatActivity{
             }
 
             // This branch needs a JSON object reply. When jsonObj is null (an error reply or an
-            // array), getString throws NullPointerException, which this catch does not handle.
-            if (szFunc.equals( "ChangeInviteQRCode2") ) {
+            // array), the branch is skipped.
+            if (szFunc.equals( "ChangeInviteQRCode2") && jsonObj != null) {
                 // Records the local time of this QR refresh.
                 SharedPrefManager.setProfileQRCodeTime(context, System.currentTimeMillis());
 
