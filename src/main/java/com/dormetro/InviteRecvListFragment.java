@@ -303,8 +303,11 @@ public class InviteRecvListFragment extends Fragment {
         // responses go on, but they leave jsonObj null.
         HttpURLConnectionAync.ErrorRespone er = HttpURLConnectionAync.DoError(context,szRespone);
         if (er != null) {
-            if (er._lSendRefID == 0)
+            if (er._lSendRefID == 0) {
+                if (me != null && szFunc.equals("InviteList_InviteRecvListFragment"))
+                    me._bSvrLoading = false;
                 return;
+            }
         }
 
 
@@ -317,6 +320,11 @@ public class InviteRecvListFragment extends Fragment {
                     new JSONArray(szRespone);
                 else
                     jsonObj = new JSONObject(szRespone);
+            }
+            if (jsonObj == null) {
+                if (me != null && szFunc.equals("InviteList_InviteRecvListFragment"))
+                    me._bSvrLoading = false;
+                return;
             }
             // This name must match the connection name set in LoadItemFromSvr, or the response
             // falls through unhandled.
@@ -341,6 +349,7 @@ public class InviteRecvListFragment extends Fragment {
                             }
                             return;
                         }
+                        me._bSvrLoading = false;
                     }
                     return;
                 }
@@ -351,7 +360,7 @@ public class InviteRecvListFragment extends Fragment {
                 // does not query the server again.
                 if (jsonObj.getBoolean(JK.JK_LoadEnd) == true) {
                     String selectQuery =
-                            "SELECT  * FROM TblInvite WHERE InvitorID<>" +  Comm.getMyID(me.getActivity()) + " AND DeleteTime=0   ";
+                            "SELECT  * FROM TblInvite WHERE InvitorID<>" +  Comm.getMyID(context) + " AND DeleteTime=0   ";
                     selectQuery += " order by InvDtlID desc,dbid desc limit 1;";
                     List<InviteListDB.InviteItem> listInviteItem = db.getInviteList(selectQuery);
                     if (listInviteItem.size() - 1 < 0 || listInviteItem.get(listInviteItem.size() - 1)._nDateType != 25)
@@ -391,8 +400,8 @@ public class InviteRecvListFragment extends Fragment {
                 if (invList.size() > 0) {
                     inviteRecvListAdapter.addLoadItem(invList);
                 }
-                // The loading flag is cleared only on success paths. A JSON exception leaves it
-                // set, which blocks further server paging.
+                // The loading flag is cleared here on success. A JSON exception clears it in the
+                // handler below.
                 me._bSvrLoading = false;
             } else if (szFunc.equals("UpdateRecvInvite")) {
                 // Stores the server time and row version that the server confirmed for a received
@@ -407,6 +416,8 @@ public class InviteRecvListFragment extends Fragment {
             Comm.AppendLog(context, "xxx",e);
             Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
             Log.e("------JSONException",e.toString());
+            if (me != null && szFunc.equals("InviteList_InviteRecvListFragment"))
+                me._bSvrLoading = false;
         }
     }
 
