@@ -198,6 +198,10 @@ public class InviteSendDetailActivity extends AppCompatActivity implements HttpU
                     jsonObj = new JSONObject(szRespone);
             }
             if (httpURLItem._szFunc.equals("DeleteInvite")) {
+                if (jsonObj == null) {
+                    _pg.setVisibility(View.GONE);
+                    return;
+                }
                 InviteListDB db = new InviteListDB(this);
                 // Stores the first returned invite back into the local table before the list
                 // screen is told about the deletion.
@@ -216,6 +220,7 @@ public class InviteSendDetailActivity extends AppCompatActivity implements HttpU
             }
 
         } catch (JSONException e) {
+            _pg.setVisibility(View.GONE);
             Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
             Log.d("------",e.toString());
         }
