@@ -239,8 +239,8 @@ public class InviteSendInfoActivity extends AppCompatActivity {
         gApp._InviteSendInfoRecPassing.szStrTimeFrom = _szRangeDayTimeFrom;
         gApp._InviteSendInfoRecPassing.szStrTimeTo = _szRangeDayTimeTo;
         gApp._InviteSendInfoRecPassing.bEntryCount = _swEntryCount.isChecked();
-        // This throws if the visit text is empty or not a number.
-        gApp._InviteSendInfoRecPassing.nVisit = Integer.valueOf(_txtVisit.getText().toString());
+        // An empty or non-numeric visit text is saved as 0.
+        gApp._InviteSendInfoRecPassing.nVisit = parseVisit();
         gApp._InviteSendInfoRecPassing.bAllDay = _swAllDay.isChecked();
         gApp._InviteSendInfoRecPassing.nDateType = 0;
         Intent in = new Intent();
@@ -255,7 +255,7 @@ public class InviteSendInfoActivity extends AppCompatActivity {
         if (v == _btMinus){
             // The minus and plus buttons keep the count in 1..99; text outside that range snaps to
             // the nearest bound on the next tap.
-            int nNumVisit = Integer.parseInt(_txtVisit.getText().toString());
+            int nNumVisit = parseVisit();
             if (nNumVisit <= 1){
                 _txtVisit.setText("1");
             }else{
@@ -264,7 +264,7 @@ public class InviteSendInfoActivity extends AppCompatActivity {
             }
         }else
         if (v == _btAdd){
-            int nNumVisit = Integer.parseInt(_txtVisit.getText().toString());
+            int nNumVisit = parseVisit();
             if (nNumVisit >= 99){
                 _txtVisit.setText("99");
             }else{
@@ -382,6 +382,14 @@ public class InviteSendInfoActivity extends AppCompatActivity {
         }
     }
 
+    private int parseVisit(){
+        try {
+            return Integer.parseInt(_txtVisit.getText().toString());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     private void SendInvite(){
         JSONArray jsonAry;
         String szTitle = _txtTitle.getText().toString().trim();
@@ -402,7 +410,7 @@ public class InviteSendInfoActivity extends AppCompatActivity {
         if (_swEntryCount.isChecked()){
             // Only checked when entry counting is on; with it off, nNumVisit stays 0 and 0 is
             // posted as the visit count.
-            nNumVisit = Integer.valueOf(_txtVisit.getText().toString());
+            nNumVisit = parseVisit();
             if (nNumVisit == 0){
                 Toast.makeText(this, String.format(getResources().getString(R.string.invite_error_entry_count)), Toast.LENGTH_LONG).show();
                 return;
