@@ -84,16 +84,13 @@ public class InviteSendListAdapter  extends RecyclerView.Adapter<InviteSendListA
         szTime = Comm.TimeGate((DrawerActivity) mListener, mValues.get(position)._lTargetEndTime) ;
         holder._tvTimeEnd.setText(szTime);
 
-        // The receive-time check below always sets this icon afterwards, so its result overrides
-        // the sending icon set for rows with no detail id.
+        // The receive-time check below only applies to rows with a detail id, so the sending icon
+        // stays for rows with no detail id.
         if (mValues.get(position)._lDtlID==0) {
             holder._ivReceived.setVisibility(View.VISIBLE);
             holder._ivReceived.setImageResource(R.drawable.ic_sending_right);
         }
-        else
-            holder._ivReceived.setVisibility(View.GONE);
-
-        if (mValues.get(position)._lRecvTime==0)
+        else if (mValues.get(position)._lRecvTime==0)
             holder._ivReceived.setVisibility(View.GONE);
         else {
             holder._ivReceived.setVisibility(View.VISIBLE);
@@ -131,11 +128,10 @@ public class InviteSendListAdapter  extends RecyclerView.Adapter<InviteSendListA
         return mValues.get(mValues.size()-1);
     }
     /**
-     * If no row matches, nPos stays 0 and row 0 is still reported as removed, even though nothing
-     * was taken out of the list.
+     * If no row matches, nothing is taken out of the list and nothing is reported.
      */
     public void removeItemFromInvDtlID(long lInvDtlID) {
-        int nPos=0;
+        int nPos=-1;
         for (int i=0;i<mValues.size();i++) {
             if (mValues.get(i)._lDtlID == lInvDtlID) {
                 nPos=i;
@@ -143,10 +139,13 @@ public class InviteSendListAdapter  extends RecyclerView.Adapter<InviteSendListA
                 break;
             }
         }
+        if (nPos<0)
+            return;
         notifyItemRemoved(nPos);
         // Redraws the row before the removed one, so its bottom margin is recomputed now that it
-        // may be the last row; for position 0 this is -1.
-        notifyItemChanged(nPos - 1);
+        // may be the last row; for position 0 there is no such row.
+        if (nPos>0)
+            notifyItemChanged(nPos - 1);
     }
     /**
      * Removes only the first row with this send reference, then puts each new item at the top, so
@@ -224,9 +223,8 @@ public class InviteSendListAdapter  extends RecyclerView.Adapter<InviteSendListA
             mValues.add(retItem);
         }
         notifyItemChanged(nCount-1);
-        // The insert starts one position past where the new rows really begin, at nCount+1 rather
-        // than nCount.
-        notifyItemRangeInserted(nCount+1,invItem.size());
+        // The insert starts where the new rows really begin, at nCount.
+        notifyItemRangeInserted(nCount,invItem.size());
     }
 
     /**
