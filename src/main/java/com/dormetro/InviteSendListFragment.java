@@ -340,13 +340,14 @@ public class InviteSendListFragment extends Fragment {
                         }
                     }
                     if (listGateItem.size()>0) {
-                        // Remembers the first visible position, adds the rows, then scrolls to
-                        // that position plus the count added at the current vertical scroll
-                        // offset; e.g. position 3 with 20 new rows scrolls to 23.
+                        // Remembers the first visible position and its offset, adds the rows, then
+                        // scrolls back to that position and offset.
                         LinearLayoutManager linearLayoutManager = (LinearLayoutManager) _recyclerView.getLayoutManager();
                         int nPos = linearLayoutManager.findFirstVisibleItemPosition();
+                        View firstView = linearLayoutManager.findViewByPosition(nPos);
+                        int nOffset = firstView == null ? 0 : firstView.getTop() - _recyclerView.getPaddingTop();
                         gateAdp.addLoadItem(listGateItem);
-                        linearLayoutManager.scrollToPositionWithOffset(nPos + listGateItem.size(), _recyclerView.computeVerticalScrollOffset());
+                        linearLayoutManager.scrollToPositionWithOffset(nPos, nOffset);
                     }
 
                 }
@@ -471,6 +472,7 @@ public class InviteSendListFragment extends Fragment {
     private boolean getList() {
         Context context = _view.getContext();
         final RecyclerView recyclerView = _recyclerView;
+        scrollListener._bStop = false;
         if (_nNavView == 1) {//invite list
             InviteListDB invDB = new InviteListDB(getActivity());
             String selectQuery = "SELECT  * FROM TblInvite "+
@@ -551,8 +553,9 @@ public class InviteSendListFragment extends Fragment {
                 (httpURLItem)) {
             Toast.makeText(getActivity(), ((clsApp) getActivity().getApplication())._httpURLCtrl._szErr,
                     Toast.LENGTH_LONG).show();
+        } else {
+            _bSvrLoading = true;
         }
-        _bSvrLoading = true;
     }
     /**
      * Asks Gate/GetGateListQuery for up to 200 visit records invited by this user in this org; the
@@ -610,7 +613,10 @@ public class InviteSendListFragment extends Fragment {
         // only errors tied to a queued send go further.
         er = HttpURLConnectionAync.DoError(context, szRespone);
         if (er != null) {
-            if (er._lSendRefID == 0) return;
+            if (er._lSendRefID == 0) {
+                if (me != null && !szFunc.equals("SendInvite")) me._bSvrLoading = false;
+                return;
+            }
         }
 
         JSONObject jsonObj = null;
@@ -721,6 +727,7 @@ public class InviteSendListFragment extends Fragment {
                         }
 
                     }
+                    me._bSvrLoading = false;
                 }
             }
             else if (szFunc.equals("GetGateListQuery_InviteSendListFragment")) {
@@ -748,7 +755,8 @@ public class InviteSendListFragment extends Fragment {
                                 " order by GateHdrID desc,dbid desc limit 1;";
                         List<GateDB.GateItem> listGateItem = gatedb.getGateList(selectQuery);
                         int nIndex = listGateItem.size() - 1;
-                        if (listGateItem.get(nIndex)._nAccessType != 25)
+                        if (nIndex < 0) gatedb.addStopPoint(httpURLItem._lPassingID);
+                        else if (listGateItem.get(nIndex)._nAccessType != 25)
                             gatedb.addStopPoint(httpURLItem._lPassingID);
                     }
 
@@ -804,6 +812,7 @@ public class InviteSendListFragment extends Fragment {
                         }
 
                     }
+                    me._bSvrLoading = false;
                 }
             }
 
