@@ -203,6 +203,7 @@ public class MyVisitFragment extends Fragment {
         HttpURLCtrl.HttpURLItem httpURLItem = new HttpURLCtrl.HttpURLItem(gApp,szLastConnName,false,szLastConnURL,postDataParams);
         if( !((clsApp) getActivity().getApplication())._httpURLCtrl.run(httpURLItem) ){
             Toast.makeText(getActivity(), ((clsApp) getActivity().getApplication())._httpURLCtrl._szErr, Toast.LENGTH_LONG).show();
+            return;
         }
         _bSvrLoading = true;
 	}
@@ -214,7 +215,7 @@ public class MyVisitFragment extends Fragment {
 
         String szRespone = objResponse.toString();
         HttpURLConnectionAync.ErrorRespone er = HttpURLConnectionAync.DoError(context,szRespone);
-        if( er != null && er._lSendRefID == 0 ){
+        if( er != null ){
             return;
         }
         JSONObject jsonObj = null;
