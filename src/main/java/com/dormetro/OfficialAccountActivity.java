@@ -1,7 +1,9 @@
 package com.dormetro;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -476,6 +478,7 @@ public class OfficialAccountActivity extends AppCompatActivity implements HttpUR
         _wv.getSettings().setJavaScriptEnabled(true);
         _wv.addJavascriptInterface(new OAWebAppInterface(this), "OAWebAppInterface");
 
+        final String szHost = Uri.parse(szURL).getHost();
         _wv.setWebViewClient(new WebViewClient() {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {  //Called to allow the host application to intercept URL requests from the WebView.
@@ -498,6 +501,20 @@ public class OfficialAccountActivity extends AppCompatActivity implements HttpUR
                         }
                     });
                 }
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                String szLinkHost = Uri.parse(url).getHost();
+                if (szHost != null && szHost.equalsIgnoreCase(szLinkHost)) {
+                    return false;
+                }
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    Log.d("------", e.toString());
+                }
+                return true;
             }
         });
 
@@ -570,7 +587,7 @@ public class OfficialAccountActivity extends AppCompatActivity implements HttpUR
 
         String szRespone = response.toString();
         HttpURLConnectionAync.ErrorRespone er = HttpURLConnectionAync.DoError(this, szRespone);
-        if ((er != null) && (er._lSendRefID == 0)) {
+        if (er != null) {
             _pg.setVisibility(View.GONE);
             return;
         }
@@ -603,6 +620,7 @@ public class OfficialAccountActivity extends AppCompatActivity implements HttpUR
                 jsonAry = jsonObj.getJSONArray(JK.JK_UserList);
                 if (jsonAry.length() == 0) {
                     Toast.makeText(this, R.string.not_postchat_user, Toast.LENGTH_LONG).show();
+                    _pg.setVisibility(View.GONE);
                 }
                 else if (jsonAry.length() > 1) {
                     Toast.makeText(this, R.string.not_postchat_user, Toast.LENGTH_LONG).show();
