@@ -67,6 +67,8 @@ public class OfficialAccountAdapter extends RecyclerView.Adapter<OfficialAccount
                     holder._ivImg,
                     false,
                     _bmProfileDummyBitmap);
+        } else {
+            holder._ivImg.setImageBitmap(_bmProfileDummyBitmap);
         }
 
         // The id is written to the view only so toString can show it; it is never displayed.
@@ -167,13 +169,13 @@ public class OfficialAccountAdapter extends RecyclerView.Adapter<OfficialAccount
         public String _szoahdrMemo;
         public String _szoahdrURLAccessCode;
         public String _szoahdrURL;
-        public String _szoahdrImgTNToken;
+        public String _szoahdrImgTNToken = "";
         public String _szoahdrImgFSToken;
         public String _szoahdrErrorURL;
 
-        List<OAItem> _listC1;
-        List<OAItem> _listC2;
-        List<OAItem> _listC3;
+        List<OAItem> _listC1 = new ArrayList<OAItem>();
+        List<OAItem> _listC2 = new ArrayList<OAItem>();
+        List<OAItem> _listC3 = new ArrayList<OAItem>();
 
         public String _szOAC1Name;
         public String _szOAC2Name;
@@ -230,8 +232,8 @@ public class OfficialAccountAdapter extends RecyclerView.Adapter<OfficialAccount
 
         /**
          * Every field is read with a throwing getter, so a missing key aborts the rest of the
-         * parse and only logs it. Fields after the failing key stay null and the lists may not
-         * exist, which later breaks getItem, clrTextView and the thumbnail check in binding.
+         * parse and only logs it. Fields after the failing key stay null, except the thumbnail
+         * token and the lists, which keep their empty defaults.
          */
         public OAHdrItem(JSONObject jsonObj) {
             try {
@@ -245,8 +247,8 @@ public class OfficialAccountAdapter extends RecyclerView.Adapter<OfficialAccount
                 _szoahdrErrorURL = jsonObj.getString(JK.JK_oahdrErrorURL);
                 _szoahdrErrorURL = jsonObj.getString(JK.JK_oahdrErrorURL);
 
-                // The lists are created only after all header fields parse, so a failure above
-                // leaves them null.
+                // The lists are created anew only after all header fields parse, so a failure above
+                // leaves them empty.
                 _listC1 = new ArrayList<OAItem>();
                 _listC2 = new ArrayList<OAItem>();
                 _listC3 = new ArrayList<OAItem>();
