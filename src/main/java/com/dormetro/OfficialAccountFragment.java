@@ -142,7 +142,7 @@ public class OfficialAccountFragment extends Fragment {
 
         HttpURLConnectionAync.ErrorRespone er =  HttpURLConnectionAync.DoError(context,szRespone);
         // An error with a send ref id of 0 ends handling here. Any other error goes on with
-        // jsonObj still null.
+        // jsonObj still null and ends at the null check below.
         if(er!=null && er._lSendRefID == 0) {
             // Error occurred
             me._pg.setVisibility(View.GONE);
@@ -153,12 +153,17 @@ public class OfficialAccountFragment extends Fragment {
         try {
             if (er == null) {
                 // A reply that is a top-level array is parsed but not kept, so jsonObj stays null
-                // and either branch below fails on it.
+                // and handling ends below.
                 if (szRespone.startsWith("[")) {
                     JSONArray jsonArray = new JSONArray(szRespone);
                 } else {
                     jsonObj = new JSONObject(szRespone);
                 }
+            }
+
+            if (jsonObj == null) {
+                me._pg.setVisibility(View.GONE);
+                return;
             }
 
             if(szFunc.equals("AddOAHdr")){
