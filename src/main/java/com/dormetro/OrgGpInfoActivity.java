@@ -354,11 +354,11 @@ public class OrgGpInfoActivity extends
             for (int j = 0; j < layoutHCarPlate.getChildCount(); j++ )
             {
                 View view = layoutHCarPlate.getChildAt(j);
-                // Read-only rows hold a plain TextView, not an EditText, so plates shown to
-                // members who may not edit them are never collected and are never sent on save.
-                if ( view instanceof EditText)
+                // Read-only rows hold a plain TextView, not an EditText; both are collected so
+                // plates shown to members who may not edit them are still sent on save.
+                if ( view instanceof TextView)
                 {
-                    String szText = ((EditText) view).getText().toString().trim();
+                    String szText = ((TextView) view).getText().toString().trim();
                     if ( szText.length() > 0 )
                     {
                         lstCarPlate.add(szText);
@@ -573,7 +573,7 @@ public class OrgGpInfoActivity extends
         String szRespone = objResponse.toString();
         HttpURLConnectionAync.ErrorRespone er = HttpURLConnectionAync.DoError(this, szRespone);
         // A server error carrying a zero send reference ends handling here and re-enables saving;
-        // an error with a non-zero reference falls through with jsonObj left null.
+        // an error with a non-zero reference leaves jsonObj null and ends handling below.
         if ( er != null && er._lSendRefID == 0)
         {
             _bSaving = false;
@@ -595,6 +595,12 @@ public class OrgGpInfoActivity extends
                 {
                     jsonObj = new JSONObject(szRespone);
                 }
+            }
+            if ( jsonObj == null )
+            {
+                _bSaving = false;
+                _pg.setVisibility(View.GONE);
+                return;
             }
 
             // Responses are told apart by the connection name given when the request was built, so
@@ -656,6 +662,8 @@ public class OrgGpInfoActivity extends
         catch (JSONException e)
         {
             Comm.AppendLog(this,"onHttpURLCtrlListener", e);
+            _bSaving = false;
+            _pg.setVisibility(View.GONE);
             Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
             Log.e("------JSONException", e.toString());
         }
