@@ -329,7 +329,7 @@ public class OrgGpLevelActivity extends AppCompatActivity implements HttpURLCtrl
 
             // The local tables are refreshed from the server's lists before finishing with
             // RESULT_OK, so the caller reads the updated rows.
-            if (httpURLItem._szFunc.equals("SaveOrgGpInfo")) {
+            if (jsonObj != null && httpURLItem._szFunc.equals("SaveOrgGpInfo")) {
                 OrgGpListDB db = new OrgGpListDB(this);
                 db.updateCarPlate(jsonObj.getJSONArray(JK.JK_ListOfCarPlate),0L);
                 db.updateGrpItem(jsonObj.getJSONArray(JK.JK_ListOfOrgDtl));
