@@ -97,6 +97,10 @@ public class OrgGpListAdapter extends RecyclerView.Adapter<OrgGpListAdapter.View
                 holder._ivImg.setImageResource(R.drawable.ic_no_user);
             }
         }
+        else {
+            holder._txtName.setText(szUserGrpDisplayName);
+            holder._ivImg.setImageResource(R.drawable.ic_no_user);
+        }
 
         holder.mView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -129,7 +133,8 @@ public class OrgGpListAdapter extends RecyclerView.Adapter<OrgGpListAdapter.View
             notifyItemInserted(nPos);
             // The previous last row is rebound because its bottom margin changes when it stops
             // being last.
-            notifyItemChanged(nPos-1);
+            if (nPos > 0)
+                notifyItemChanged(nPos-1);
         }
         else {
             mValues.set(nPos, orgItem);
@@ -187,6 +192,8 @@ public class OrgGpListAdapter extends RecyclerView.Adapter<OrgGpListAdapter.View
             if (mValues.get(i)._grpid==lGrpID) {
                 mValues.remove(i);
                 notifyItemRemoved(i);
+                if (i > 0 && i == mValues.size())
+                    notifyItemChanged(i-1);
                 break;
             }
         }
