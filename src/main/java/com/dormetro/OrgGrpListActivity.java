@@ -226,15 +226,15 @@ public class OrgGrpListActivity extends AppCompatActivity {
                     break;
                 case "GetOrgGpList":
                     // jsonAry is set only when there was no error and the body starts with "[", so
-                    // this branch relies on the server sending an array for this function.
-                    if( jsonAry.length() > 0 ){
+                    // any other response is skipped here.
+                    if( jsonAry != null && jsonAry.length() > 0 ){
 
                         OrgGpListDB gpListDB = new OrgGpListDB(context);
                         gpListDB.updateItem(jsonAry);
                     }
                     break;
                 case "GetOrgGrpByOrgID":
-                    if( jsonAry.length() > 0 ) {
+                    if( jsonAry != null && jsonAry.length() > 0 ) {
                         OrgGpListDB gpListDB = new OrgGpListDB(context);
                         gpListDB.updateItem(jsonAry);
                     }
