@@ -433,10 +433,9 @@ public class OrgInfoActivity extends AppCompatActivity implements HttpURLCtrl.Ht
 
         if (id == R.id.action_save)
         {
-            String szOrgInfoName = _txtOrgInfoName.getText().toString();
+            String szOrgInfoName = _txtOrgInfoName.getText().toString().trim();
 
-            // The empty check uses the untrimmed text, so a name of only spaces passes here and is
-            // sent as an empty string after trimming.
+            // The empty check uses the trimmed text, so a name of only spaces is rejected here.
             if (szOrgInfoName.length() == 0)
             {
                 _txtOrgInfoName.setError(getString(R.string.error_invalid_register_profile_name));
@@ -496,9 +495,9 @@ public class OrgInfoActivity extends AppCompatActivity implements HttpURLCtrl.Ht
         _pg.setVisibility(View.GONE);
 
         HttpURLConnectionAync.ErrorRespone er = HttpURLConnectionAync.DoError(this, szRespone);
-        // An error with SendRefID 0 means nothing was stored, so the saving flag and the Up button
-        // are restored and the user can try again.
-        if (er != null && er._lSendRefID == 0) // can not save data
+        // An error means the save did not go through, so the saving flag and the Up button are
+        // restored and the user can try again.
+        if (er != null) // can not save data
         {
             _bSaving = false;
 
@@ -509,8 +508,7 @@ public class OrgInfoActivity extends AppCompatActivity implements HttpURLCtrl.Ht
         try
         {
             Log.d("------Http", szRespone);
-            // jsonObj and jsonAry stay null when an error response has a nonzero SendRefID, so the
-            // branches below that read jsonObj then throw.
+            // jsonObj and jsonAry are only read when the response carries no error.
             if (er == null) // no error
             {
                 if (szRespone.startsWith("["))
@@ -631,7 +629,10 @@ public class OrgInfoActivity extends AppCompatActivity implements HttpURLCtrl.Ht
                     finish();
                 }
                 else
+                {
                     Toast.makeText(this, "Error delete", Toast.LENGTH_LONG).show();
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                }
             }
         }
         catch (JSONException e)
