@@ -215,14 +215,22 @@ public class OrgLevelActivity extends AppCompatActivity implements HttpURLCtrl.H
             // Only when the level mask and all four numbers equal the loaded values does the
             // screen close with RESULT_CANCELED and send no request. Any difference goes through
             // validation and a save.
-            if (_lOrgLevel == getUserLevelLong() && Integer.parseInt(_txtMaxInviteDay.getText().toString()) == _nPrevMaxInviteDay && Integer.parseInt(_txtMaxInviteDuration.getText().toString()) == _nPrevMaxInviteDuration && Integer.parseInt(_txtAppMaxInviteDay.getText().toString()) == _nPrevAppMaxInviteDay && Integer.parseInt(_txtAppMaxInviteDuration.getText().toString()) == _nPrevAppMaxInviteDuration) {
-                setResult(RESULT_CANCELED);
-                finish();
-            } else
-                DoSave();
+            try {
+                if (_lOrgLevel == getUserLevelLong() && Integer.parseInt(_txtMaxInviteDay.getText().toString()) == _nPrevMaxInviteDay && Integer.parseInt(_txtMaxInviteDuration.getText().toString()) == _nPrevMaxInviteDuration && Integer.parseInt(_txtAppMaxInviteDay.getText().toString()) == _nPrevAppMaxInviteDay && Integer.parseInt(_txtAppMaxInviteDuration.getText().toString()) == _nPrevAppMaxInviteDuration) {
+                    setResult(RESULT_CANCELED);
+                    finish();
+                } else
+                    DoSave();
+            } catch (NumberFormatException e) {
+                Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
+            }
         } else if ( id == android.R.id.home ) {
             //check if anything was changed
-            if ( _lOrgLevel == getUserLevelLong() )
+            if ( _lOrgLevel == getUserLevelLong()
+                    && _txtMaxInviteDay.getText().toString().trim().equals(Integer.toString(_nPrevMaxInviteDay))
+                    && _txtMaxInviteDuration.getText().toString().trim().equals(Integer.toString(_nPrevMaxInviteDuration))
+                    && _txtAppMaxInviteDay.getText().toString().trim().equals(Integer.toString(_nPrevAppMaxInviteDay))
+                    && _txtAppMaxInviteDuration.getText().toString().trim().equals(Integer.toString(_nPrevAppMaxInviteDuration)) )
                 finish(); //nothing changed
             else {
                 //Make sure the user want to just discard changes.
@@ -362,13 +370,10 @@ public class OrgLevelActivity extends AppCompatActivity implements HttpURLCtrl.H
         JSONObject jsonObj=null;
         _pg.setVisibility(View.GONE);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        // A reply that parses as an error with a send reference id of 0 ends handling here. An
-        // error with a nonzero id still falls through to the name dispatch.
+        // A reply that parses as an error ends handling here.
         HttpURLConnectionAync.ErrorRespone er = HttpURLConnectionAync.DoError(this, szRespone);
         if ( er != null ) {
-            if (er._lSendRefID == 0) {
-                return;
-            }
+            return;
         }
         try {
             Log.d("------Http", szRespone);
