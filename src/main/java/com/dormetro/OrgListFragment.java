@@ -92,6 +92,9 @@ public class OrgListFragment extends Fragment {
             dispItem(getActivity());
 
             // reload the list when the org table is updated
+            if (_broadcastReceiverDBUpdate != null) {
+                getActivity().unregisterReceiver(_broadcastReceiverDBUpdate);
+            }
             _broadcastReceiverDBUpdate = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -118,6 +121,7 @@ public class OrgListFragment extends Fragment {
     public void onDetach() {
         if (_broadcastReceiverDBUpdate != null) {
             getActivity().unregisterReceiver(_broadcastReceiverDBUpdate);
+            _broadcastReceiverDBUpdate = null;
         }
         super.onDetach();
         mListener = null;
@@ -207,7 +211,7 @@ public class OrgListFragment extends Fragment {
                     szFunc.equals("GetOrgMainByID") ||
                     szFunc.equals("InviteRecvListFragment_DoNotification_Org"))
             {
-                if (jsonAry.length() > 0)
+                if (jsonAry != null && jsonAry.length() > 0)
                 {
                     OrgListDB db = new OrgListDB(context);
                     db.updateItem(jsonAry);
