@@ -85,7 +85,7 @@ public class OrgRptMenuFragment extends Fragment {
             _btVisitorReport.setVisibility(View.GONE);
         }
         if (orgGpListItem.CanSeeinvitorList()) {
-            _btInvitorReport.setVisibility(View.GONE);
+            _btInvitorReport.setVisibility(View.VISIBLE);
         } else {
             _btInvitorReport.setVisibility(View.GONE);
         }

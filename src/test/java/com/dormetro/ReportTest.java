@@ -105,7 +105,7 @@ public class ReportTest {
         TestSupport.idleUntil(() -> !d.isShowing());
     }
 
-    /** E1: only organisations granting bit 0x80 or 0x100 are listed; the menu offers the visitor report only with 0x80. */
+    /** E1: only organisations granting bit 0x80 or 0x100 are listed; the menu offers the visitor report only with 0x80 and the invitor report with 0x100. */
     @Test
     public void listsOrganisationsWithReportRightsAndOpensTheirMenu() throws Exception {
         Intent main = setUp("5555001", 0x100);
@@ -117,7 +117,7 @@ public class ReportTest {
 
         openOrg(drawer, "Tower 5555001");
         assertEquals(View.GONE, drawer.findViewById(R.id.btVisitorReport).getVisibility());
-        assertEquals(View.GONE, drawer.findViewById(R.id.btInvitorReport).getVisibility());
+        assertEquals(View.VISIBLE, drawer.findViewById(R.id.btInvitorReport).getVisibility());
         drawer.onBackPressed();
         TestSupport.idleUntil(() -> TestSupport.shownTexts(drawer).contains("Annex 5555001"));
         openOrg(drawer, "Annex 5555001").getView().findViewById(R.id.btVisitorReport).performClick();
@@ -164,7 +164,7 @@ public class ReportTest {
         TestSupport.idleUntil(() -> TestSupport.shownTexts(info).contains("Cid Today"));
     }
 
-    /** E3: the invitor report (its button is hidden) lists the invites the user sent in the organisation. */
+    /** E3: the invitor report lists the invites the user sent in the organisation. */
     @Test
     public void invitorReportListsTheInvitesISent() throws Exception {
         Intent main = setUp("5555020", 0x10 | 0x100);
@@ -176,7 +176,7 @@ public class ReportTest {
                 .put(JK.JK_TargetStartDate, now).put(JK.JK_TargetEndDate, now + 3600000).put(JK.JK_SendRefID, 7));
         OrgRptMenuFragment menu = openOrg(openReports(main), "Tower 5555020");
         DrawerActivity drawer = (DrawerActivity) menu.getActivity();
-        menu.DoClick(drawer.findViewById(R.id.btInvitorReport));
+        drawer.findViewById(R.id.btInvitorReport).performClick();
         GateInviteSendListActivity rpt = next(drawer, GateInviteSendListActivity.class);
         RecyclerView list = rpt.findViewById(R.id.list);
         assertEquals(1, list.getAdapter().getItemCount());
