@@ -329,7 +329,7 @@ public class OrgRptVisitorActivity extends AppCompatActivity implements HttpURLC
         }
 
         try {
-                if (szFunc.equals("GetGateListQuery")) {
+                if (szFunc.equals("GetGateListQuery") && jsonObj != null) {
                     jsonAry = jsonObj.getJSONArray(JK.JK_GateList);
                     GateDB gatedb = new GateDB(this, 4);
                     RecyclerView recyclerView = _recyclerView;
