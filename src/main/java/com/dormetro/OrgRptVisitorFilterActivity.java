@@ -174,10 +174,9 @@ public class OrgRptVisitorFilterActivity extends AppCompatActivity {
         clsApp gApp = (clsApp)getApplication();
         if(gApp._passingRptVisitorFilter!=null)
         {
-            // This keeps the same object the application holds, not a copy. Dates and times picked
-            // in the dialogs are written into it at once, so they reach clsApp even if the user
-            // later cancels.
-            _rptVisitorFilter = gApp._passingRptVisitorFilter;
+            // This works on a copy of the object the application holds. Dates and times picked
+            // in the dialogs are written into the copy, so they reach clsApp only on save.
+            _rptVisitorFilter = copyFilter(gApp._passingRptVisitorFilter);
             _txtVisitorPhone.setText(_rptVisitorFilter._szVisitorPhone);
             _txtVisitorName.setText(_rptVisitorFilter._szVisitorName);
             _txtInvitorPhone.setText(_rptVisitorFilter._szInvitorPhone);
@@ -277,12 +276,34 @@ public class OrgRptVisitorFilterActivity extends AppCompatActivity {
             setResult(RESULT_OK, in);
             finish();
         } else if (id == android.R.id.home) {
-            // Any picker edits made before this point have already been written into the shared
-            // filter object.
+            // Any picker edits made before this point were written only into this screen's copy,
+            // so the shared filter object keeps its previous values.
             setResult(RESULT_CANCELED); // User cancelled: return only the result code
             finish();
         }
         return true;
+    }
+    private static RptVisitorFilter copyFilter(RptVisitorFilter src) {
+        RptVisitorFilter f = new RptVisitorFilter();
+        f._szVisitorPhone = src._szVisitorPhone;
+        f._szVisitorName = src._szVisitorName;
+        f._szInvitorPhone = src._szInvitorPhone;
+        f._szInvitorName = src._szInvitorName;
+        f._szGuardCheckInName = src._szGuardCheckInName;
+        f._szGuardCheckInPhone = src._szGuardCheckInPhone;
+        f._szGuardCheckOutName = src._szGuardCheckOutName;
+        f._szGuardCheckOutPhone = src._szGuardCheckOutPhone;
+        f._szDateCheckInFrom = src._szDateCheckInFrom;
+        f._szDateCheckInTo = src._szDateCheckInTo;
+        f._szDateCheckOutFrom = src._szDateCheckOutFrom;
+        f._szDateCheckOutTo = src._szDateCheckOutTo;
+        f._szTimeCheckInFrom = src._szTimeCheckInFrom;
+        f._szTimeCheckInTo = src._szTimeCheckInTo;
+        f._szTimeCheckOutFrom = src._szTimeCheckOutFrom;
+        f._szTimeCheckOutTo = src._szTimeCheckOutTo;
+        f._bTimeCheckIn = src._bTimeCheckIn;
+        f._bTimeCheckOut = src._bTimeCheckOut;
+        return f;
     }
     /**
      * All clickable date, time and switch views route here. Each branch is chosen by object
