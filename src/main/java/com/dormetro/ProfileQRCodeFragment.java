@@ -95,6 +95,9 @@ public class ProfileQRCodeFragment extends Fragment {
 		h.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (getActivity() == null) {
+					return;
+				}
 				try {
 					Bitmap bm = QRCode.TextToImageEncode(getActivity(), SharedPrefManager.getProfileQRCode(getActivity()));
 					// The views are looked up again through _view, which must still be set when
@@ -156,7 +159,7 @@ public class ProfileQRCodeFragment extends Fragment {
 				jsonObj = new JSONObject(szRespone);
 			}
 			//------------------------------------------------------------------------------------------------------------------------
-			if (szFunc.equals("ChangeUserQRCode")) {
+			if (szFunc.equals("ChangeUserQRCode") && jsonObj != null) {
 				// The QR code, the time it was issued and the user token are stored together.
 				// Encoding later reads the QR code back from preferences.
 				SharedPrefManager.setProfileQRCode(context, jsonObj.getString(JK.JK_QRCode));
