@@ -87,6 +87,8 @@ public class RegisterActivity extends AppCompatActivity implements HttpURLCtrl.H
 
     private BroadcastReceiver _smsReceiver;
 
+    private final Handler _handler = new Handler();
+
     private EditText _txtRegisterSMS;
 
     public static final int PR_TEL_MANAGER = 32;
@@ -195,17 +197,15 @@ public class RegisterActivity extends AppCompatActivity implements HttpURLCtrl.H
             tv.setText(this.getResources().getString(R.string.network_unavailable));
             bInternet = false;
             setLayout();
-            return;
+        } else {
+            // The status is read here, but the country-code response raises it to at least 3. That
+            // lets a returning user resume at the mobile, SMS or profile step.
+            _nStatus = SharedPrefManager.getRegisterStatus(this);
+
+            setLayout();
         }
 
-        // The status is read here, but the country-code response raises it to at least 3. That
-        // lets a returning user resume at the mobile, SMS or profile step.
-        _nStatus = SharedPrefManager.getRegisterStatus(this);
-
-        setLayout();
-
-        final Handler h = new Handler();
-        h.postDelayed(new Runnable() {
+        _handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (_nStatus == 5) {
@@ -232,7 +232,7 @@ public class RegisterActivity extends AppCompatActivity implements HttpURLCtrl.H
                 }
                 // The runnable re-posts itself every second for as long as the activity lives. It
                 // only touches the views while the status is 5.
-                h.postDelayed(this, 1000);
+                _handler.postDelayed(this, 1000);
             }
         }, 1000);
 
@@ -286,6 +286,7 @@ public class RegisterActivity extends AppCompatActivity implements HttpURLCtrl.H
 
     @Override
     public void onDestroy() {
+        _handler.removeCallbacksAndMessages(null);
         try {
             if (_smsReceiver != null)
                 unregisterReceiver(_smsReceiver);
@@ -376,7 +377,7 @@ public class RegisterActivity extends AppCompatActivity implements HttpURLCtrl.H
                 // Preselects the spinner entry whose ISO code matches the telephony country. It
                 // needs _jsonAryCty, which is only set once the country-code response has arrived.
                 String szCty = Comm.getTMUserCountry(this).toUpperCase();
-                if (szCty.length() > 0) {
+                if (szCty.length() > 0 && _jsonAryCty != null) {
                     String szNativeName = "";
                     try {
                         for (int i = 0; i < _jsonAryCty.length(); i++) {
@@ -501,7 +502,8 @@ public class RegisterActivity extends AppCompatActivity implements HttpURLCtrl.H
     public void DoClick(View v) {
         if (v == _btRegisterNoInternet_Retry) {
             // Retry resends only requests without a file. If the failure happened at status 5 or
-            // 6, it just returns to the SMS entry layout instead of resending the verification.
+            // 6, it returns to the SMS entry layout, or to the profile step once verification is
+            // saved, instead of resending.
             if (_szLastConnFileName.length() == 0) {
                 if (_nStatus != 6 && _nStatus != 5) {
                     HttpURLCtrl.HttpURLItem httpURLItem = new HttpURLCtrl.HttpURLItem(this, _szLastConnName, false, _szLastConnURL, _postDataParams);
@@ -510,7 +512,7 @@ public class RegisterActivity extends AppCompatActivity implements HttpURLCtrl.H
                         Toast.makeText(this, gApp._httpURLCtrl._szErr, Toast.LENGTH_LONG).show();
                 } else {
                     bInternet = true;
-                    _nStatus = 5;
+                    _nStatus = SharedPrefManager.getRegisterStatus(this) == 7 ? 7 : 5;
                     setLayout();
                 }
             }
@@ -623,13 +625,13 @@ public class RegisterActivity extends AppCompatActivity implements HttpURLCtrl.H
                 // With a picture, the image is uploaded first, and the profile name is sent when
                 // the upload response supplies its reference ID. Without a picture, the name is
                 // sent at once with reference ID 0.
+                _nStatus = 6;
+                setLayout();
                 if (_szFileTN.length() > 0)
                     SaveProfileImage();
                 else {
                     SaveProfileData(szRegisterProfileName, 0L);
                 }
-                _nStatus = 6;
-                setLayout();
             }
 
         } else if (v == _txtRegisterSMS_RetMobile) {
@@ -671,6 +673,8 @@ public class RegisterActivity extends AppCompatActivity implements HttpURLCtrl.H
         clsApp gApp = (clsApp) getApplication();
         if (!gApp._httpURLCtrl.run(httpURLItem)) {
             Toast.makeText(this, gApp._httpURLCtrl._szErr, Toast.LENGTH_LONG).show();
+            _nStatus = 7;
+            setLayout();
         }
     }
 
@@ -697,6 +701,8 @@ public class RegisterActivity extends AppCompatActivity implements HttpURLCtrl.H
         clsApp gApp = (clsApp) getApplication();
         if (!gApp._httpURLCtrl.run(httpURLItem)) {
             Toast.makeText(this, gApp._httpURLCtrl._szErr, Toast.LENGTH_LONG).show();
+            _nStatus = 7;
+            setLayout();
         }
     }
 
@@ -706,9 +712,9 @@ public class RegisterActivity extends AppCompatActivity implements HttpURLCtrl.H
         JSONArray jsonAry = null;
         JSONObject jsonObj = null;
 
-        // An error with a zero SendRefID is handled here. A wrong verification code returns to the
-        // SMS step, and any other error shows the server message on the no-internet layout, where
-        // Retry can resend the last request.
+        // Every error is handled here. A wrong verification code with a zero SendRefID returns to
+        // the SMS step, and any other error shows the server message on the no-internet layout,
+        // where Retry can resend the last request.
         HttpURLConnectionAync.ErrorRespone er = HttpURLConnectionAync.DoError(this, szRespone);
 
         if (er != null) {
@@ -720,13 +726,13 @@ public class RegisterActivity extends AppCompatActivity implements HttpURLCtrl.H
                     _txtRegisterSMS.setError(getResources().getString(R.string.chat_register_wrong_sms_code));
                     return;
                 }
-
-                TextView tv = (TextView) findViewById(R.id.txtRegisterNoInternetMsg);
-                tv.setText(er._szSvrMsg);
-                bInternet = false;
-                setLayout();
-                return;
             }
+
+            TextView tv = (TextView) findViewById(R.id.txtRegisterNoInternetMsg);
+            tv.setText(er._szSvrMsg);
+            bInternet = false;
+            setLayout();
+            return;
         }
 
         try {
