@@ -147,7 +147,8 @@ public class SendQueueDB extends MainDB {
     }
     /**
      * Handles a server reply to a queued send. DoError screens the reply first, and an error with
-     * a zero reference ID ends here with nothing deleted. Otherwise the reply is parsed and the
+     * a zero reference ID ends here with nothing deleted. An error with a non-zero reference ID
+     * removes the row with that ID. Otherwise the reply is parsed and, for an object reply, the
      * row matching the reply's JK_SendRefID is removed.
      */
     public void deleteSendQueue(Context context,StringBuffer objResponse){
@@ -174,10 +175,14 @@ public class SendQueueDB extends MainDB {
     		}
 
 
+			if(er==null && jsonObj==null) {
+				return;
+			}
+			long lRefID = (er!=null) ? er._lSendRefID : jsonObj.getLong(JK.JK_SendRefID);
 			SQLiteDatabase db = this.getWritableDatabase();
 			db.delete(TABLE_SEND_QUEUE, KEY_SEND_REFID + " = ?",
 					new String[] {
-							String.valueOf(jsonObj.getLong(JK.JK_SendRefID))
+							String.valueOf(lRefID)
 					});
 			db.close(); // Closing database connection
     	}
