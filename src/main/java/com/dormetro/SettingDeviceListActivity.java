@@ -200,6 +200,9 @@ public class SettingDeviceListActivity extends AppCompatActivity implements Http
             } else {
                 jsonObj = new JSONObject(szRespone);
             }
+            if (jsonObj == null) {
+                return;
+            }
 
 
             if(httpURLItem._szFunc.equals("GetDeviceList")==true) {
