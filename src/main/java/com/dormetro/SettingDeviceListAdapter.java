@@ -126,7 +126,7 @@ public class SettingDeviceListAdapter extends RecyclerView.Adapter<SettingDevice
      * rebinds index 1.
      */
     public void removeItem(long lDeviceID) {
-        int nPos = 0;
+        int nPos = -1;
         for(int i=0;i<mValues.size();i++) {
             if(mValues.get(i)._lDeviceId == lDeviceID) {
                 nPos = i;
@@ -136,8 +136,12 @@ public class SettingDeviceListAdapter extends RecyclerView.Adapter<SettingDevice
             }
         }
 
+        if(nPos < 0)
+            return;
+
         notifyItemRemoved(nPos);
-        notifyItemChanged(nPos - 1);
+        if(nPos > 0)
+            notifyItemChanged(nPos - 1);
     }
     /**
      * Looks up each row's views once, so a bind does not search the layout again.
