@@ -55,13 +55,17 @@ public class TouchImgViewActivity extends Activity implements DownlaodImageCtrl.
     }
 
     /**
-     * Runs whether or not szErr is set. The image is shown either way.
+     * Runs whether or not szErr is set. On error a toast is shown instead of the image.
      */
     @Override
     public void onDownloadListener(String szErr, Fragment FragmentCaller, String szUrl, String szLocalUrl, long fileSize, Object objPara1, Object objPara2, Object objPara3) {
         Log.d("---fileSize--", Long.toString(fileSize));
         ProgressBar pb = (ProgressBar) findViewById(R.id.pbImageView);
         pb.setVisibility(View.GONE);
+        if (szErr != null && szErr.length() > 0) {
+            Toast.makeText(this, szErr, Toast.LENGTH_LONG).show();
+            return;
+        }
         TouchImageView img = (TouchImageView) findViewById(R.id.imgView);
         img.setVisibility(View.VISIBLE);
         clsApp gApp = (clsApp) this.getApplication();
