@@ -53,6 +53,7 @@ public class CameraVideoActivity extends Activity implements TextureView.Surface
 	private MediaRecorder mMediaRecorder;
 	private boolean isRecording = false;
 	private File mOutputFile;
+	private boolean _bStopPending;
 
 	private Handler _handleTouchTimer;
 	private Runnable _runnableTouchTimer;
@@ -233,6 +234,7 @@ public class CameraVideoActivity extends Activity implements TextureView.Surface
 						}
 					});
 				} catch (Throwable e) {
+					mIsAutoFocusing = false;
 					e.printStackTrace();
 				}
 			}
@@ -281,7 +283,7 @@ public class CameraVideoActivity extends Activity implements TextureView.Surface
 
 	/**
 	 * Saves the zoomed preview frame rotated by _nRotation quarter turns (1 is 90, 2 is 180, 3 is
-	 * 270). A failed write is only logged, and the bitmap is returned either way.
+	 * 270). A failed write is logged and null is returned.
 	 */
 	private Bitmap captureBitmap(String szFilePath) {
 		Bitmap bm = mPreview.getZoomedBitmap();
@@ -297,9 +299,11 @@ public class CameraVideoActivity extends Activity implements TextureView.Surface
 		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(szFilePath);
-			bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			if (!bm.compress(Bitmap.CompressFormat.JPEG, 100, out))
+				return null;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		} finally {
 			try {
 				if (out != null) {
@@ -337,6 +341,11 @@ public class CameraVideoActivity extends Activity implements TextureView.Surface
 	private void takePicture() {
 		String szFilePath = Comm.getTmpFilePath(this) + ".jpg";
 		((clsApp) getApplication())._bmPassing = captureBitmap(szFilePath);
+		if (((clsApp) getApplication())._bmPassing == null) {
+			_bCaptureDown = false;
+			_bCaptureUp = false;
+			return;
+		}
 		if (_bNeedRetry) {
 			Intent intent = new Intent(CameraVideoActivity.this, PreviewVideoActivity.class);
 			intent.putExtra("FileName", szFilePath);
@@ -407,15 +416,23 @@ public class CameraVideoActivity extends Activity implements TextureView.Surface
 		// The preview stops before the background task re-configures the camera for MediaRecorder.
 		// True only means the task was queued, not that recording began.
 		mCamera.stopPreview();
+		isRecording = false;
+		_bStopPending = false;
 		new MediaPrepareTask().execute(1, null, null);
 		return true;
 	}
   
     /**
-     * If stop() throws, usually because the press was too short, the file is deleted and the
-     * camera is kept as it is.
+     * If stop() throws, usually because the press was too short, the file is deleted, the
+     * recorder is released and the preview restarts. A stop before recording has begun is
+     * carried out once it begins.
      */
     private void stopRecordingVideo() {
+		if (!isRecording) {
+			_bStopPending = true;
+			return;
+		}
+		_bStopPending = false;
 		isRecording = false;
 		try {
 			mMediaRecorder.stop();
@@ -423,6 +440,8 @@ public class CameraVideoActivity extends Activity implements TextureView.Surface
 			Log.d(TAG, "RuntimeException: stop() is called immediately after start()");
 			//technically the mediaRecorder failed, so it needs to be discarded.
 			mOutputFile.delete();
+			releaseMediaRecorder();
+			resumeCapture();
 			return;
 		}
 		File f = new File(mOutputFile.getAbsolutePath());
@@ -456,11 +475,22 @@ public class CameraVideoActivity extends Activity implements TextureView.Surface
 					intent.putExtra("PictureVideo", PREVIEW_CAM_VIDEO);
 					setResult(RESULT_OK, intent);
 					finish();
+				} else {
+					resumeCapture();
 				}
 			}
+		} else {
+			releaseMediaRecorder();
+			resumeCapture();
 		}
 		Log.d("--->", "5");
     }
+
+	private void resumeCapture() {
+		new MediaPrepareTask().execute(0, null, null);
+		_bCaptureDown = false;
+		_bCaptureUp = false;
+	}
 
 	@Override
 	protected void onPause() {
@@ -554,6 +584,7 @@ public class CameraVideoActivity extends Activity implements TextureView.Surface
 	        // release the camera for other applications  
 	        mCamera.release();
 	        mCamera = null;
+	        mIsAutoFocusing = false;
 	        // Clearing the texture reference makes onSurfaceTextureAvailable attach the next
 	        // camera once the view surface returns.
 	        _surfaceTexture = null;
@@ -563,15 +594,16 @@ public class CameraVideoActivity extends Activity implements TextureView.Surface
 
 	/**
 	 * The argument 0 opens and shows the preview. The argument 1 prepares and starts recording. If
-	 * prepare fails the activity ends, and on success the capture button is shown.
+	 * prepare or opening the camera fails the activity ends, and on success the capture button is shown.
 	 */
 	class MediaPrepareTask extends AsyncTask<Integer, Void, Boolean> {
 
 	    @Override
 	    protected Boolean doInBackground(Integer... nType) {
-	        if (nType[0]==0)
-	        	startPreview();
-	        else if (nType[0]==1){
+	        if (nType[0]==0) {
+	        	if (!startPreview())
+	        		return false;
+	        } else if (nType[0]==1){
 	        	if (!prepareVideoRecorder()) {
 	                // prepare didn't work, release the recorder
 	                releaseMediaRecorder();
@@ -593,6 +625,8 @@ public class CameraVideoActivity extends Activity implements TextureView.Surface
 	            finish();
 	        } else {
 	            _ibCapture.setVisibility(View.VISIBLE);
+	            if (_bStopPending && isRecording)
+	                stopRecordingVideo();
 	        }
 	    }
 	}
@@ -686,6 +720,8 @@ public class CameraVideoActivity extends Activity implements TextureView.Surface
 				Comm.AppendLog(this, "startPreview", e);
 				return false;
 			}
+			if (mCamera == null)
+				return false;
 			// The display is turned 90 degrees for the portrait layout. This applies only when the
 			// camera is first opened.
 			mCamera.setDisplayOrientation(90);
