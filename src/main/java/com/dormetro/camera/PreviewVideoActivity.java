@@ -323,6 +323,11 @@ public class PreviewVideoActivity
                     retriever.setDataSource(_szFileName);
                     // getFrameAtTime takes microseconds, hence the factor of 1000.
                     Bitmap bmp = retriever.getFrameAtTime(nIndex*1000);
+                    try {
+                        retriever.release();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     _ivPicture.setImageBitmap(bmp);
 
 
@@ -330,6 +335,7 @@ public class PreviewVideoActivity
             };
 
     private MediaPlayer mMediaPlayer;
+    private Surface mSurface;
     private Handler mHandler = new Handler();
 
     private void MediaPlayerExit()
@@ -339,12 +345,17 @@ public class PreviewVideoActivity
             mMediaPlayer.release();
             mMediaPlayer = null;
         }
+        if (mSurface != null) {
+            mSurface.release();
+            mSurface = null;
+        }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
 
+        mHandler.removeCallbacksAndMessages(null);
         MediaPlayerExit();
     }
 
@@ -362,6 +373,7 @@ public class PreviewVideoActivity
         // The Surface wraps the texture provided by the TextureView, so the player draws into that
         // view.
         Surface surface = new Surface(surfaceTexture);
+        mSurface = surface;
         try {
             mMediaPlayer = new MediaPlayer();
             mMediaPlayer.setOnPreparedListener(mPreparedListener);
@@ -405,13 +417,30 @@ public class PreviewVideoActivity
 
         } catch (IllegalArgumentException e) {
             Log.d("error", e.getMessage());
+            setVideoFailed();
         } catch (SecurityException e) {
             Log.d("error", e.getMessage());
+            setVideoFailed();
         } catch (IllegalStateException e) {
             Log.d("error", e.getMessage());
+            setVideoFailed();
         } catch (IOException e) {
             Log.d("error", e.getMessage());
+            setVideoFailed();
         }
+    }
+
+    private void setVideoFailed()
+    {
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
+        if (mSurface != null) {
+            mSurface.release();
+            mSurface = null;
+        }
+        Toast.makeText(this, "Video cannot be played.", Toast.LENGTH_LONG).show();
     }
 
     @Override
