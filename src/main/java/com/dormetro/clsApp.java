@@ -766,6 +766,12 @@ public class clsApp extends Application implements HttpURLCtrl.HttpURLCtrlListen
                 return;
             }
         } else if (szFunc.equals("ChatMsgActionList")) {
+            String szRespone = objResponse.toString();
+            HttpURLConnectionAync.ErrorRespone er = HttpURLConnectionAync.DoError(this, szRespone);
+            if (er != null) {
+                Comm.AppendLog(this,szFunc, szRespone);
+                return;
+            }
             _listChatMsgActionItem.clear();
         } else if (szFunc.equals("GetGateListQuery_InviteSendListFragment")
                 || szFunc.equals("InviteList_InviteSendListFragment")
