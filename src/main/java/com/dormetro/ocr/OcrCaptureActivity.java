@@ -580,7 +580,7 @@ public final class OcrCaptureActivity extends AppCompatActivity {
             for(int i=0;i<ocrList.size();i++)
             {
                 String strA = ocrList.get(i);
-                if(strA.length() <= _nCarPlateMaxLenght || strA.length() >= _nCarPlateMinLenght)
+                if(strA.length() <= _nCarPlateMaxLenght && strA.length() >= _nCarPlateMinLenght)
                 {
                     // A candidate equal to the last sent plate ends the whole call, and no
                     // not-found notice is shown.
@@ -596,7 +596,7 @@ public final class OcrCaptureActivity extends AppCompatActivity {
                     if(i == j)
                         continue;
                     String strB = ocrList.get(j);
-                    if((strA + strB).length() <= _nCarPlateMaxLenght || (strA + strB).length() >= _nCarPlateMinLenght)
+                    if((strA + strB).length() <= _nCarPlateMaxLenght && (strA + strB).length() >= _nCarPlateMinLenght)
                     {
                         if(_szLastSuccessPlate.equals(strA + strB))
                             return;
@@ -1015,7 +1015,9 @@ public final class OcrCaptureActivity extends AppCompatActivity {
         public void onScaleEnd(ScaleGestureDetector detector) {
             // The factor reported at the end of the gesture is passed once to the camera source's
             // doZoom.
-            mCameraSource.doZoom(detector.getScaleFactor());
+            if (mCameraSource != null) {
+                mCameraSource.doZoom(detector.getScaleFactor());
+            }
         }
     }
 
