@@ -142,15 +142,18 @@ public class ImageCaptureActivity extends AppCompatActivity {
             int nSide = Math.min(bm.getWidth(), bm.getHeight());
             bm = Bitmap.createBitmap(bm, (bm.getWidth() - nSide) / 2, (bm.getHeight() - nSide) / 2, nSide, nSide);
         }
-        _szFileCS = Comm.getTmpFilePath(this) + ".jpg";
-        _szFileFS = Comm.getTmpFilePath(this) + ".jpg";
-        _szFileTN = Comm.getTmpFilePath(this) + ".jpg";
-        if (!Comm.saveToFile(this, bm, _szFileCS)) {
+        String szFileCS = Comm.getTmpFilePath(this) + ".jpg";
+        String szFileFS = Comm.getTmpFilePath(this) + ".jpg";
+        String szFileTN = Comm.getTmpFilePath(this) + ".jpg";
+        if (!Comm.saveToFile(this, bm, szFileCS)) {
             Toast.makeText(this, R.string.chat_image_error, Toast.LENGTH_LONG).show();
             return;
         }
-        Comm.resizeBitmapFS(_szFileCS, _szFileFS, 0);
-        Comm.resizeBitmapTN(_szFileCS, _szFileTN, null);
+        Comm.resizeBitmapFS(szFileCS, szFileFS, 0);
+        Comm.resizeBitmapTN(szFileCS, szFileTN, null);
+        _szFileCS = szFileCS;
+        _szFileFS = szFileFS;
+        _szFileTN = szFileTN;
         _bm = bm;
         _ivImage.setImageBitmap(bm);
         _btOK.setEnabled(true);
