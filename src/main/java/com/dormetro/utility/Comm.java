@@ -89,9 +89,12 @@ public class Comm {
                     file.renameTo(fileOld);
                 }
                 FileWriter fw = new FileWriter(file, true);
-                fw.write(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new Date())
-                        + " " + szTag + ": " + szMsg + "\n");
-                fw.close();
+                try {
+                    fw.write(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new Date())
+                            + " " + szTag + ": " + szMsg + "\n");
+                } finally {
+                    fw.close();
+                }
             }
         } catch (Throwable ignore) {
         }
@@ -218,11 +221,14 @@ public class Comm {
         if (is == null)
             return false;
         try {
-            OutputStream os = new FileOutputStream(szDst);
             try {
-                copyStream(is, os);
+                OutputStream os = new FileOutputStream(szDst);
+                try {
+                    copyStream(is, os);
+                } finally {
+                    os.close();
+                }
             } finally {
-                os.close();
                 is.close();
             }
             return true;
