@@ -399,6 +399,7 @@ public class DownlaodImageCtrl implements DownloadAync.DownloadAyncResponseListe
 			}
 
 			// scan working same item
+			bDownloading = false ;
 			for ( int j=0 ; j<array.length ; j++ ) 
 			{
 				if( array[j] == null)
@@ -414,8 +415,8 @@ public class DownlaodImageCtrl implements DownloadAync.DownloadAyncResponseListe
 					continue ;
 
 				// An item whose token already has a download in flight stays queued, and it gets
-				// its result from that download's callback. bDownloading is never reset, so once a
-				// duplicate is seen, no later item is started on this call.
+				// its result from that download's callback. bDownloading is reset for each item, so
+				// a duplicate does not keep later items from starting on this call.
 				if( di._szFileToken.equals( diTmp._szFileToken))
 				{
 					Comm.AppendLog( _drawerActivity, "DownlaodImageCtrl", "bDownloading=true: " + di._szFileToken);
@@ -479,7 +480,7 @@ public class DownlaodImageCtrl implements DownloadAync.DownloadAyncResponseListe
 			}
 
 			if( diTmp._mListener != null)	
-				diTmp._mListener.onDownloadListener( szErr, diTmp._FragmentCaller, szUrl, diTmp._szPath + diTmp._szFileToken, fileSize, objPara1, objPara2, objPara3); // path with fileName
+				diTmp._mListener.onDownloadListener( szErr, diTmp._FragmentCaller, szUrl, diTmp._szPath + diTmp._szFileToken, fileSize, diTmp._objPara1, diTmp._objPara2, diTmp._objPara3); // path with fileName
 
 			listID.add( diTmp._id);
 		}
@@ -530,6 +531,7 @@ public class DownlaodImageCtrl implements DownloadAync.DownloadAyncResponseListe
 		_mapItem.remove( di._id);
 
 		_threadCount-- ;
+		Run();
 	}
 
 	//----------------------------------------------------------------------
@@ -635,6 +637,9 @@ public class DownlaodImageCtrl implements DownloadAync.DownloadAyncResponseListe
         } catch (JSONException e) {
             Toast.makeText( _drawerActivity, e.toString(), Toast.LENGTH_LONG).show();
             Log.e("------JSONException", e.toString());
+            DownloadItem diErr = _mapItem.get( httpURLItem._lPassingID.intValue());
+            if( diErr != null)
+                removeItem( diErr, _drawerActivity.getString( R.string.internet_error_try_later));
             return;
         }
 
@@ -651,9 +656,13 @@ public class DownlaodImageCtrl implements DownloadAync.DownloadAyncResponseListe
 					if( di._id != httpURLItem._lPassingID)
 						continue ;
 
-					// jsonObj is null if the body was a JSON array or an error fell through, and
-					// the call then throws NullPointerException, which the JSONException catch
-					// does not handle.
+					// jsonObj is null if the body was a JSON array or an error fell through; the
+					// item then fails and releases its slot.
+					if( jsonObj == null)
+					{
+						removeItem( di, _drawerActivity.getString( R.string.internet_error_try_later));
+						break;
+					}
 					di._szURL = jsonObj.getString( JK.JK_FilePath);
 
 					if( di._szURL.length() == 0)
@@ -678,6 +687,9 @@ public class DownlaodImageCtrl implements DownloadAync.DownloadAyncResponseListe
 		{
 			Toast.makeText( _drawerActivity, e.toString(), Toast.LENGTH_LONG).show();
 			Log.e("------JSONException", e.toString());
+			DownloadItem diErr = _mapItem.get( httpURLItem._lPassingID.intValue());
+			if( diErr != null)
+				removeItem( diErr, _drawerActivity.getString( R.string.internet_error_try_later));
 			return;
 		}
 	}
