@@ -38,11 +38,10 @@ public class DownloadAync extends AsyncTask<String, Integer, String>
 	 */
 	public static String szURL;
 	/**
-	 * The listeners are static, so the most recently built task's listener receives the callbacks
-	 * for all tasks.
+	 * The listeners belong to each task, so every task reports to the listener it was built with.
 	 */
-	private static DownloadAyncResponseListener _DownloadAyncResponseListener;
-	private static DownloadAyncProgressListener _DownloadAyncProgressListener;
+	private DownloadAyncResponseListener _DownloadAyncResponseListener;
+	private DownloadAyncProgressListener _DownloadAyncProgressListener;
 	//----------------------------------------------------------------------
     Context _context ;
 	long _fileSize ;
@@ -60,7 +59,7 @@ public class DownloadAync extends AsyncTask<String, Integer, String>
 	{
 		_context = context;
 		_DownloadAyncResponseListener = (DownloadAyncResponseListener) c;
-		_DownloadAyncProgressListener = (DownloadAyncProgressListener) c;
+		_DownloadAyncProgressListener = (c instanceof DownloadAyncProgressListener) ? (DownloadAyncProgressListener) c : null;
 		this._nID = nID ;
 		_szUrl = szUrl;
 		_szFileName = szFileName ;
@@ -174,6 +173,7 @@ public class DownloadAync extends AsyncTask<String, Integer, String>
 	            {
 	            	Comm.AppendLog( _context, "DownloadAync", e );
 			        e.printStackTrace();
+			        file.delete();
 	            	return "Error: " + e.toString();
 	            }
 	            finally
@@ -228,7 +228,8 @@ public class DownloadAync extends AsyncTask<String, Integer, String>
     {
 		// Runs on the main thread. The progress value is the cumulative number of bytes, not a
 		// percentage.
-		_DownloadAyncProgressListener.onDownloadAyncProgressListener( _nID, _szUrl, (long)progress[0], _objPara1, _objPara2, _objPara3);
+		if( _DownloadAyncProgressListener != null)
+			_DownloadAyncProgressListener.onDownloadAyncProgressListener( _nID, _szUrl, (long)progress[0], _objPara1, _objPara2, _objPara3);
     }
 
     //----------------------------------------------------------------------
