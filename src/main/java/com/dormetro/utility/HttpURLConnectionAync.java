@@ -33,7 +33,7 @@ public class HttpURLConnectionAync extends AsyncTask<String, String, StringBuffe
 
     private static String APIURL1 = "https://api-server.example";
     private static String APIURL2 = "https://api-server.example";
-    private static String APIURL3 = "http://api-server.example";
+    private static String APIURL3 = "https://api-server.example";
     private static String TESTURL1 = "http://192.168.1.229:56981";
     private static String TESTURL2 = "http://192.168.1.229:56981";
     private static String TESTURL3 = "http://192.168.1.229:56981";
@@ -42,7 +42,7 @@ public class HttpURLConnectionAync extends AsyncTask<String, String, StringBuffe
     private static String _szSuccessConnection;
     private  Context _context;
     HttpURLCtrl.HttpURLItem _httpURLItem;
-    private static HttpURLConnectionResponseListener _HttpURLConnectionResponseListener;
+    private HttpURLConnectionResponseListener _HttpURLConnectionResponseListener;
     private static int enumErrorCode_LastAdminCannotLeftGroup = 45;
 
     public HttpURLConnectionAync(Context context, HttpURLConnectionResponseListener httpURLConnectionResponseListener, HttpURLCtrl.HttpURLItem httpURLItem)
@@ -138,7 +138,7 @@ public class HttpURLConnectionAync extends AsyncTask<String, String, StringBuffe
                     if( gApp._lURLDataAync == 0 ) {
                         gApp._lURLDataAync = System.currentTimeMillis();
                         break;
-                    } else if (nTryData == 30000 ) {
+                    } else if (nTryData >= 999 ) {
                         szErr = "Error: " + _context.getString(R.string.internet_error_try_later);
                         if (_httpURLItem._lKey == 0)
                             return new StringBuffer(szErr);
@@ -287,6 +287,9 @@ public class HttpURLConnectionAync extends AsyncTask<String, String, StringBuffe
                             szErr = "Error: Exception - " + ex.getMessage();
                             Log.d("------Error", szErr);
                         }
+                    } finally {
+                        if (conn != null)
+                            conn.disconnect();
                     }
                 } else if( _httpURLItem._nConnType == CONN_JSON_FILE ){
                     Log.d("------_JsonObj", _httpURLItem._JsonObj.toString());
@@ -330,6 +333,7 @@ public class HttpURLConnectionAync extends AsyncTask<String, String, StringBuffe
                             br.close();
                             conn.disconnect();
                         } else {
+                            conn.disconnect();
                             if (HttpResult == 404)
                                 Log.d("------HTTP response", _httpURLItem._szFunc + " : Error 404");
                             else
