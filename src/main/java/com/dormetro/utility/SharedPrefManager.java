@@ -361,12 +361,12 @@ public class SharedPrefManager {
     }
 
     /**
-     * When unset, this returns the current wall-clock time rather than 0. A caller treating the
-     * value as a clock offset gets a huge number until it is first stored.
+     * When unset, this returns 0. A caller treating the value as a clock offset gets no offset
+     * until it is first stored.
      */
     public static long getDiffSvrTime(Context context)
     {
-        return getRegisterLong(context, KEY_DIFF_SVR_TIME, System.currentTimeMillis());
+        return getRegisterLong(context, KEY_DIFF_SVR_TIME, 0);
     }
 
     public static long setDiffSvrTime(Context context, long lDiffSvrTime)
