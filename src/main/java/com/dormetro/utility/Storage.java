@@ -42,6 +42,8 @@ public class Storage {
         String szDir = szRoot + "/";
         File fileDir = new File(szDir);
         fileLst = fileDir.listFiles();
+        if (fileLst == null)
+            return "";
 
 
         List<String> listSecPath = new ArrayList<>();
@@ -61,6 +63,8 @@ public class Storage {
         for (String szPath : listSecPath) {
             File fileDir2 = new File(szPath);
             fileLst = fileDir2.listFiles();
+            if (fileLst == null)
+                continue;
 
             for (File mfile : fileLst) {
 
@@ -168,14 +172,11 @@ public class Storage {
             return null;
 
         List<String> listLine = new ArrayList<>();
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(fileSet));
+        try (BufferedReader br = new BufferedReader(new FileReader(fileSet))) {
 
             String szTmp;
             while ((szTmp = br.readLine()) != null)
                 listLine.add(szTmp);
-
-            br.close();
         } catch (IOException ignore) {
         }
 
