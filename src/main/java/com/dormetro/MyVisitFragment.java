@@ -125,7 +125,7 @@ public class MyVisitFragment extends Fragment {
                         + gateItem._lGateHdrID + " order by GateHdrID desc limit " + nPageLoad + ";";
                 List<GateDB.GateItem> listGateItem = db.getGateList(selectQuery);
                 if( !_bSvrLoading ){
-                    if( nPageLoad >= 100 ){
+                    if( nCount < 100 ){
                         if( listGateItem.size() > 0 ){
                             // access type 25 marks the end-of-list stop point
                             if( listGateItem.get(listGateItem.size()-1)._nAccessType != 25 ){
@@ -139,8 +139,10 @@ public class MyVisitFragment extends Fragment {
                 if( listGateItem.size() > 0 ){
                     LinearLayoutManager linearLayoutManager = (LinearLayoutManager) _recyclerView.getLayoutManager();
                     int nPos = linearLayoutManager.findFirstVisibleItemPosition();
+                    View firstView = linearLayoutManager.findViewByPosition(nPos);
+                    int nOffset = firstView == null ? 0 : firstView.getTop() - _recyclerView.getPaddingTop();
                     gateListAdapter.addLoadItem(listGateItem);
-                    linearLayoutManager.scrollToPositionWithOffset(nPos+listGateItem.size(),_recyclerView.computeVerticalScrollOffset());
+                    linearLayoutManager.scrollToPositionWithOffset(nPos, nOffset);
                 }
                 scrollListener._bStop = false;
             }
