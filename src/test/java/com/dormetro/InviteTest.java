@@ -248,7 +248,7 @@ public class InviteTest {
         assertEquals("Dinner", recv.getJSONObject(0).getString(JK.JK_Title));
     }
 
-    /** C2: a two-day visit for someone without the app is refused with the app's own message, and nothing is sent. */
+    /** C2: a two-day visit for someone without the app is refused with the app's own message, and nothing is sent; an emptied visit count goes back to 1 on minus. */
     @Test
     public void refusesAVisitLongerThanTheOrganisationAllows() throws Exception {
         startAsInviter("5553005", "Dan", "+15553006");
@@ -261,6 +261,10 @@ public class InviteTest {
                 ShadowToast.getTextOfLatestToast());
         assertTrue(!info.isFinishing());
         assertEquals(0, new InviteListDB(app()).getQueryInt("SELECT count(*) FROM TblInvite WHERE DateType<>25"));
+        EditText visits = info.findViewById(R.id.txtVisit);
+        visits.setText("");
+        info.findViewById(R.id.btMinus).performClick();
+        assertEquals("1", visits.getText().toString());
     }
 
     /** C1: the sent invites come 100 at a time from the server, and the rest when the list is scrolled to its end. */
@@ -282,7 +286,7 @@ public class InviteTest {
         assertTrue(list().getAdapter().getItemCount() >= 105);
     }
 
-    /** C3: an invite saved while offline waits in the outbox and goes out when the network returns. */
+    /** C3: an invite saved while offline waits in the outbox, shown as sending, and goes out when the network returns. */
     @Test
     public void resendsAnInviteQueuedOffline() throws Exception {
         TestSupport.OtherUser bob = TestSupport.otherUser("5553041", "Bob");
@@ -295,6 +299,8 @@ public class InviteTest {
         TestSupport.waitFor(500);
         assertEquals(1, new InviteListDB(app()).getUnsendJson().size());
         assertEquals(0, received(bob).length());
+        clickRow(list(), -1);
+        assertEquals(View.VISIBLE, list().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ivReceived).getVisibility());
         TestSupport.setOnline(true);
         TestSupport.idleUntil(() -> sentInDb() == 1);
         assertEquals(0, new InviteListDB(app()).getUnsendJson().size());

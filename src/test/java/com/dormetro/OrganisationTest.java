@@ -82,7 +82,7 @@ public class OrganisationTest {
         assertTrue(new OrgGpListDB(d).getMyGrpItem(org).IsAdmin());
     }
 
-    /** B3: the organisation screen's menu opens its info; an edit is saved; a deletion leaves the screen and the list. */
+    /** B3: the organisation screen's menu opens its info; a blank name is refused; an edit is saved; a deletion leaves the screen and the list. */
     @Test
     public void editsAndDeletesAnOrganisation() throws Exception {
         DrawerActivity d = orgList(TestSupport.register("5552021", "Cal"));
@@ -91,6 +91,11 @@ public class OrganisationTest {
         open(d, "West Wing");
 
         OrgInfoActivity info = orgInfo(d);
+        EditText name = info.findViewById(R.id.txtOrgInfoName);
+        name.setText("   ");
+        shadowOf(info).clickMenuItem(R.id.action_save);
+        assertEquals(info.getString(R.string.error_invalid_register_profile_name), String.valueOf(name.getError()));
+        name.setText("West Wing");
         ((EditText) info.findViewById(R.id.txtOrgInfoDesp)).setText("Gate B, 2nd road");
         shadowOf(info).clickMenuItem(R.id.action_save);
         TestSupport.idleUntil(info::isFinishing);
@@ -108,7 +113,7 @@ public class OrganisationTest {
         assertFalse(TestSupport.shownTexts(d).contains("West Wing"));
     }
 
-    /** B4: the level screen shows the organisation's settings; a bad day count is refused with the app's message; a change is saved. */
+    /** B4: the level screen shows the organisation's settings; a bad day count is refused with the app's message and an empty one without closing; a change is saved. */
     @Test
     public void changesTheOrganisationLevel() throws Exception {
         DrawerActivity d = orgList(TestSupport.register("5552031", "Dan"));
@@ -127,6 +132,9 @@ public class OrganisationTest {
         days.setText("0");
         shadowOf(level).clickMenuItem(R.id.action_save);
         assertEquals(level.getString(R.string.org_level_day_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(level.isFinishing());
+        days.setText("");
+        shadowOf(level).clickMenuItem(R.id.action_save);
         assertFalse(level.isFinishing());
         days.setText("20");
         shadowOf(level).clickMenuItem(R.id.action_save);
