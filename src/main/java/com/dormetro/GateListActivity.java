@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
@@ -231,17 +230,9 @@ public class GateListActivity extends AppCompatActivity {
                     }
 
                     if (listGateItem.size() > 0) {
-                        LinearLayoutManager linearLayoutManager = (LinearLayoutManager) _recyclerView.getLayoutManager();
-                        int nPos = linearLayoutManager.findFirstVisibleItemPosition();
-
+                        // Rows are appended at the bottom, so the visible window does not shift
+                        // and the same rows stay on screen without scrolling.
                         gateListAdapter.addLoadItem(listGateItem);
-
-                        // Rows are appended at the bottom, so the visible window does not shift.
-                        // Scrolling to the old first position with its current top offset keeps
-                        // the same rows on screen.
-                        View firstView = linearLayoutManager.findViewByPosition(nPos);
-                        int nOffset = firstView == null ? 0 : firstView.getTop() - _recyclerView.getPaddingTop();
-                        linearLayoutManager.scrollToPositionWithOffset(nPos, nOffset);
 
 
                     }

@@ -340,14 +340,8 @@ public class InviteSendListFragment extends Fragment {
                         }
                     }
                     if (listGateItem.size()>0) {
-                        // Remembers the first visible position and its offset, adds the rows, then
-                        // scrolls back to that position and offset.
-                        LinearLayoutManager linearLayoutManager = (LinearLayoutManager) _recyclerView.getLayoutManager();
-                        int nPos = linearLayoutManager.findFirstVisibleItemPosition();
-                        View firstView = linearLayoutManager.findViewByPosition(nPos);
-                        int nOffset = firstView == null ? 0 : firstView.getTop() - _recyclerView.getPaddingTop();
+                        // The rows are appended at the bottom, so the shown rows stay in place.
                         gateAdp.addLoadItem(listGateItem);
-                        linearLayoutManager.scrollToPositionWithOffset(nPos, nOffset);
                     }
 
                 }

@@ -137,12 +137,7 @@ public class MyVisitFragment extends Fragment {
                     }
                 }
                 if( listGateItem.size() > 0 ){
-                    LinearLayoutManager linearLayoutManager = (LinearLayoutManager) _recyclerView.getLayoutManager();
-                    int nPos = linearLayoutManager.findFirstVisibleItemPosition();
-                    View firstView = linearLayoutManager.findViewByPosition(nPos);
-                    int nOffset = firstView == null ? 0 : firstView.getTop() - _recyclerView.getPaddingTop();
                     gateListAdapter.addLoadItem(listGateItem);
-                    linearLayoutManager.scrollToPositionWithOffset(nPos, nOffset);
                 }
                 scrollListener._bStop = false;
             }
