@@ -297,17 +297,16 @@ public class InviteRecvListFragment extends Fragment {
     {
         String szFunc = httpURLItem._szFunc;
         String szRespone = objResponse.toString();
+        // Any reply ends the page request, so paging may ask the server again.
+        if (me != null && szFunc.equals("InviteList_InviteRecvListFragment")) me._bSvrLoading = false;
 
 
         // An error response carrying a send reference ID of 0 is dropped silently. Other error
         // responses go on, but they leave jsonObj null.
         HttpURLConnectionAync.ErrorRespone er = HttpURLConnectionAync.DoError(context,szRespone);
         if (er != null) {
-            if (er._lSendRefID == 0) {
-                if (me != null && szFunc.equals("InviteList_InviteRecvListFragment"))
-                    me._bSvrLoading = false;
+            if (er._lSendRefID == 0)
                 return;
-            }
         }
 
 
@@ -321,11 +320,8 @@ public class InviteRecvListFragment extends Fragment {
                 else
                     jsonObj = new JSONObject(szRespone);
             }
-            if (jsonObj == null) {
-                if (me != null && szFunc.equals("InviteList_InviteRecvListFragment"))
-                    me._bSvrLoading = false;
+            if (jsonObj == null)
                 return;
-            }
             // This name must match the connection name set in LoadItemFromSvr, or the response
             // falls through unhandled.
             if (szFunc.equals("InviteList_InviteRecvListFragment")) {
@@ -349,7 +345,6 @@ public class InviteRecvListFragment extends Fragment {
                             }
                             return;
                         }
-                        me._bSvrLoading = false;
                     }
                     return;
                 }
@@ -400,8 +395,6 @@ public class InviteRecvListFragment extends Fragment {
                 if (invList.size() > 0) {
                     inviteRecvListAdapter.addLoadItem(invList);
                 }
-                // The loading flag is cleared here on success. A JSON exception clears it in the
-                // handler below.
                 me._bSvrLoading = false;
             } else if (szFunc.equals("UpdateRecvInvite")) {
                 // Stores the server time and row version that the server confirmed for a received
@@ -416,8 +409,6 @@ public class InviteRecvListFragment extends Fragment {
             Comm.AppendLog(context, "xxx",e);
             Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
             Log.e("------JSONException",e.toString());
-            if (me != null && szFunc.equals("InviteList_InviteRecvListFragment"))
-                me._bSvrLoading = false;
         }
     }
 
