@@ -187,8 +187,9 @@ public class ChatAccPrivateCodeActivity extends AppCompatActivity implements Htt
 
     /**
      * Builds the request from the standard parameters, the account and parent IDs, the alias, and
-     * the code encoded by EncUtil.encodePw with the header and detail IDs; a JSON error is logged
-     * and nothing is sent. lSendRefID goes out as JK_SendRefID, and the save path passes 0.
+     * the code encoded by EncUtil.encodePw with the header and detail IDs, or the stored code while
+     * the field still holds the placeholder; a JSON error is logged and nothing is sent. lSendRefID
+     * goes out as JK_SendRefID, and the save path passes 0.
      */
     public void SavePrivateData(long lSendRefID) {
         String szEditName = _txtPrivateCode.getText().toString();
@@ -203,7 +204,9 @@ public class ChatAccPrivateCodeActivity extends AppCompatActivity implements Htt
             postDataParams.put(JK.JK_ChatAccHdrID, _lChatAccHdrID);
             postDataParams.put(JK.JK_ParentChatAccHdrID, _lParentChatAccHdrID);
             postDataParams.put(JK.JK_PrivateAlias, szEditNotice);
-            postDataParams.put(JK.JK_PrivateCode, EncUtil.encodePw(szEditName, _lChatAccHdrID, _lChatAccDtlID));
+            postDataParams.put(JK.JK_PrivateCode, szEditName.equals(_szDummyCode)
+                    ? new ChatListDB(this).getMyChatAccMeHdr(_lChatAccHdrID)._szPrivateCodes
+                    : EncUtil.encodePw(szEditName, _lChatAccHdrID, _lChatAccDtlID));
 
             postDataParams.put(JK.JK_SendRefID, lSendRefID);
             postDataParams.put(JK.JK_UserID, _lUserID);

@@ -5330,8 +5330,9 @@ public class ChatListActivity extends AppCompatActivity implements SensorEventLi
 						gApp.downloadUserTable(lostUserID, "",noUserID,noUserID,null);
 
 					if (me!=null) {
-						// The list is refreshed only when the page belongs to the chat on screen.
-						if (me._lChatAccHdrID == lChatAccHdrID) {
+						// The list is refreshed only when the page was asked for by the chat on
+						// screen; in flow type 3 its first message may belong to the parent header.
+						if (me._lChatAccHdrID == httpURLItem._lPassingID) {
 							String query;
 							RecyclerView recyclerView = me._recyclerView;
 							final ChatListAdapter chatListAdapter = (ChatListAdapter) recyclerView.getAdapter();

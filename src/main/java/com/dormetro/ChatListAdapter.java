@@ -1651,11 +1651,12 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ViewHo
     public boolean addItem(ChatListItem chatItem) {
         int nCount = mValues.size();
         mValues.add(chatItem);
+        notifyItemInserted(nCount);
         int nLastPos = ((LinearLayoutManager) mListener._recyclerView.getLayoutManager()).findLastVisibleItemPosition();
 
-        // 화면에 보이는게 MarginLine보다 작으면 증가하는 하는 Last Position을 refresh한다.
+        // True when the last shown row is within four rows of the new one, so the caller scrolls
+        // to it.
         if ((nLastPos + 4) >= nCount) {
-            notifyItemChanged(nCount);
             return true;
 
         }
@@ -1676,7 +1677,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ViewHo
             notifyDataSetChanged();
 
         } else {
-            notifyItemRangeChanged(nCount, chatList.size());
+            notifyItemRangeInserted(nCount, chatList.size());
         }
     }
 

@@ -208,12 +208,13 @@ public class InviteRecvListAdapter  extends RecyclerView.Adapter<InviteRecvListA
     }
 
     /**
-     * The appended row is never announced as an insert. Only the previous last row is redrawn, to
-     * refresh its margin.
+     * Appends one row: the previous last row is redrawn, to refresh its margin, and the new row is
+     * announced as an insert.
      */
     public void addItem(InviteListDB.InviteItem invItem){
         int nCount = mValues.size();
         mValues.add(invItem);
         notifyItemChanged(nCount -1);
+        notifyItemInserted(nCount);
     }
 }

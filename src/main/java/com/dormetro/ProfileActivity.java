@@ -219,10 +219,10 @@ public class ProfileActivity extends AppCompatActivity implements HttpURLCtrl.Ht
         // HttpURLCtrl
         HttpURLCtrl.HttpURLItem httpURLItem = new HttpURLCtrl.HttpURLItem(this, szLastConnName, false, szLastConnURL, postDataParams);
         clsApp gApp = ((clsApp)getApplication());
-        // On a failed start only a toast is shown, but the progress overlay is still made visible
-        // below.
+        // On a failed start only a toast is shown, and the progress overlay stays hidden.
         if(gApp._httpURLCtrl.run(httpURLItem) == false){
             Toast.makeText(this, gApp._httpURLCtrl._szErr, Toast.LENGTH_LONG).show();
+            return;
         }
         _pg.setVisibility(View.VISIBLE);
     }
@@ -276,6 +276,7 @@ public class ProfileActivity extends AppCompatActivity implements HttpURLCtrl.Ht
         clsApp gApp = ((clsApp)getApplication());
         if(gApp._httpURLCtrl.run(httpURLItem) == false){
             Toast.makeText(this, gApp._httpURLCtrl._szErr, Toast.LENGTH_LONG).show();
+            return;
         }
         _pg.setVisibility(View.VISIBLE);
     }
@@ -349,15 +350,15 @@ public class ProfileActivity extends AppCompatActivity implements HttpURLCtrl.Ht
         String szRespone = objResponse.toString();
 
         HttpURLConnectionAync.ErrorRespone er = HttpURLConnectionAync.DoError(this, szRespone);
-        // An error with reference 0 ends the request: the overlay is hidden and the screen stays
-        // open for another try.
-        if(er != null && er._lSendRefID == 0){
+        // Any error ends the request: the overlay is hidden and the screen stays open for another
+        // try.
+        if(er != null){
             _pg.setVisibility(View.GONE);
         }else{
             JSONObject jsonObj = null;
             try {
-                // An error response or a top-level array leaves jsonObj null. The getLong or
-                // getJSONArray calls below then throw NullPointerException, not JSONException.
+                // A top-level array leaves jsonObj null. The getLong or getJSONArray calls below
+                // then throw NullPointerException, not JSONException.
                 if(er != null){
 
                 }else if(szRespone.startsWith("[")){

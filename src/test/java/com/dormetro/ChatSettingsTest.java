@@ -367,7 +367,16 @@ public class ChatSettingsTest {
         shadowOf(p).clickMenuItem(R.id.action_save);
         TestSupport.idleUntil(p::isFinishing);
         assertEquals("Work", db.getMyChatAccMeHdr(z)._szPrivateAlias);
-        assertTrue(db.getMyChatAccMeHdr(z)._szPrivateCodes.length() > 0);
+        String code = db.getMyChatAccMeHdr(z)._szPrivateCodes;
+        assertTrue(code.length() > 0);
+
+        // A second visit that changes only the alias keeps the code.
+        ChatAccPrivateCodeActivity again = Robolectric.buildActivity(ChatAccPrivateCodeActivity.class, in).setup().get();
+        ((EditText) again.findViewById(R.id.txtNotifyDisp)).setText("Home");
+        shadowOf(again).clickMenuItem(R.id.action_save);
+        TestSupport.idleUntil(again::isFinishing);
+        assertEquals("Home", db.getMyChatAccMeHdr(z)._szPrivateAlias);
+        assertEquals(code, db.getMyChatAccMeHdr(z)._szPrivateCodes);
 
         TestSupport.idleUntil(() -> !listed(a, R.id.list, R.id.tvName, "Bob"));
         MenuItem item = shadowOf(a).getOptionsMenu().findItem(R.id.action_search);

@@ -181,6 +181,41 @@ public class ChatTest {
             return !chat._bSvrLoading && list.getAdapter().getItemCount() > 40 && TestSupport.shownTexts(chat).contains("m0");
         });
         assertEquals(41, list.getAdapter().getItemCount());
+
+        // A message that arrives while the user reads older ones shows once they scroll back down.
+        otherSends(bob, hdr, 0, "late");
+        app().getSvrNotificaton();
+        TestSupport.idleUntil(() -> list.getAdapter().getItemCount() == 42 && app()._lGetPendingMsgTime == 0);
+        list.scrollBy(0, 100000);
+        assertTrue(TestSupport.shownTexts(chat).contains("late"));
+    }
+
+    /** F4: a post chat member whose thread mixes in the post chat's messages pages in older posts that only the server holds. */
+    @Test
+    public void aPostChatMemberPagesOlderPostsFromTheServer() throws Exception {
+        Intent start = TestSupport.register("5556016", "Alice");
+        TestSupport.OtherUser bob = TestSupport.otherUser("5556017", "Bob");
+        JSONArray ac = new JSONArray().put(new JSONObject().put(JK.JK_UserID, bob.id).put(JK.JK_ChatDtlLevel, 1))
+                .put(new JSONObject().put(JK.JK_UserID, ChatSettingsTest.myId()).put(JK.JK_ChatDtlLevel, 4));
+        long post = new JSONObject(TestSupport.stubPost("Chat/ChatAccHdrInfo", bob.body().put(JK.JK_ChatAccHdrID, 0)
+                .put(JK.JK_ChatAccType, 3).put(JK.JK_Name, "Notices").put(JK.JK_Notice, "").put(JK.JK_ListOfUser, ac)))
+                .getJSONArray(JK.JK_ListOfHdr).getJSONObject(0).getLong(JK.JK_ChatAccHdrID);
+        // Posts to all, then replies to Alice alone in her own thread; the first sync hands over 100 of each.
+        for (int i = 0; i < 251; i++)
+            TestSupport.stubPost("Chat/SendChatMsg", bob.body().put(JK.JK_ChatAccHdrID, post).put(JK.JK_FlowType, i < 150 ? 1 : 2)
+                    .put(JK.JK_ToUserID, i < 150 ? 0 : ChatSettingsTest.myId()).put(JK.JK_MsgType, 1)
+                    .put(JK.JK_SendRefID, System.nanoTime()).put(JK.JK_TextMsg, EncUtil.encodeMsg((i < 150 ? "p" : "r") + i, 0)));
+        DrawerActivity drawer = Robolectric.buildActivity(DrawerActivity.class, start).setup().get();
+        TestSupport.settle(drawer);
+        push(drawer, "r250");
+        ChatListActivity chat = openFirstChat(drawer);
+        assertEquals(ChatListDB.CHAT_MSG_FLOW_USER_TO_ADMIN, chat._FlowType);
+        RecyclerView list = chat.findViewById(R.id.list);
+        TestSupport.idleUntil(() -> {
+            list.scrollBy(0, -100000);
+            TestSupport.waitFor(200);
+            return !chat._bSvrLoading && TestSupport.shownTexts(chat).contains("p0");
+        });
     }
 
     /** Bob's view of the chat, newest first. */

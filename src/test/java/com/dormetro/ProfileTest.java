@@ -131,6 +131,22 @@ public class ProfileTest {
         assertEquals(View.GONE, p.findViewById(R.id.layoutProgress).getVisibility());
     }
 
+    /** A3: a save that can't start while offline says why and leaves the screen usable, with or without a new photo. */
+    @Test
+    public void aSaveThatCannotStartLeavesTheScreenUsable() throws Exception {
+        DrawerActivity d = main("5551006", "Fay");
+        ProfileActivity p = open(d, R.id.drawer_profile, ProfileActivity.class);
+        ((EditText) p.findViewById(R.id.txtProfileName)).setText("Fae");
+        TestSupport.setOnline(false);
+        shadowOf(p).clickMenuItem(R.id.action_save);
+        assertEquals(p.getString(R.string.network_unavailable), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, p.findViewById(R.id.layoutProgress).getVisibility());
+        capture(p, R.id.ivProfileCamera, 2, Color.RED);
+        shadowOf(p).clickMenuItem(R.id.action_save);
+        assertEquals(View.GONE, p.findViewById(R.id.layoutProgress).getVisibility());
+        assertTrue(!p.isFinishing());
+    }
+
     /** Taps a camera icon, checks the capture type asked for and returns a small JPEG as the capture screen does. */
     private static byte[] capture(ProfileActivity p, int icon, int captureType, int color) throws Exception {
         p.findViewById(icon).performClick();
